@@ -1,0 +1,7 @@
+package tools.taxi.indigo;
+
+/**
+ * Declares no members, and final blocks subclassing.
+ */
+public final class Defaults {
+}

@@ -1,0 +1,7 @@
+package tools.taxi.indigo;
+
+/**
+ * Declares no members and is final, so it cannot be subclassed.
+ */
+public final class EmptyHolderD {
+}

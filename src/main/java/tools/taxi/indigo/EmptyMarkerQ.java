@@ -1,0 +1,5 @@
+package tools.taxi.indigo;
+
+public final class EmptyMarkerQ {
+
+}

@@ -1,0 +1,29 @@
+package tools.taxi.indigo;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class JobSchedulerService extends JobService {
+    final String className = this.getClass().getName();
+    @Override
+    public boolean onStartJob(final JobParameters params) {
+        final Context c = this.getApplicationContext();
+        // From API 26 a background app must use startForegroundService, and the started service
+        // must then call startForeground promptly.
+        if (Build.VERSION.SDK_INT >= 26) {
+            c.startForegroundService(new Intent(c, MyIndigoService.class).putExtra("task", "restart"));
+        } else {
+            c.startService(new Intent(c, MyIndigoService.class).putExtra("task", "restart"));
+        }
+        // Returning true keeps the job marked as running; this class never calls jobFinished.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(final JobParameters params) {
+        return true;
+    }
+}

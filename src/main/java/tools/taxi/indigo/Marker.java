@@ -1,0 +1,4 @@
+package tools.taxi.indigo;
+
+public final class Marker {
+}

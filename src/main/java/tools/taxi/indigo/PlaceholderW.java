@@ -1,0 +1,6 @@
+package tools.taxi.indigo;
+
+/**
+ * Declares no members and is final, so it cannot be extended.
+ */
+public final class PlaceholderW {}

@@ -1,0 +1,6 @@
+package tools.taxi.indigo;
+
+/**
+ * Holds nothing. It is final, so no subclass can exist.
+ */
+public final class PlaceholderX {}

@@ -1,0 +1,6 @@
+package tools.taxi.indigo;
+
+/**
+ * An empty final class with no fields, methods or subclasses.
+ */
+public final class PlaceholderX0 {}

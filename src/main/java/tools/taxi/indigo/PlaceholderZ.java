@@ -1,0 +1,6 @@
+package tools.taxi.indigo;
+
+/**
+ * No members are declared, and final prevents extension.
+ */
+public final class PlaceholderZ {}

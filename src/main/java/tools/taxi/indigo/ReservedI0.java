@@ -1,0 +1,6 @@
+package tools.taxi.indigo;
+
+/**
+ * Empty final class with no members, and it cannot be extended.
+ */
+public final class ReservedI0 { }
