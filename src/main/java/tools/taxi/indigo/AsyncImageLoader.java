@@ -22,7 +22,7 @@ public class AsyncImageLoader {
 	static Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<String, Bitmap>();
 	static Map<String, Long> timeCache = new ConcurrentHashMap<String, Long>();
 
-	AsyncImageLoader(ImageView imageView, String URL, ItemListAdapter adapt) {
+	AsyncImageLoader(ImageView imageView, String URL, Navigator2 adapt) {
 		if (imageView == null)
 			return;
 		if (URL == null)
@@ -47,7 +47,7 @@ public class AsyncImageLoader {
 
 	private class DownloadTask extends AsyncTask<String, Void, Bitmap> {
 		ImageView imageView;
-		ItemListAdapter adapter;
+		Navigator2 adapter;
 		String url = "";
 
 		@Override
@@ -76,7 +76,7 @@ public class AsyncImageLoader {
 			}
 		}
 
-		public DownloadTask(ImageView imageView, ItemListAdapter adapt) {
+		public DownloadTask(ImageView imageView, Navigator2 adapt) {
 			this.imageView = imageView;
 			this.adapter = adapt;
 		}

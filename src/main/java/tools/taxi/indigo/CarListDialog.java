@@ -18,7 +18,7 @@ import java.util.UUID;
  * Push-to-talk over NetworkConnection using 8 kHz mono 16-bit PCM. The first byte of every packet
  * is its type: 0 carries the sender name, 1 carries audio, and 2 ends a message.
  */
-public class CarListDialog implements NetworkConnection.IConnectionCallback {
+public class CarListDialog implements NetworkConnection.ConnectionCallback {
 
 	private NetworkConnection session = null;
 	private int streamType = AudioManager.STREAM_MUSIC;
@@ -64,7 +64,8 @@ public class CarListDialog implements NetworkConnection.IConnectionCallback {
 
 		while ((!Thread.currentThread().isInterrupted())
 				&& (msgQty != 2)) {
-			numBytesRead = recorder.read(recordBuffer, 0, recordBufferSize);
+			// Once the recorder is released, a read of 0 sends the end marker below.
+			numBytesRead = (recorder == null) ? 0 : recorder.read(recordBuffer, 0, recordBufferSize);
 			recordByteBuffer = ByteBuffer.wrap(recordBuffer);
 			recordByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			ShortBuffer shortBuffer = recordByteBuffer.asShortBuffer();
@@ -100,7 +101,7 @@ public class CarListDialog implements NetworkConnection.IConnectionCallback {
 			}
 			if (stopTime < System.currentTimeMillis())
 				recording = false;
-			if (!recording) {
+			if (!recording && (recorder != null)) {
 				recorder.stop();
 				recorder.release();
 				recorder = null;

@@ -77,16 +77,16 @@ public class HideNotificationService extends Service {
 
         Resources res = this.getResources();
         return new NotificationCompat.Builder(HideNotificationService.this, "55100")
-                .u(R.drawable.ico_five_gray)
+                .setSmallIcon(R.drawable.ico_five_gray)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ico_car_indigo))
-                .l(title)
-                .k(text)
-                .j(pendingIntentARP)
-                .setStyle(new NotificationCompat.c_2().g(text))
-                .z(System.currentTimeMillis())
-                .x(title + "\n" + text)
-                .f(false)
-                .s(true)
-                .b();
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(pendingIntentARP)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setWhen(System.currentTimeMillis())
+                .setTicker(title + "\n" + text)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .build();
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class LocationFinder implements LocationTracker.LocationObserver {
 
-    private ArrayList<LocationZone> zones = new ArrayList<LocationZone>();
+    private ArrayList<RouteData> zones = new ArrayList<RouteData>();
     private String fileName = "";
     private String version;
     private String result = "";
@@ -69,7 +69,7 @@ public class LocationFinder implements LocationTracker.LocationObserver {
 
         GeoPoint geoPoint = new GeoPoint(latitude, longitude);
 
-        for (LocationZone zone: zones){
+        for (RouteData zone: zones){
             if (zoneContains( zone, geoPoint))
                 return zone.getName();
         }
@@ -77,19 +77,19 @@ public class LocationFinder implements LocationTracker.LocationObserver {
         return "null";
     }
 
-    private boolean zoneContains( LocationZone zone, GeoPoint geoPoint){
+    private boolean zoneContains( RouteData zone, GeoPoint geoPoint){
 
         // A cheap bounding-box rejection runs before the polygon test.
-        if (geoPoint.getLongitude() < zone.minLongitude)
+        if (geoPoint.getLongitude() < zone.minY)
             return false;
 
-        if (geoPoint.getLongitude() > zone.maxLongitude)
+        if (geoPoint.getLongitude() > zone.maxY)
             return false;
 
-        if (geoPoint.getLatitude() < zone.minLatitude)
+        if (geoPoint.getLatitude() < zone.minX)
             return false;
 
-        if (geoPoint.getLatitude() > zone.maxLatitude)
+        if (geoPoint.getLatitude() > zone.maxX)
             return false;
 
         return pointInPolygon( zone.getPoints(), geoPoint);
@@ -128,13 +128,13 @@ public class LocationFinder implements LocationTracker.LocationObserver {
                 // Existing zones are cleared only once the file yields a line, so an empty file on
                 // reload keeps the previous zones.
                 zones.clear();
-                LocationZone zone = new LocationZone();
+                RouteData zone = new RouteData();
                 zone.parse(newLine);
                 zones.add(zone);
             }
 
             while ((newLine = serverReader.readLine()) != null) {
-                LocationZone zone = new LocationZone();
+                RouteData zone = new RouteData();
                 zone.parse(newLine);
                 zones.add(zone);
             }
@@ -157,7 +157,7 @@ public class LocationFinder implements LocationTracker.LocationObserver {
         // The version is the decimal sum of the zone hash codes, so it does not depend on line
         // order. int overflow wraps. An empty version means no zones are loaded.
         int hash = 0;
-        for (LocationZone zone: zones){
+        for (RouteData zone: zones){
             hash += zone.hashCode();
         }
         version = Integer.toString( hash);

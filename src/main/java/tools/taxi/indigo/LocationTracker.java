@@ -655,7 +655,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 loc.getExtras().putFloat("PDOP", (float) AppUtils.parseNmeaValue(data[15]));
             }
             if ((loc.getLatitude() > 0.01 || loc.getLatitude() < -0.01)
-                    && (loc.getLatitude() > 0.01 || loc.getLatitude() < -0.01)
+                    && (loc.getLongitude() > 0.01 || loc.getLongitude() < -0.01)
                     && hdopOf(loc) < 10)
                 hasFix = true;
             // The state is replaced only when the whole sentence parsed. Any exception returns
@@ -675,7 +675,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public static String formatLongitude(Location loc) {
-        return String.format(Locale.getDefault(), "%0$,.6f",
+        return String.format(Locale.getDefault(), "%1$,.6f",
                 LocationTracker.longitudeOf(loc)).replace(",", ".");
     }
 
@@ -684,7 +684,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public static String formatLatitude(Location loc) {
-        return String.format(Locale.getDefault(), "%0$,.6f",
+        return String.format(Locale.getDefault(), "%1$,.6f",
                 LocationTracker.latitudeOf(loc)).replace(",", ".");
     }
 
@@ -704,7 +704,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public static String formatBearing(Location loc) {
-        return String.format(Locale.getDefault(), "%0$,.1f",
+        return String.format(Locale.getDefault(), "%1$,.1f",
                 LocationTracker.bearingOrZero(loc)).replace(",", ".");
     }
 
@@ -719,7 +719,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public static String formatPdop(Location loc) {
-        return String.format(Locale.getDefault(), "%0$,.1f",
+        return String.format(Locale.getDefault(), "%1$,.1f",
                 LocationTracker.pdopOf(loc)).replace(",", ".");
     }
 
@@ -735,7 +735,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public static String formatHdop(Location loc) {
-        return String.format(Locale.getDefault(), "%0$,.1f",
+        return String.format(Locale.getDefault(), "%1$,.1f",
                 LocationTracker.hdopOf(loc)).replace(",", ".");
     }
 
@@ -761,12 +761,12 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public String formatBestSpeed() {
-        return String.format(Locale.getDefault(), "%0$,.1f",
+        return String.format(Locale.getDefault(), "%1$,.1f",
                 LocationTracker.speedKmh(getBestLocation())).replace(",", ".");
     }
 
     public static String formatSpeed(Location loc) {
-        return String.format(Locale.getDefault(), "%0$,.1f",
+        return String.format(Locale.getDefault(), "%1$,.1f",
                 LocationTracker.speedKmh(loc)).replace(",", ".");
     }
 
@@ -791,7 +791,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                     + describe(loc, 1);
             if (activity.addressResolver != null)
                 dovText += " Район:"
-                        + activity.addressResolver.getDistrictName();
+                        + activity.addressResolver.getResult();
             activity.locationsValueText.setText(dovText);
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,16 +36,16 @@ public class MessageDialogFragment extends DialogFragment {
         Bundle b = new Bundle();
         b.putString("pMessage", mess);
 
-        df.Y0(b);
+        df.setArguments(b);
 
         return df;
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Window window =  j1().getWindow();
+        Window window =  getDialog().getWindow();
 
         // Не гасить экран
 
@@ -83,11 +83,11 @@ public class MessageDialogFragment extends DialogFragment {
     @SuppressLint("NewApi")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        String pMessage = o().getString("pMessage");
+        String pMessage = getArguments().getString("pMessage");
 
-        Dialog dialog = new Dialog(i());
+        Dialog dialog = new Dialog(getActivity());
 
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.p_html_dialog, null);
 
         dialog.setContentView(view);
@@ -109,16 +109,16 @@ public class MessageDialogFragment extends DialogFragment {
         messageView.loadDataWithBaseURL(null, pMessage, "text/html", "UTF-8", null);
 
         closeButton = (Button) view.findViewById(R.id.but_mesHTML_back);
-        MainActivity ma = (MainActivity)i();
+        MainActivity ma = (MainActivity)getActivity();
         closeButton.setLayoutParams(MainActivity.scaleLayoutParams(closeButton.getLayoutParams()));
-        ma = (MainActivity)i();
+        ma = (MainActivity)getActivity();
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.scaleValue(closeButton.getTextSize()));
-        closeButton.setOnTouchListener(AppUtils.createTouchListener(q()));
+        closeButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.handleButtonClick(q());
-                h1();
+                AppUtils.handleButtonClick(getContext());
+                dismiss();
             }
         });
 
@@ -127,17 +127,17 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onResume() {
+        super.onResume();
 
         // The style takes effect only for dialogs created after this call.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public void u0() {
+    public void onStop() {
 
-        super.u0();
+        super.onStop();
     }
 
 

@@ -58,9 +58,9 @@ public class MessageDialogs extends DialogFragment
 	}
 
 	@Override
-	public void R(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.R(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// These flags let the message appear over the lock screen, wake the display and keep it on
 		// while shown.
 		final Window window = getDialog().getWindow();
@@ -136,13 +136,13 @@ public class MessageDialogs extends DialogFragment
 		backButton = (Button) view.findViewById(R.id.but_mes_back);
 		backButton.setLayoutParams(((MainActivity) getActivity()).scaleLayoutParams(backButton.getLayoutParams()));
 		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity) getActivity()).scaleValue(backButton.getTextSize()));
-		backButton.setOnTouchListener(AppUtils.createTouchListener(q()));
+		backButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				AppUtils.vibrate(q());
+				AppUtils.vibrate(getContext());
 				dismiss();
 			}
 		});
@@ -154,9 +154,9 @@ public class MessageDialogs extends DialogFragment
 	}
 
 	@Override
-	public void r0()
+	public void onResume()
 	{
-		super.r0();
+		super.onResume();
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 	}
 
@@ -192,9 +192,9 @@ public class MessageDialogs extends DialogFragment
 	}
 
 	@Override
-	public void u0()
+	public void onStop()
 	{
-		super.u0();
+		super.onStop();
 
 	}
 }

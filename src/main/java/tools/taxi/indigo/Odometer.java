@@ -746,7 +746,7 @@ public class Odometer {
      * final 500 and price 430 give 70.
      */
     public void pauseTrip(){
-        changeState(JourneyState.PAUSED);
+        changeState(OrderState.PAUSED);
         Gps.counting = Boolean.FALSE;
         Gps.firstFix = Boolean.TRUE;
         if (computePrice(false) < applyTariffPower(TarifRound.finalValue)){
@@ -1196,7 +1196,7 @@ public class Odometer {
 
             } else {
                 if (!upd) {
-                    Life.state = JourneyState.ACCEPTED;
+                    Life.state = OrderState.ACCEPTED;
                 }
                 PreCalc.recalc = Boolean.FALSE;
                 PreCalc.valid = Boolean.TRUE;
@@ -1209,7 +1209,7 @@ public class Odometer {
 
             // Without preCalc, only a new order is moved to ACCEPTED.
             if (!upd) {
-                setState(JourneyState.ACCEPTED);
+                setState(OrderState.ACCEPTED);
                 PreCalc.recalc = Boolean.FALSE;
                 PreCalc.valid = Boolean.TRUE;
             }
@@ -1690,7 +1690,7 @@ public class Odometer {
 
     public void resetAll() {
 
-        Life.state = JourneyState.NULL;
+        Life.state = OrderState.NULL;
         resetGps();
 
         //==Списки==
@@ -2016,7 +2016,7 @@ public class Odometer {
         Life.locateId = "";
         Life.MovingMilliSeconds = 0;
         Life.setPayGroup("null");
-        Life.state = JourneyState.NULL;
+        Life.state = OrderState.NULL;
         stopRunning();
         Life.pendingCalc = Boolean.FALSE;
         setDistance(0.0);
@@ -2099,7 +2099,7 @@ public class Odometer {
         }
     }
 
-    public JourneyState getState() {
+    public OrderState getState() {
         return Life.state;
     }
 
@@ -2138,7 +2138,7 @@ public class Odometer {
 
     }
 
-    public void setState(JourneyState state) {
+    public void setState(OrderState state) {
         Life.state = state;
     }
 
@@ -2149,7 +2149,7 @@ public class Odometer {
     }
 
 
-    public void changeState(JourneyState input) {
+    public void changeState(OrderState input) {
         Life.state = input;
         TariffStore.notifyOdometer(this);
     }
@@ -2532,7 +2532,7 @@ public class Odometer {
     public class MeterState {
         public String session;
         private String payGroup;
-        private JourneyState state;
+        private OrderState state;
         private double summ;
         public long startTime;
         public long endTime;
@@ -2949,7 +2949,7 @@ public class Odometer {
                             Thread.currentThread().interrupt();
                         }
                     } else {
-                        if ((owner.Gps.counting)&&(!owner.Wait.isStarted()) && (owner.getState() == JourneyState.INRUN) && (owner.Info.preCalc.equals(""))) {
+                        if ((owner.Gps.counting)&&(!owner.Wait.isStarted()) && (owner.getState() == OrderState.INRUN) && (owner.Info.preCalc.equals(""))) {
                             owner.Life.MovingMilliSeconds += 1000;
 
                             double price = owner.applyTariffPower(AppUtils.toDouble(owner.Run.priceMotion));
@@ -3048,7 +3048,7 @@ public class Odometer {
                         }
                         if (owner.Wait.protectPassed) {
 
-                            if ((owner.getState() == JourneyState.INRUN) && (owner.Info.preCalc.equals("") || owner.Wait.isPaused)) {
+                            if ((owner.getState() == OrderState.INRUN) && (owner.Info.preCalc.equals("") || owner.Wait.isPaused)) {
 
                                 owner.Wait.utilMs += delaySpace;
                                 double price = owner.applyTariffPower(AppUtils.toDouble(owner.Wait.price));

@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -79,8 +80,8 @@ public class OrderDialogService extends Service {
     String[] timeSlots;
     private ListView timesListView;
     WindowManager windowManager;
-    private p0.b_2 mGoogleLocationClient = null;
-    private p0.d_2 mGoogleLocationCallback = null;
+    private com.google.android.gms.location.FusedLocationProviderClient mGoogleLocationClient = null;
+    private com.google.android.gms.location.LocationCallback mGoogleLocationCallback = null;
     private FusedLocationProviderClient mHuaweiLocationClient = null;
     private LocationCallback mHuaweiLocationCallback = null;
     private LocationRequest mHuaweiLocationRequest = null;
@@ -126,9 +127,9 @@ public class OrderDialogService extends Service {
         private Button declineButton;
         private SwipeButton swipeButton;
         ScrollView scrollView;
-        private a2.e_2 orderMarker;
-        private a2.e_2 cabMarker;
-        private a2.l_2 pathLayer;
+        private org.osmdroid.views.overlay.Marker orderMarker;
+        private org.osmdroid.views.overlay.Marker cabMarker;
+        private org.osmdroid.views.overlay.Polyline pathLayer;
         View dialogView;
         String orderId = "";
         private CountDownTimer countDownTimer = null;
@@ -203,30 +204,30 @@ public class OrderDialogService extends Service {
         }
     }
 
-    private void drawCarMarker(MapView mapView, y1.f_2 location) {
-        this.currentDialog.cabMarker = new a2.e_2(mapView);
-        this.currentDialog.cabMarker.N(location);
-        this.currentDialog.cabMarker.I(0.5f, 0.5f);
-        this.currentDialog.cabMarker.L(d.f_2.e(this, R.drawable.car_map));
-        this.currentDialog.cabMarker.K(false);
-        this.currentDialog.cabMarker.M(null);
+    private void drawCarMarker(MapView mapView, org.osmdroid.util.GeoPoint location) {
+        this.currentDialog.cabMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        this.currentDialog.cabMarker.setPosition(location);
+        this.currentDialog.cabMarker.setAnchor(0.5f, 0.5f);
+        this.currentDialog.cabMarker.setIcon(ContextCompat.getDrawable(this, R.drawable.car_map));
+        this.currentDialog.cabMarker.setDraggable(false);
+        this.currentDialog.cabMarker.setInfoWindow(null);
         mapView.getOverlays().add(this.currentDialog.cabMarker);
         mapView.invalidate();
     }
 
     private void drawOrderMarker(MapView mapView) {
-        this.currentDialog.orderMarker = new a2.e_2(mapView);
-        this.currentDialog.orderMarker.I(0.5f, 1.0f);
-        this.currentDialog.orderMarker.L(d.f_2.e(this, R.drawable.ic_marker_a));
-        this.currentDialog.orderMarker.K(false);
-        this.currentDialog.orderMarker.M(null);
+        this.currentDialog.orderMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        this.currentDialog.orderMarker.setAnchor(0.5f, 1.0f);
+        this.currentDialog.orderMarker.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_marker_a));
+        this.currentDialog.orderMarker.setDraggable(false);
+        this.currentDialog.orderMarker.setInfoWindow(null);
         mapView.getOverlays().add(this.currentDialog.orderMarker);
         mapView.invalidate();
     }
 
     private void addPathLayer(MapView mapView) {
         try {
-            this.currentDialog.pathLayer = new a2.l_2();
+            this.currentDialog.pathLayer = new org.osmdroid.views.overlay.Polyline();
             mapView.getOverlayManager().add(this.currentDialog.pathLayer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,9 +281,9 @@ public class OrderDialogService extends Service {
         // Layers 0, 1 and 2 of the rating drawable are the background, secondary progress and
         // progress. Each gets its own tint.
         LayerDrawable stars = (LayerDrawable) ratingOrder.getProgressDrawable();
-        stars.getDrawable(2).setColorFilter(d.f_2.c(getApplicationContext(), R.color.gold), PorterDuff.Mode.SRC_ATOP);
-        stars.getDrawable(1).setColorFilter(d.f_2.c(getApplicationContext(), R.color.pink), PorterDuff.Mode.SRC_ATOP);
-        stars.getDrawable(0).setColorFilter(d.f_2.c(getApplicationContext(), R.color.BLUE), PorterDuff.Mode.SRC_ATOP);
+        stars.getDrawable(2).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gold), PorterDuff.Mode.SRC_ATOP);
+        stars.getDrawable(1).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.pink), PorterDuff.Mode.SRC_ATOP);
+        stars.getDrawable(0).setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.BLUE), PorterDuff.Mode.SRC_ATOP);
         this.mapView = this.currentDialog.dialogView.findViewById(R.id.openmapviewOrder);
         Rect rect = new Rect();
 
@@ -301,11 +302,11 @@ public class OrderDialogService extends Service {
             this.mapView.setLayoutParams(linePar_tvLat);
             this.mapView.setTileSource(AppUtils.tileSource);
             this.mapView.setTilesScaledToDpi(true);
-            this.mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.SHOW_AND_FADEOUT);
+            this.mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
             this.mapView.setMultiTouchControls(true);
             this.mapView.setMaxZoomLevel(Double.valueOf(19.0d));
             this.mapView.setMinZoomLevel(Double.valueOf(3.0d));
-            this.mapView.getController().d(16.0d);
+            this.mapView.getController().setZoom(16.0d);
             Location loc = new Location("VIRTUAL");
             loc.setLatitude(0.0d);
             loc.setLongitude(0.0d);
@@ -320,10 +321,10 @@ public class OrderDialogService extends Service {
             }
             loc.setLatitude((float) AppUtils.parseDouble(str));
             loc.setLongitude((float) AppUtils.parseDouble(str2));
-            this.mapView.getController().g(new y1.f_2((float) AppUtils.parseDouble(str), (float) AppUtils.parseDouble(str2)));
+            this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint((float) AppUtils.parseDouble(str), (float) AppUtils.parseDouble(str2)));
             this.mapView.invalidate();
             drawOrderMarker(this.mapView);
-            drawCarMarker(this.mapView, new y1.f_2(this.currentLocation.getLongitude(), this.currentLocation.getLatitude()));
+            drawCarMarker(this.mapView, new org.osmdroid.util.GeoPoint(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
             addPathLayer(this.mapView);
             updateOrderLocation(this.mapView, loc);
             // A cab position with a zero coordinate is taken as unknown, and the cab marker is not
@@ -427,7 +428,7 @@ public class OrderDialogService extends Service {
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(false);
                 }
             });
-            this.currentDialog.swipeButton.setButtonPressText("<< сюда тяни << Принять\n" + str3 + " >> туда тяни >>").setButtonText("<< Принять <<\n>> " + str3 + " >>").setGradientColor1(d.f_2.c(getApplicationContext(), R.color.button_swipe_color_right)).setGradientColor2(d.f_2.c(getApplicationContext(), R.color.button_swipe_color_mid)).setGradientColor2Width(100).setGradientColor3(d.f_2.c(getApplicationContext(), R.color.button_swipe_color_left)).setPostConfirmationRightColor(d.f_2.c(getApplicationContext(), R.color.button_focused_color_start)).setLeftConfirmText("Принимаю заказ\n").setRightConfirmText(str4 + "\n");
+            this.currentDialog.swipeButton.setButtonPressText("<< сюда тяни << Принять\n" + str3 + " >> туда тяни >>").setButtonText("<< Принять <<\n>> " + str3 + " >>").setGradientColor1(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_right)).setGradientColor2(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_mid)).setGradientColor2Width(100).setGradientColor3(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_left)).setPostConfirmationRightColor(ContextCompat.getColor(getApplicationContext(), R.color.button_focused_color_start)).setLeftConfirmText("Принимаю заказ\n").setRightConfirmText(str4 + "\n");
         }
         // buttonMode 2 offers only "Назад". Any swipe or tap sends CLOSE_ORDERID and moves to the
         // next queued order.
@@ -458,7 +459,7 @@ public class OrderDialogService extends Service {
                     OrderDialogService.this.hideDialogTryNext();
                 }
             });
-            this.currentDialog.swipeButton.setButtonPressText("Назад").setButtonText("Назад").setNormalDrawables(d.f_2.e(getApplicationContext(), R.drawable.hbutton_normal), d.f_2.e(getApplicationContext(), R.drawable.hbutton_pressed));
+            this.currentDialog.swipeButton.setButtonPressText("Назад").setButtonText("Назад").setNormalDrawables(ContextCompat.getDrawable(getApplicationContext(), R.drawable.hbutton_normal), ContextCompat.getDrawable(getApplicationContext(), R.drawable.hbutton_pressed));
         }
         // buttonMode 3 and 4 offer acceptance only. Swiping left does nothing, and in mode 4 the
         // order is accepted when the countdown ends.
@@ -493,9 +494,9 @@ public class OrderDialogService extends Service {
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(false);
                 }
             });
-            this.currentDialog.swipeButton.setButtonPressText("<< Принимаю заказ >>").setButtonText("<< Принять заказ >>").setGradientColor1(d.f_2.c(getApplicationContext(), R.color.button_swipe_color_left)).setGradientColor2(d.f_2.c(getApplicationContext(), R.color.button_swipe_color_mid)).setGradientColor2Width(100).setGradientColor3(d.f_2.c(getApplicationContext(), R.color.button_swipe_color_left)).setPostConfirmationRightColor(d.f_2.c(getApplicationContext(), R.color.button_focused_color_start)).setPostConfirmationLeftColor(d.f_2.c(getApplicationContext(), R.color.button_focused_color_start)).setRightConfirmText(">> Заказ принят >>").setLeftConfirmText("<< Заказ принят <<");
+            this.currentDialog.swipeButton.setButtonPressText("<< Принимаю заказ >>").setButtonText("<< Принять заказ >>").setGradientColor1(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_left)).setGradientColor2(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_mid)).setGradientColor2Width(100).setGradientColor3(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_left)).setPostConfirmationRightColor(ContextCompat.getColor(getApplicationContext(), R.color.button_focused_color_start)).setPostConfirmationLeftColor(ContextCompat.getColor(getApplicationContext(), R.color.button_focused_color_start)).setRightConfirmText(">> Заказ принят >>").setLeftConfirmText("<< Заказ принят <<");
         }
-        AppUtils.tariffs.load(AppUtils.database.read());
+        AppUtils.tariffs.setTariffsPacket(AppUtils.database.read());
         String paygroup = AppUtils.findCmdValue(this.currentDialog.message, "payGroup");
         String payid = AppUtils.findCmdValue(this.currentDialog.message, "firstlocationpayid");
         // An absent first-location pay id is looked up as the text "null".
@@ -558,7 +559,7 @@ public class OrderDialogService extends Service {
                 // Multipliers up to 1.01 are hidden. 1.5 shows " х1.5", with any decimal comma
                 // replaced by a dot.
                 if (((double) tP) > 1.01d) {
-                    tariffPower = " х" + String.format(Locale.getDefault(), "%0$,.1f", tP).replace(",", ".");
+                    tariffPower = " х" + String.format(Locale.getDefault(), "%1$,.1f", tP).replace(",", ".");
                 } else {
                     tariffPower = "";
                 }
@@ -768,14 +769,14 @@ public class OrderDialogService extends Service {
                             // counts down to 0.
                             sb.append(((int) Math.round(((double) j) / 1000.0d)) - 1);
                             sb.append(") >>");
-                            swipeButton.updateButtonText(sb.toString());
+                            swipeButton.updateText(sb.toString());
                         } else {
                             SwipeButton swipeButton2 = OrderDialogService.this.currentDialog.swipeButton;
                             StringBuilder sb2 = new StringBuilder();
                             sb2.append("<< сюда тяни << принять\n");
                             sb2.append(((int) Math.round(((double) j) / 1000.0d)) - 1);
                             sb2.append("\nотказаться >> туда тяни >>");
-                            swipeButton2.updateButtonText(sb2.toString());
+                            swipeButton2.updateText(sb2.toString());
                         }
                         Button acceptButton = OrderDialogService.this.currentDialog.acceptButton;
                         StringBuilder sb3 = new StringBuilder();
@@ -943,12 +944,12 @@ public class OrderDialogService extends Service {
     class FetchRouteTask extends AsyncTask<String, Integer, String> {
         LinkedList<LocationSample> routeSteps;
         MapView mapView;
-        List<y1.f_2> points;
-        a2.l_2 pathLayer;
+        List<org.osmdroid.util.GeoPoint> points;
+        org.osmdroid.views.overlay.Polyline pathLayer;
         String orderId;
         OrderBroadcaster broadcaster;
 
-        public FetchRouteTask(String str, OrderBroadcaster orderBroadcaster, MapView mapView2, List<y1.f_2> points2, a2.l_2 pathOverlay) {
+        public FetchRouteTask(String str, OrderBroadcaster orderBroadcaster, MapView mapView2, List<org.osmdroid.util.GeoPoint> points2, org.osmdroid.views.overlay.Polyline pathOverlay) {
             this.mapView = mapView2;
             this.points = points2;
             this.pathLayer = pathOverlay;
@@ -957,19 +958,19 @@ public class OrderDialogService extends Service {
         }
 
         /**
-         * Needs at least two points, cab first and order second. Each is written as c(),a(), and
+         * Needs at least two points, cab first and order second. Each is written as longitude,latitude, and
          * the two are joined with ";".
          */
         protected String doInBackground(String... strArr) {
             publishProgress(new Integer[]{Integer.valueOf(0)});
             StringBuilder sb = new StringBuilder();
-            sb.append(this.points.get(0).c());
+            sb.append(this.points.get(0).getLongitude());
             sb.append(",");
-            sb.append(this.points.get(0).a());
+            sb.append(this.points.get(0).getLatitude());
             sb.append(";");
-            sb.append(this.points.get(1).c());
+            sb.append(this.points.get(1).getLongitude());
             sb.append(",");
-            sb.append(this.points.get(1).a());
+            sb.append(this.points.get(1).getLatitude());
             this.routeSteps = OsrmRouter.buildRoute(sb.toString());
             return "+";
         }
@@ -983,13 +984,13 @@ public class OrderDialogService extends Service {
                     // is the same list passed in by updatePathLine.
                     this.points.clear();
                     for (int i = 0; i < this.routeSteps.size(); i++) {
-                        this.points.add(new y1.f_2(((LocationSample) this.routeSteps.get(i)).getLatitude(), ((LocationSample) this.routeSteps.get(i)).getLongitude()));
+                        this.points.add(new org.osmdroid.util.GeoPoint(((LocationSample) this.routeSteps.get(i)).getLatitude(), ((LocationSample) this.routeSteps.get(i)).getLongitude()));
                         durationD += ((LocationSample) this.routeSteps.get(i)).getDuration();
                         lengthD += ((LocationSample) this.routeSteps.get(i)).getDistance();
                     }
-                    this.pathLayer.Q(this.points);
-                    this.pathLayer.V(Color.BLUE);
-                    y1.a_2 bbPathBox = y1.a_2.c((ArrayList<y1.f_2>) this.points);
+                    this.pathLayer.setPoints(this.points);
+                    this.pathLayer.setColor(Color.BLUE);
+                    org.osmdroid.util.BoundingBox bbPathBox = org.osmdroid.util.BoundingBox.fromGeoPoints((ArrayList<org.osmdroid.util.GeoPoint>) this.points);
                     AppUtils.zoomToBoundingBox(this.mapView, bbPathBox, true, 100);
                     StringBuilder sb = new StringBuilder();
                     sb.append("2: ");
@@ -1011,11 +1012,11 @@ public class OrderDialogService extends Service {
          * both ends.
          */
         protected void onProgressUpdate(Integer... numArr) {
-            this.pathLayer.Q(this.points);
-            this.pathLayer.V(Color.RED);
-            this.pathLayer.T().setStyle(Paint.Style.STROKE);
-            this.pathLayer.T().setAntiAlias(true);
-            y1.a_2 bbPathBox = y1.a_2.c((ArrayList<y1.f_2>) this.points);
+            this.pathLayer.setPoints(this.points);
+            this.pathLayer.setColor(Color.RED);
+            this.pathLayer.getPaint().setStyle(Paint.Style.STROKE);
+            this.pathLayer.getPaint().setAntiAlias(true);
+            org.osmdroid.util.BoundingBox bbPathBox = org.osmdroid.util.BoundingBox.fromGeoPoints((ArrayList<org.osmdroid.util.GeoPoint>) this.points);
             StringBuilder xy0 = new StringBuilder();
             xy0.append("1: ");
             xy0.append(this.mapView.getHeight());
@@ -1146,7 +1147,7 @@ public class OrderDialogService extends Service {
                         prefTime = simpleDateFormat.format(sdate);
                     }
                     TimeSlot tPr = new TimeSlot();
-                    tPr.setMinutes((int) ((sdateTime - AppUtils.currentTimeMillis()) / 3600000));
+                    tPr.setMinutes((int) ((sdateTime - AppUtils.currentTimeMillis()) / 60000));
                     tPr.setEndMinutes(0);
                     tPr.setLabel(" В " + prefTime + " ");
                     times2.add(tPr);
@@ -1309,9 +1310,9 @@ public class OrderDialogService extends Service {
 
     private void setupLocationRequests() {
         this.mLocationRequest = new com.google.android.gms.location.LocationRequest();
-        this.mLocationRequest.G(1000);
-        this.mLocationRequest.F(500);
-        this.mLocationRequest.H(100);
+        this.mLocationRequest.setInterval(1000);
+        this.mLocationRequest.setFastestInterval(500);
+        this.mLocationRequest.setPriority(100);
         if (AppUtils.isHmsAvailable(this)) {
             // The HMS request uses a 1000 ms interval, a 500 ms fastest interval and priority 100.
             // It is built only when HMS is present.
@@ -1329,10 +1330,10 @@ public class OrderDialogService extends Service {
     private void fetchLastLocation() {
         try {
             if (AppUtils.isHmsAvailable(this)) {
-                this.mHuaweiLocationClient.getLastLocation().a(new c1.c_2<Location>() {
-                    public void onComplete(c1.f_2<Location> task) {
-                        if (task.h() && task.e() != null) {
-                            Location l = task.e();
+                this.mHuaweiLocationClient.getLastLocation().addOnCompleteListener(new com.huawei.hmf.tasks.OnCompleteListener<Location>() {
+                    public void onComplete(com.huawei.hmf.tasks.Task<Location> task) {
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            Location l = task.getResult();
                             float n = (float) (((double) (l.getSpeed() * 3.6f)));
                             if (n > 5.0f) {
                                 OrderDialogService.this.setHeadingOffset(l.getBearing());
@@ -1344,10 +1345,10 @@ public class OrderDialogService extends Service {
                     }
                 });
             } else if (AppUtils.isGmsAvailable(this)) {
-                this.mGoogleLocationClient.j().c(new u0.c_2<Location>() {
-                    public void a(u0.h_2<Location> task) {
-                        if (task.p() && task.l() != null) {
-                            Location l = task.l();
+                this.mGoogleLocationClient.getLastLocation().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
+                    public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            Location l = task.getResult();
                             float n = (float) ((double) (l.getSpeed() * 3.6f));
                             if (n > 5.0f) {
                                 OrderDialogService.this.setHeadingOffset(l.getBearing());
@@ -1435,11 +1436,11 @@ public class OrderDialogService extends Service {
 
     private void updateCabLocation(MapView mapView, double longitude, double latitude, float orientation) {
         try {
-            new y1.f_2(latitude, longitude);
+            new org.osmdroid.util.GeoPoint(latitude, longitude);
             // 360 minus the bearing turns the map so that the cab's heading points up.
             rotateMapTo(360.0f - orientation);
-            this.currentDialog.cabMarker.O(0.0f);
-            animateMarkerTo(this.currentDialog.cabMarker, new y1.f_2(latitude, longitude));
+            this.currentDialog.cabMarker.setRotation(0.0f);
+            animateMarkerTo(this.currentDialog.cabMarker, new org.osmdroid.util.GeoPoint(latitude, longitude));
             mapView.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1452,7 +1453,7 @@ public class OrderDialogService extends Service {
 
     private void updateOrderLocation(MapView mapView, Location orderLoc) {
         try {
-            animateMarkerTo(this.currentDialog.orderMarker, new y1.f_2(orderLoc.getLatitude(), orderLoc.getLongitude()));
+            animateMarkerTo(this.currentDialog.orderMarker, new org.osmdroid.util.GeoPoint(orderLoc.getLatitude(), orderLoc.getLongitude()));
             mapView.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1464,10 +1465,10 @@ public class OrderDialogService extends Service {
 
     private void updatePathLine(String orderId, MapView mapView, Location orderLoc, double longitude, double latitude) {
         try {
-            List<y1.f_2> tmp = new ArrayList<y1.f_2>();
+            List<org.osmdroid.util.GeoPoint> tmp = new ArrayList<org.osmdroid.util.GeoPoint>();
             tmp.clear();
-            tmp.add(new y1.f_2((float) latitude, (float) longitude));
-            tmp.add(new y1.f_2((float) orderLoc.getLatitude(), (float) orderLoc.getLongitude()));
+            tmp.add(new org.osmdroid.util.GeoPoint((float) latitude, (float) longitude));
+            tmp.add(new org.osmdroid.util.GeoPoint((float) orderLoc.getLatitude(), (float) orderLoc.getLongitude()));
             // Runs on the thread pool, so route lookups for successive dialogs do not wait on each
             // other.
             new FetchRouteTask(orderId, this.broadcaster, mapView, tmp, this.currentDialog.pathLayer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -1517,28 +1518,28 @@ public class OrderDialogService extends Service {
         });
     }
 
-    public void animateMarkerTo(final a2.e_2 marker, final y1.f_2 finalPosition) {
+    public void animateMarkerTo(final org.osmdroid.views.overlay.Marker marker, final org.osmdroid.util.GeoPoint finalPosition) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         // The start point is read back from the marker's current on-screen position, so a new
         // animation starts wherever the previous one has reached.
-        org.osmdroid.views.e_2 projection = this.mapView.getProjection_2();
-        Point point = projection.S(marker.D(), null);
-        final q1.a_2 startPoint = projection.f(point.x, point.y);
+        org.osmdroid.views.Projection projection = this.mapView.getProjection();
+        Point point = projection.toPixels(marker.getPosition(), null);
+        final org.osmdroid.api.IGeoPoint startPoint = projection.fromPixels(point.x, point.y);
         final Interpolator interpolator = new LinearInterpolator();
         handler.post(new Runnable() {
             public void run() {
                 // Straight-line interpolation of both coordinates over 400 ms, not along a great
                 // circle. The final frame sets the exact target.
                 float t = interpolator.getInterpolation((((float) (SystemClock.uptimeMillis() - start)) * 1.0f) / 400.0f);
-                double lng = (((double) t) * finalPosition.c()) + (((double) (1.0f - t)) * startPoint.c());
-                double lat = (((double) t) * finalPosition.a()) + (((double) (1.0f - t)) * startPoint.a());
+                double lng = (((double) t) * finalPosition.getLongitude()) + (((double) (1.0f - t)) * startPoint.getLongitude());
+                double lat = (((double) t) * finalPosition.getLatitude()) + (((double) (1.0f - t)) * startPoint.getLatitude());
                 try {
-                    marker.N(new y1.f_2(lat, lng));
+                    marker.setPosition(new org.osmdroid.util.GeoPoint(lat, lng));
                     if (((double) t) < 1.0d) {
                         handler.postDelayed(this, 15);
                     } else {
-                        marker.N(finalPosition);
+                        marker.setPosition(finalPosition);
                     }
                     OrderDialogService.this.mapView.postInvalidate();
                 } catch (Exception e) {
@@ -1546,7 +1547,7 @@ public class OrderDialogService extends Service {
                     // frames are scheduled.
                     e.printStackTrace();
                     try {
-                        marker.N(finalPosition);
+                        marker.setPosition(finalPosition);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -1679,7 +1680,7 @@ public class OrderDialogService extends Service {
             ex.printStackTrace();
         }
         if (this.mGoogleLocationClient != null) {
-            this.mGoogleLocationClient.k(this.mGoogleLocationCallback);
+            this.mGoogleLocationClient.removeLocationUpdates(this.mGoogleLocationCallback);
         }
         if (this.mHuaweiLocationClient != null) {
             this.mHuaweiLocationClient.removeLocationUpdates(this.mHuaweiLocationCallback);
@@ -1750,11 +1751,11 @@ public class OrderDialogService extends Service {
                 }
             };
         } else if (AppUtils.isGmsAvailable(this)) {
-            this.mGoogleLocationClient = p0.f_2.b(this);
-            this.mGoogleLocationCallback = new p0.d_2() {
-                public void b(com.google.android.gms.location.LocationResult locationResult) {
-                    super.b(locationResult);
-                    for (Location loc : locationResult.l()) {
+            this.mGoogleLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
+            this.mGoogleLocationCallback = new com.google.android.gms.location.LocationCallback() {
+                public void onLocationResult(com.google.android.gms.location.LocationResult locationResult) {
+                    super.onLocationResult(locationResult);
+                    for (Location loc : locationResult.getLocations()) {
                         OrderDialogService.this.handleLocation(loc);
                     }
                 }
@@ -1785,7 +1786,7 @@ public class OrderDialogService extends Service {
                 // as the map animations.
                 this.mHuaweiLocationClient.requestLocationUpdates(this.mHuaweiLocationRequest, this.mHuaweiLocationCallback, Looper.getMainLooper());
             } else if (AppUtils.isGmsAvailable(this)) {
-                this.mGoogleLocationClient.l(this.mLocationRequest, this.mGoogleLocationCallback, Looper.getMainLooper());
+                this.mGoogleLocationClient.requestLocationUpdates(this.mLocationRequest, this.mGoogleLocationCallback, Looper.getMainLooper());
             }
         } catch (Exception ex) {
             ex.printStackTrace();

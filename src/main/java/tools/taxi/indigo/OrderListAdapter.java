@@ -56,7 +56,7 @@ public class OrderListAdapter extends BaseAdapter {
 
         distSuffix = "" + Dist;
         if (Dist > 1000) {
-            distSuffix = String.format("%0$,.1f", Dist / 1000d);
+            distSuffix = String.format("%1$,.1f", Dist / 1000d);
         }
 
         if (Dist < 0) {

@@ -41,15 +41,15 @@ public class PhoneEntryDialog extends DialogFragment {
 		args.putString("pMessage", message);
 		args.putString("pEnterPhoneID", islem);
 		args.putFloat("pFontSize", size);
-		pme.Y0(args);
+		pme.setArguments(args);
 
 		return pme;
 	}
 
 	@Override
-	public void R(Bundle savedInstanceState) {
-		super.R(savedInstanceState);
-		Window window = j1().getWindow();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Window window = getDialog().getWindow();
 		// Keeps the screen on, turns it on and lifts the lock screen, so the number can be entered
 		// without unlocking.
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -63,12 +63,12 @@ public class PhoneEntryDialog extends DialogFragment {
 	@SuppressLint("NewApi")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = o();
+		Bundle args = getArguments();
 		String message = args.getString("pMessage");
 		float fontsize = args.getFloat("pFontSize", 1.0f);
 		enterPhoneId = args.getString("pEnterPhoneID");
-		Dialog dialog = new Dialog(i());
-		LayoutInflater li = i().getLayoutInflater();
+		Dialog dialog = new Dialog(getActivity());
+		LayoutInflater li = getActivity().getLayoutInflater();
 
 		dialog.setCancelable(false);
 		View inputNumberView = li.inflate(R.layout.p_enter_phone, null);
@@ -81,7 +81,7 @@ public class PhoneEntryDialog extends DialogFragment {
 		// A size below 5 px means none was given, including the 1.0 default when the key is
 		// absent. In that case the layout's own size is scaled instead.
 		if (fontsize < 5.0f) {
-			messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity)i()).scaleValue(messageView.getTextSize()));
+			messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity)getActivity()).scaleValue(messageView.getTextSize()));
 		} else {
 			messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize);
 		}
@@ -145,8 +145,8 @@ public class PhoneEntryDialog extends DialogFragment {
 
 		confirmButton = (Button) inputNumberView.findViewById(R.id.but_enterphone);
 		confirmButton.setLayoutParams(MainActivity.scaleLayoutParams(confirmButton.getLayoutParams()));
-		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity)i()).scaleValue(confirmButton.getTextSize()));
-		confirmButton.setOnTouchListener(AppUtils.createTouchListener(q()));
+		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity)getActivity()).scaleValue(confirmButton.getTextSize()));
+		confirmButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -154,8 +154,8 @@ public class PhoneEntryDialog extends DialogFragment {
 				// Exactly 11 digits are needed, as in "+7.912.345-6789", or the click does
 				// nothing. The formatted text, not the bare digits, is passed on.
 				if (replaced.length() == 11) {
-					((MainActivity)i()).updateTerminalNumber(phoneField.getText().toString(), enterPhoneId);
-					h1();
+					((MainActivity)getActivity()).updateTerminalNumber(phoneField.getText().toString(), enterPhoneId);
+					dismiss();
 				}
 			}
 		});
@@ -170,14 +170,14 @@ public class PhoneEntryDialog extends DialogFragment {
 
 	@Override
 	public void show(FragmentManager manager, String tag) {
-		FragmentTransaction ft = manager.a();
+		FragmentTransaction ft = manager.beginTransaction();
 		ft.add(this, tag);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onResume() {
+		super.onResume();
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 	}
 

@@ -138,7 +138,7 @@ public class Tariff {
                 float tariffPower = Float.valueOf(tariffText);
                 // Multipliers at or below 1.001 show no text.
                 if (tariffPower > 1.001) {
-                    tariffText = " х" + String.format(Locale.getDefault(), "%0$,.1f", tariffPower).replace(",",".");
+                    tariffText = " х" + String.format(Locale.getDefault(), "%1$,.1f", tariffPower).replace(",",".");
                 } else
                     tariffText = "";
             } catch (Exception ex){

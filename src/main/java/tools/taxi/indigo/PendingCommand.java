@@ -2,7 +2,7 @@ package tools.taxi.indigo;
 
 import android.os.SystemClock;
 
-public class OrderMessage{
+public class PendingCommand{
 
 	String header,source,channel;
 	String body = "";
@@ -16,7 +16,7 @@ public class OrderMessage{
     long     deadline = SystemClock.elapsedRealtime()-1000;
 
 
-    OrderMessage(String pHeader, String pSource, String pBody, String MsgId,String pExtra,String pChannel,int pPriority) {
+    PendingCommand(String pHeader, String pSource, String pBody, String MsgId,String pExtra,String pChannel,int pPriority) {
     	header=pHeader;
     	source=pSource;
         body=pBody;
@@ -27,7 +27,7 @@ public class OrderMessage{
     	extra=pExtra;
 
     }
-	OrderMessage(String pHeader, String pSource, String pBody, String pChannel, int pPriority, int pStatus) {
+	PendingCommand(String pHeader, String pSource, String pBody, String pChannel, int pPriority, int pStatus) {
 		header=pHeader;
 		source=pSource;
 		body=pBody;

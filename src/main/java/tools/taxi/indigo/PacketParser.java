@@ -1,0 +1,164 @@
+package tools.taxi.indigo;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import java.util.ArrayList;
+
+/**
+ * Разбирает кадры сервера: подтверждения, ответ на R_HALLO и команды сервера, которые передаются
+ * своим частям приложения и получают ответ из фабрик Packet.
+ */
+public class PacketParser implements TcpConnection.ConnectionListener {
+    static final String MESSAGE_CHANNEL = "indigo_messages";
+    final String logTag = getClass().getName();
+    private final Context context;
+    TcpConnection connection;
+    final IdListQueue orders = new IdListQueue();
+    TelematSender telematSender;
+    LocationTracker locationTracker;
+    AppSettings settings;
+    String status = "";
+    private static int notificationCounter = 100;
+
+    public PacketParser(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    void attach(TcpConnection tcpConnection) {
+        connection = tcpConnection;
+    }
+
+    /** Ставит команду в очередь отправки; без соединения команда теряется. */
+    public void send(PendingCommand command) {
+        TcpConnection current = connection;
+        if (current != null) current.enqueuePacket(command);
+    }
+
+    /** Команда терминала: повторяется каждые 3,5 с, пока сервер не подтвердит её #маркером. */
+    public void sendCommand(String command, String body, String values) {
+        send(new PendingCommand(command, AppUtils.getDeviceId(), body, values, 1, 1));
+    }
+
+    @Override
+    public boolean onReadyForCommunicate() {
+        return true;
+    }
+
+    @Override
+    public void onStatus(String status, int trafficColorCode) {
+        this.status = status;
+    }
+
+    @Override
+    public void onMessage(String message) {
+        Packet packet = new Packet();
+        if (!packet.parse(message)) return;
+        try {
+            String marker = "";
+            try {
+                marker = packet.getMarker();
+            } catch (Exception noMarker) {
+                // a header with fewer than three fields carries no marker
+            }
+            if (!"".equals(marker) && connection != null) connection.removeQueuedPacket(marker);
+            if (packet.getLineCount() > 0 && !"".equals(packet.getLogined())) {
+                onLogin(packet);
+                return;
+            }
+            handleCommand(packet, message, marker);
+        } catch (Exception e) {
+            AppLogger.logException(logTag, "onMessage " + e);
+        }
+    }
+
+    private void onLogin(Packet packet) {
+        AppLogger.setEnabled(packet.isLogEnabled());
+        if (connection == null) return;
+        connection.setReconnectDelayMs(packet.getKeepAlive());
+        connection.setTimeoutMs(packet.getKeepAliveFs());
+        connection.markReady();
+    }
+
+    private void handleCommand(Packet packet, String message, String marker) {
+        String command = packet.getCommand();
+        String deviceId = AppUtils.getDeviceId();
+        int sequence = (int) packet.getSequence();
+        String line = packet.getLineCount() > 0 ? packet.getLine(1) : "";
+        if ("SIMPLE_MSG".equals(command)) {
+            showAlert(packet.getInfo(), AppUtils.getParam(line, "title"));
+            send(Packet.createSimpleMessage(deviceId, marker, sequence));
+        } else if ("SIMPLE_HTML".equals(command)) {
+            context.startActivity(new Intent(context, MainActivity.class).putExtra("SimpleHtml", packet.getInfo())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            send(Packet.createSimpleHtmlMessage(deviceId, marker, sequence));
+        } else if ("SETTELEMAT".equals(command)) {
+            if (telematSender != null) telematSender.initialize(message.trim());
+            send(Packet.createSetTelematicMessage(deviceId, marker, sequence));
+        } else if ("YOUR_ORDERS".equals(command)) {
+            String request = syncOrders(packet, orders.primaryItems, true);
+            send(Packet.createYourOrdersMessage(deviceId, "".equals(request) ? "OK" : request, marker,
+                    String.valueOf(packet.getCrc()), sequence));
+        } else if ("REFRESH_FP".equals(command)) {
+            String request = syncOrders(packet, orders.secondaryItems, false);
+            send(Packet.createRefreshFpMessage(deviceId, marker, sequence));
+            if (!"".equals(request)) sendCommand("R_REFRESH_FP", "free", request);
+        } else if ("CALLLOG".equals(command)) {
+            send(Packet.createCallLogMessage(deviceId, marker, String.valueOf(packet.getCrc()), sequence));
+        } else if ("SMS_SEND".equals(command)) {
+            send(Packet.createSmsSendMessage(deviceId, marker, sequence));
+        }
+    }
+
+    /**
+     * Строки с id заказа заменяют заказ с тем же id, строка idlist: сверяется с группой;
+     * возвращает запрос недостающих id ("idlist:a1;...") или "".
+     */
+    private String syncOrders(Packet packet, ArrayList<Tariff> group, boolean primary) {
+        String idList = null;
+        for (int n = 1; n <= packet.getLineCount(); n++) {
+            String line = packet.getLine(n);
+            if (line.startsWith("idlist:")) {
+                idList = AppUtils.getParam(line, "idlist");
+            } else if (!"".equals(AppUtils.getParam(line, "id"))) {
+                Tariff order = new Tariff(line);
+                if (primary) orders.removePrimaryItem(order.getId());
+                else orders.removeSecondaryItem(order.getId());
+                synchronized (group) {
+                    group.add(order);
+                }
+            }
+        }
+        if (idList == null) return "";
+        return primary ? orders.syncPrimaryItems(idList) : orders.syncSecondaryItems(idList);
+    }
+
+    private void showAlert(String text, String title) {
+        int id = ++notificationCounter;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            manager.createNotificationChannel(new NotificationChannel(MESSAGE_CHANNEL, "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+        Notification notification = new NotificationCompat.Builder(context, MESSAGE_CHANNEL)
+                .setSmallIcon(R.drawable.ico_five_gray).setContentTitle(title).setContentText(text).build();
+        manager.notify(id, notification);
+        context.startActivity(new Intent(context, MessageViewAlertActivity.class).putExtra("Message", text)
+                .putExtra("Title", title).putExtra("ID_notification", id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Кадр телеметрии с текущим положением, скоростью, курсом и зарядом батареи. */
+    public void sendTelematics(String reason) {
+        Location location = locationTracker != null ? locationTracker.getBestLocation() : null;
+        if (location == null) return;
+        sendCommand("R_TELEMAT", reason, "lat:" + LocationTracker.formatLatitude(location)
+                + "|lon:" + LocationTracker.formatLongitude(location)
+                + "|speed:" + LocationTracker.formatSpeed(location)
+                + "|course:" + LocationTracker.formatBearing(location)
+                + "|battery:" + (settings != null ? settings.batteryLevel : 0));
+    }
+}
