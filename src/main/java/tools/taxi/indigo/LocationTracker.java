@@ -1071,6 +1071,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     void notifyObservers(final Location loc) {
         if (loc == null)
             return;
+        if (AppUtils.tariffs.Gps.counting) AppUtils.tariffs.onLocation(loc); // the taximeter counts in fix order
         // Every notification runs on a new thread. Observers are called while holding the
         // observers lock, and the order between two notifications is not guaranteed.
         final Thread t = new Thread(new Runnable() {

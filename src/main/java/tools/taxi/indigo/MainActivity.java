@@ -84,6 +84,7 @@ public class MainActivity extends FragmentActivity {
         packetParser = MyIndigoService.parser(this);
         settings.serverAddress = MyIndigoService.hosts(this).get(0);
         telematSender = new TelematSender(settings, packetParser);
+        telematSender.startTimer(telematSender.computeDeltaTime());
         locationTracker = new LocationTracker(this);
         locationTracker.addObserver(addressResolver);
         locationTracker.addObserver(distanceTracker);
@@ -172,6 +173,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(batteryReceiver);
+        telematSender.stopTimer();
         super.onDestroy();
     }
 

@@ -1,5 +1,6 @@
 package tools.taxi.indigo;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 
@@ -35,7 +37,7 @@ public class MyIndigoService extends Service {
 
     /** Один разборщик на приложение: его берут служба, главный экран и TelematSender. */
     static synchronized PacketParser parser(Context context) {
-        if (parser == null) parser = new PacketParser(context);
+        if (parser == null || parser.context != context.getApplicationContext()) parser = new PacketParser(context);
         return parser;
     }
 
@@ -134,10 +136,15 @@ public class MyIndigoService extends Service {
         connection.start2(packetParser);
     }
 
+    /** JobSchedulerService перезапускает службу, будильник раз в минуту шлёт heartBeat через OnBoardReciever. */
     private void scheduleJob() {
         JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(this, JobSchedulerService.class))
                 .setPeriodic(15 * 60 * 1000L).setPersisted(false).build());
+        PendingIntent heartBeat = PendingIntent.getBroadcast(this, 0, new Intent(this, OnBoardReciever.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + 60000, 60000, heartBeat);
     }
 
     /** Решения водителя по заказу уходят на сервер, текст для озвучки - в TextToSpeech. */
@@ -150,12 +157,23 @@ public class MyIndigoService extends Service {
             case 200: parser(this).sendCommand("R_ORDER_CLOSE", orderId, ""); break;
             case 300: parser(this).sendCommand("R_ORDER_SHOWTIME", orderId, ""); break;
             case 400: parser(this).sendCommand("R_ORDER_TIMEOUT", orderId, ""); break;
-            case 500: parser(this).sendCommand("R_ORDER_ACCEPT", orderId, values); break;
+            case 500: parser(this).sendCommand("R_ORDER_ACCEPT", orderId, values);
+                startMeter(intent.getStringExtra("OrderDescriptionString"), intent.getLongExtra("AccertTime", 0)); break;
             case 800: parser(this).sendCommand("R_ORDER_ROUTE", orderId, values); break;
             case 600:
             case 700: speak(intent.getStringExtra(OrderDialogService.SPEECH_TEXT)); break;
             default: break;
         }
+    }
+
+    /** Принятый заказ: таксометр берёт заказ, тариф его группы и района подачи и начинает счёт. */
+    private void startMeter(String order, long feedSeconds) {
+        String locate = AppUtils.getParam(order, "firstlocationpayid");
+        if ("".equals(locate)) locate = "null";
+        AppUtils.tariffs.resetAll();
+        AppUtils.tariffs.applyOrderInfo(order, false, feedSeconds);
+        AppUtils.tariffs.applyTariffGroup(false, locate);
+        AppUtils.tariffs.startOdometer(locate);
     }
 
     private void speak(final String text) {

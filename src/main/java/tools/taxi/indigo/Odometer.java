@@ -988,10 +988,10 @@ public class Odometer {
         if (upd) {
             Life.addSumm(-applyTariffPower(AppUtils.toDouble(Tarif.price)));
             Life.addPaid(-applyTariffPower(AppUtils.toDouble(Tarif.price)));
-            if (AppUtils.getParam(Info.rawData, "TariffPower").equals("")) {
+            if (AppUtils.getParam(Info.rawData, "tariffPower").equals("")) {
                 Info.tariffPower = 1.0;
             } else {
-                Info.tariffPower = AppUtils.toDecimal(AppUtils.getParam(Info.rawData, "TariffPower"));
+                Info.tariffPower = AppUtils.toDecimal(AppUtils.getParam(Info.rawData, "tariffPower"));
             }
             Life.addSumm(applyTariffPower(AppUtils.toDouble(Tarif.price)));
             Life.addPaid(applyTariffPower(AppUtils.toDouble(Tarif.price)));
@@ -999,10 +999,10 @@ public class Odometer {
             new StringBuilder().append("update:").append(Info.timestamp);
         } else {
 
-            if (AppUtils.getParam(Info.rawData, "TariffPower").equals("")) {
+            if (AppUtils.getParam(Info.rawData, "tariffPower").equals("")) {
                 Info.tariffPower = 1.0;
             } else {
-                Info.tariffPower = AppUtils.toDecimal(AppUtils.getParam(Info.rawData, "TariffPower"));
+                Info.tariffPower = AppUtils.toDecimal(AppUtils.getParam(Info.rawData, "tariffPower"));
             }
             // The acceptance time comes from "atm", or now if absent. It is written back into
             // rawData as "atm" so later updates keep it.
@@ -1612,8 +1612,8 @@ public class Odometer {
 
     /**
      * The stack lookup only feeds the log text. startTime is set only on the first start, so a
-     * restart after a pause keeps it. The wait starts at once, and any running motion thread is
-     * replaced.
+     * restart after a pause keeps it. The trip goes (back) to INRUN, the wait starts at once, and
+     * any running motion thread is replaced.
      */
     public void startOdometer(String newLocate) {
         String FullClass = Thread
@@ -1640,6 +1640,7 @@ public class Odometer {
         }
 
         startRunning();
+        changeState(OrderState.INRUN);
         Wait.startWait(this);
         startMotionThread();
     }

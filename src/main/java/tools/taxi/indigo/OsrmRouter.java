@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -146,9 +147,10 @@ public class OsrmRouter {
         return servers.get(serverIndex);
     }
     static void initServers() {
-        servers.add("http://router.service.example:5000");
-        servers.add("http://router1.service.example:5000");
-        servers.add("http://router.project-osrm.org");
+        // the setting "routeServers" (comma-separated) points the list elsewhere; these URLs are its default
+        String given = "http://router.service.example:5000,http://router1.service.example:5000,http://router.project-osrm.org";
+        servers.clear();
+        servers.addAll(Arrays.asList(AppUtils.globals.get().getSharedPreferences("settings", 0).getString("routeServers", given).split(",")));
         serverIndex=0;
     }
     static int nextServer() {

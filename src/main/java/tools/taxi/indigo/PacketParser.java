@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class PacketParser implements TcpConnection.ConnectionListener {
     static final String MESSAGE_CHANNEL = "indigo_messages";
     final String logTag = getClass().getName();
-    private final Context context;
+    final Context context;
     TcpConnection connection;
     final IdListQueue orders = new IdListQueue();
     TelematSender telematSender;
@@ -99,7 +99,10 @@ public class PacketParser implements TcpConnection.ConnectionListener {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             send(Packet.createSimpleHtmlMessage(deviceId, marker, sequence));
         } else if ("SETTELEMAT".equals(command)) {
-            if (telematSender != null) telematSender.initialize(message.trim());
+            if (telematSender != null) {
+                telematSender.initialize(message.trim());
+                telematSender.startTimer(telematSender.computeDeltaTime());
+            }
             send(Packet.createSetTelematicMessage(deviceId, marker, sequence));
         } else if ("YOUR_ORDERS".equals(command)) {
             String request = syncOrders(packet, orders.primaryItems, true);
@@ -113,6 +116,11 @@ public class PacketParser implements TcpConnection.ConnectionListener {
             send(Packet.createCallLogMessage(deviceId, marker, String.valueOf(packet.getCrc()), sequence));
         } else if ("SMS_SEND".equals(command)) {
             send(Packet.createSmsSendMessage(deviceId, marker, sequence));
+        } else if ("TARIFFS".equals(command)) {
+            new OrdersRepository(AppUtils.database.handle()).saveTariffs(message, packet.getParam());
+            AppUtils.tariffs.setTariffsPacket(AppUtils.database.read());
+        } else if ("ORDER".equals(command)) {
+            showOrder(line);
         }
     }
 
@@ -137,6 +145,17 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         }
         if (idList == null) return "";
         return primary ? orders.syncPrimaryItems(idList) : orders.syncSecondaryItems(idList);
+    }
+
+    /** Предложение заказа: карточка OrderDialogService поверх других приложений; решение уходит командой R_ORDER_*. */
+    private void showOrder(String line) {
+        Intent intent = new Intent(context, OrderDialogService.class).putExtra("message", line)
+                .putExtra("buttonmode", (int) AppUtils.toDouble(AppUtils.getParam(line, "buttonmode")))
+                .putExtra("FontSize", context.getResources().getDisplayMetrics().scaledDensity * 16);
+        Location location = locationTracker != null ? locationTracker.getBestLocation() : null;
+        if (location != null) intent.putExtra("CabLatitude", location.getLatitude())
+                .putExtra("CabLongitude", location.getLongitude()).putExtra("CabBearing", location.getBearing());
+        context.startService(intent);
     }
 
     private void showAlert(String text, String title) {

@@ -51,7 +51,7 @@ public class TariffStore {
         put(cv, "Waiting_protectdead", o.Wait.protectPassed);
         put(cv, "Waiting_BeepState", o.Wait.beepState);
         put(cv, "Waiting_Accumulate", o.Wait.accumulate);
-        put(cv, "Waiting_allsec", o.Wait.calcSec);
+        put(cv, "Waiting_allsec", o.Wait.milliSec);
         put(cv, "AnyPrices_price_distance", o.anyCost.runCost);
         put(cv, "AnyPrices_price_add_percent", o.anyCost.adding_p);
         put(cv, "AnyPrices_price_add_plus", o.anyCost.adding_s);

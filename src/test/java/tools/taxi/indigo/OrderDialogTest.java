@@ -1,0 +1,228 @@
+package tools.taxi.indigo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import stubs.DispatchServer;
+import stubs.RoutingServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderDialogTest {
+    static final String ORDER = "id:77|buttonmode:1|hSec:30|adrFrom:Lenina 1|city:Kazan|payGroup:3|preCalc:25000|latitude:55.79|longitude:49.12";
+    private DispatchServer server;
+    private RoutingServer routing;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.globals.set(app);
+        server = new DispatchServer(0);
+        server.start();
+        routing = new RoutingServer(0);
+        routing.start();
+        route("http://localhost:" + routing.port());
+        app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
+        new OrdersRepository(AppUtils.database.handle()).saveTariffs("Minimals\nid:1|group:3|name:Econom|LocatePay:null", "Minimals");
+        Robolectric.buildService(MyIndigoService.class, new Intent(app, MyIndigoService.class).putExtra("task", "start")).create().startCommand(0, 1);
+        assertNotNull(server.await("R_HALLO", 10000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
+        MyIndigoService.connection = null;
+        server.stop();
+        routing.stop();
+    }
+
+    private void route(String servers) {
+        app.getSharedPreferences("settings", 0).edit().putString("routeServers", servers).commit();
+        OsrmRouter.initServers();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The server offers the order; returns the start of OrderDialogService that PacketParser asked for. */
+    private Intent offer(String line) throws Exception {
+        server.send("ORDER|1|#5|OK\n" + line);
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+                if (i.getComponent().getClassName().equals(OrderDialogService.class.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private OrderDialogService show(Intent intent) {
+        OrderDialogService service = Robolectric.buildService(OrderDialogService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private static List<View> windows(OrderDialogService service) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews();
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    private static void swipe(View button, boolean toLeft) {
+        float far = button.getWidth() * 0.9f + 2, from = toLeft ? far : 0, to = toLeft ? 0 : far;
+        long t = SystemClock.uptimeMillis();
+        for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, from},
+                {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}})
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], 5, 0));
+    }
+
+    @Test
+    public void offerShowsCardOverAppsAndSwipeAcceptReachesServer() throws Exception {
+        Intent intent = offer(ORDER);
+        assertEquals(ORDER, intent.getStringExtra("message"));
+        assertEquals(1, intent.getIntExtra("buttonmode", 0));
+        OrderDialogService service = show(intent);
+        View card = service.currentDialog.dialogView;
+        assertTrue(windows(service).contains(card));
+        assertTrue(text(card, R.id.txt_card_order_from).contains("Kazan Lenina 1"));
+        assertEquals("не менее 250р.", text(card, R.id.txt_costAboutDescript));
+        assertTrue(text(card, R.id.txt_card_order_about).contains("Тариф: Econom"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(text(card, R.id.pb_accept).contains("\n27\n"));
+        swipe(card.findViewById(R.id.pb_accept), true);
+        assertNotNull(server.await("R_ORDER_ACCEPT|" + AppUtils.getDeviceId() + "|77|", 10000));
+        assertTrue(windows(service).isEmpty());
+        assertNull(service.currentDialog);
+    }
+
+    @Test
+    public void acceptWithTimePanelSendsChosenPickupTime() throws Exception {
+        OrderDialogService service = show(offer(ORDER + "|timePanel:5-10-15"));
+        swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), true);
+        assertNotNull(server.await("R_ORDER_SHOWTIME|" + AppUtils.getDeviceId() + "|77|", 10000));
+        ListView times = service.currentDialog.dialogView.findViewById(R.id.list_times);
+        assertEquals(2, times.getAdapter().getCount());
+        View slot = times.getAdapter().getView(1, null, times);
+        assertEquals("15\n мин ", text(slot, R.id.but_left_item));
+        slot.findViewById(R.id.but_right_item).performClick();
+        await(() -> server.await("R_ORDER_ACCEPT", 0) != null);
+        assertTrue(server.await("R_ORDER_ACCEPT", 0).contains("time:960|"));
+        assertTrue(windows(service).isEmpty());
+    }
+
+    @Test
+    public void preferredTimeBecomesTheOnlySlotInMinutes() throws Exception {
+        String at = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(new Date(System.currentTimeMillis() + 40 * 60000));
+        OrderDialogService service = show(new Intent().putExtra("message", "id:8|timePanel:5|timeL:" + at).putExtra("buttonmode", 1));
+        service.broadcaster.onAcceptClick("8", "5", 0, 0, service.currentDialog.message);
+        ListView times = service.currentDialog.dialogView.findViewById(R.id.list_times);
+        assertEquals(1, times.getAdapter().getCount());
+        times.getAdapter().getView(0, null, times).findViewById(R.id.but_left_item).performClick();
+        Intent accept = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(500, accept.getIntExtra("task_orderdialog", 0));
+        long seconds = accept.getLongExtra("AccertTime", 0);
+        assertTrue(String.valueOf(seconds), seconds >= 38 * 60 && seconds <= 40 * 60);
+    }
+
+    @Test
+    public void declineCloseAndCountdownEndReachServerAndNextOfferWaits() throws Exception {
+        OrderDialogService service = show(offer(ORDER));
+        service.onStartCommand(offer(ORDER.replace("id:77", "id:78").replace("hSec:30", "hSec:3")), 0, 2);
+        assertEquals("77", service.currentDialog.orderId);
+        assertEquals(1, windows(service).size());
+        swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), false);
+        assertNotNull(server.await("R_ORDER_DECLINE|" + AppUtils.getDeviceId() + "|77|", 10000));
+        assertEquals("78", service.currentDialog.orderId);
+        assertEquals(1, windows(service).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNotNull(server.await("R_ORDER_TIMEOUT|" + AppUtils.getDeviceId() + "|78|", 10000));
+        assertTrue(windows(service).isEmpty());
+        service = show(offer("id:79|buttonmode:2|adrFrom:Lenina 2"));
+        service.currentDialog.dialogView.findViewById(R.id.pb_accept).performClick();
+        swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), false);
+        assertNotNull(server.await("R_ORDER_CLOSE|" + AppUtils.getDeviceId() + "|79|", 10000));
+    }
+
+    @Test
+    public void routeFromRoutingServerFillsDistanceAndTime() throws Exception {
+        OrderDialogService service = show(new Intent().putExtra("message", ORDER).putExtra("buttonmode", 1)
+                .putExtra("CabLatitude", 55.78).putExtra("CabLongitude", 49.10));
+        await(() -> service.currentDialog.distanceToOrder > 0);
+        double metres = RoutingServer.distance(55.78, 49.10, 55.78, 49.12) + RoutingServer.distance(55.78, 49.12, 55.79, 49.12);
+        assertEquals(metres, service.currentDialog.distanceToOrder, 5);
+        assertEquals(Math.round(metres / RoutingServer.SPEED) + 40, service.currentDialog.accertTime, 2);
+        assertEquals(1, routing.requests.get());
+        String info = server.await("R_ORDER_ROUTE|" + AppUtils.getDeviceId() + "|77|", 10000);
+        assertTrue(info, info.contains("distance:" + service.currentDialog.distanceToOrder));
+    }
+
+    @Test
+    public void routeWithoutServerIsStraightLineEstimate() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+        down.start();
+        try {
+            route("http://localhost:" + down.getAddress().getPort());
+            OrderDialogService service = show(new Intent().putExtra("message", ORDER).putExtra("buttonmode", 1)
+                    .putExtra("CabLatitude", 55.78).putExtra("CabLongitude", 49.10));
+            await(() -> service.currentDialog.distanceToOrder > 0);
+            double line = OsrmRouter.haversineDistance(55.78f, 49.10f, 55.79f, 49.12f);
+            assertEquals(Math.round(line), service.currentDialog.distanceToOrder, 2);
+            assertEquals(Math.round(line / 11 + 50), service.currentDialog.accertTime, 2);
+        } finally {
+            down.stop(0);
+        }
+    }
+
+    @Test
+    public void offerTextIsSpoken() throws Exception {
+        show(offer(ORDER));
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(speech);
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(speech).getLastSpokenText().contains("Kazan Lenina 1"));
+    }
+}
