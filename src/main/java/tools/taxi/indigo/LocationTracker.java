@@ -1348,9 +1348,8 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && locationManager != null && gnssCallback != null) {
             locationManager.unregisterGnssStatusCallback(gnssCallback);
         }
-        // The listener field is never null, so this removal runs even when the GNSS callback was
-        // the one registered.
-        if (locationManager != null && gpsStatusListener != null) {
+        // Only the listener start4 registered is removed: newer platforms reject GpsStatus calls.
+        else if (locationManager != null && gpsStatusListener != null) {
             locationManager.removeGpsStatusListener(gpsStatusListener);
         }
 

@@ -1,5 +1,6 @@
 package tools.taxi.indigo;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +106,14 @@ public class MainActivity extends FragmentActivity {
                 startActivity(new Intent(MainActivity.this, registration.class).putExtra("mDiagonal", currentMode));
             }
         });
+        findViewById(R.id.menuButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ListView menu = new ListView(MainActivity.this);
+                menu.setAdapter(new Navigator2(MainActivity.this, packetParser.menuItems, textSize));
+                new AlertDialog.Builder(MainActivity.this).setView(menu).show();
+            }
+        });
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         startService(new Intent(this, MyIndigoService.class).putExtra("task", "start"));
         handleIntent(getIntent());
@@ -140,8 +148,8 @@ public class MainActivity extends FragmentActivity {
                     .show(getSupportFragmentManager(), "SimpleHtml");
         }
         if (intent.getBooleanExtra("OverlayInfo", false)) {
-            Toast.makeText(this, "Заказы: " + intent.getIntExtra("OrdersCountInfo", 0) + " / на время: "
-                    + intent.getIntExtra("OrdersCountOnTimeInfo", 0), Toast.LENGTH_LONG).show();
+            MessageDialogs.newInstance("Заказы: " + intent.getIntExtra("OrdersCountInfo", 0) + " / на время: "
+                    + intent.getIntExtra("OrdersCountOnTimeInfo", 0), 0, null).show(getSupportFragmentManager(), "OverlayInfo");
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ public class MyIndigoService extends Service {
     static final int JOB_ID = 5858;
     private static PacketParser parser;
     static TcpConnection connection;
+    static CarListDialog ptt;
     private TextToSpeech speech;
 
     /** Один разборщик на приложение: его берут служба, главный экран и TelematSender. */
@@ -59,11 +61,15 @@ public class MyIndigoService extends Service {
         AppUtils.globals.set(getApplicationContext());
         AppUtils.database.attach(getApplicationContext());
         registerReceiver(orderDialogReceiver, new IntentFilter("taxi.tools.broadcastserviseOrderDialog"));
+        registerReceiver(pttReceiver, new IntentFilter("taxi.tools.broadcastservisePTTButton"));
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(orderDialogReceiver);
+        unregisterReceiver(pttReceiver);
+        if (ptt != null) ptt.stop();
+        ptt = null;
         if (speech != null) speech.shutdown();
         super.onDestroy();
     }
@@ -74,6 +80,7 @@ public class MyIndigoService extends Service {
         if ("start".equals(task) || "restart".equals(task)) {
             goForeground();
             startLink("restart".equals(task));
+            startPtt();
             scheduleJob();
         } else if ("heartBeat".equals(task)) {
             if (connection == null || !connection.running) startLink(false);
@@ -96,6 +103,37 @@ public class MyIndigoService extends Service {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(intent.getIntExtra("ID_notification", -1));
         }
         return START_STICKY;
+    }
+
+    private final BroadcastReceiver pttReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onPttButton(intent.getIntExtra("action_ptt_button", 0));
+        }
+    };
+
+    /** Рация: CarListDialog через NetworkConnection к ретранслятору из настроек pttHost и pttPort. */
+    private synchronized void startPtt() {
+        if (ptt != null) return;
+        SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+        ptt = new CarListDialog();
+        ptt.attach(new CarListDialog.ActionListener() {
+            public void onStart() {}
+            public void onIdle() {}
+            public void onMessage(String msg) {}
+            public void onRecordingEnded() {
+                startService(new Intent(MyIndigoService.this, OverlayPttButtonService.class).putExtra("mode", 22));
+            }
+        }, (AudioManager) getSystemService(AUDIO_SERVICE), AudioManager.STREAM_MUSIC);
+        ptt.start5(settings.getString("pttHost", "localhost"), settings.getInt("pttPort", 5860));
+    }
+
+    /** Кнопка рации OverlayPttButtonService: 100 нажата, 10 отпущена, 200 короткое касание (повтор). */
+    void onPttButton(int action) {
+        if (ptt == null) return;
+        if (action == 100) ptt.startRecording();
+        else if (action == 10) ptt.stopRecording();
+        else if (action == 200) ptt.replayPending();
     }
 
     private void inBackground(Runnable work) {

@@ -117,6 +117,11 @@ class NetworkConnection extends Thread {
             try {
                 if (input == null) {
                     Thread.yield();
+                    try {
+                        sleep(20);
+                    } catch (InterruptedException ignore) {
+                        currentThread().interrupt();
+                    }
                     continue;
                 }
 

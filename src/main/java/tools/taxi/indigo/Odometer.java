@@ -1444,7 +1444,7 @@ public class Odometer {
         // Each surcharge tops summ up to a floor instead of adding a fixed amount. l uses the
         // previous exCostLevel, because it is read before the level update. Level floor 500, summ
         // 300 and exCostLocate 50 give 150. Start floor 400 with l 300 gives 100. With both start
-        // and stop prices, the larger one is taken, with tariff power applied.
+        // and stop prices, the larger one is taken (applyZones has applied tariff power to both).
         double l = Life.getSumm() + anyCost.exCostLevel;
 
         // exCostLevel (уровни)
@@ -1471,7 +1471,7 @@ public class Odometer {
         if (PayZones.exStartPrice > 0 &&
                 PayZones.exStopPrice > 0) {
 
-            double addAnyCost = applyTariffPower(Math.max(PayZones.exStartPrice, PayZones.exStopPrice));
+            double addAnyCost = Math.max(PayZones.exStartPrice, PayZones.exStopPrice);
 
             if (addAnyCost >= l) {
                 anyCost.exCostLocate = addAnyCost - l;

@@ -264,8 +264,6 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
                 if (moved)
                     return true;
 
-                onClick(this.infoButton.getRootView());
-
             }
         }
         return false;

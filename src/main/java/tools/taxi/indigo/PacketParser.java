@@ -3,6 +3,7 @@ package tools.taxi.indigo;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -25,6 +26,8 @@ public class PacketParser implements TcpConnection.ConnectionListener {
     LocationTracker locationTracker;
     AppSettings settings;
     String status = "";
+    /** The server menu (MENU lines) that MainActivity's menu button shows. */
+    ArrayList<MenuItem> menuItems = new ArrayList<>();
     private static int notificationCounter = 100;
 
     public PacketParser(Context context) {
@@ -80,6 +83,7 @@ public class PacketParser implements TcpConnection.ConnectionListener {
 
     private void onLogin(Packet packet) {
         AppLogger.setEnabled(packet.isLogEnabled());
+        AppLogger.setTag(AppUtils.getDeviceId());
         if (connection == null) return;
         connection.setReconnectDelayMs(packet.getKeepAlive());
         connection.setTimeoutMs(packet.getKeepAliveFs());
@@ -111,7 +115,7 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         } else if ("REFRESH_FP".equals(command)) {
             String request = syncOrders(packet, orders.secondaryItems, false);
             send(Packet.createRefreshFpMessage(deviceId, marker, sequence));
-            if (!"".equals(request)) sendCommand("R_REFRESH_FP", "free", request);
+            if (!"".equals(request)) sendCommand("R_REFRESH_FP", "free", request.trim());
         } else if ("CALLLOG".equals(command)) {
             send(Packet.createCallLogMessage(deviceId, marker, String.valueOf(packet.getCrc()), sequence));
         } else if ("SMS_SEND".equals(command)) {
@@ -121,6 +125,10 @@ public class PacketParser implements TcpConnection.ConnectionListener {
             AppUtils.tariffs.setTariffsPacket(AppUtils.database.read());
         } else if ("ORDER".equals(command)) {
             showOrder(line);
+        } else if ("MENU".equals(command)) {
+            ArrayList<MenuItem> items = new ArrayList<>();
+            for (int n = 1; n <= packet.getLineCount(); n++) items.add(new MenuItem(packet.getLine(n)));
+            menuItems = items;
         }
     }
 
@@ -164,7 +172,9 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(MESSAGE_CHANNEL, "Messages", NotificationManager.IMPORTANCE_DEFAULT));
         Notification notification = new NotificationCompat.Builder(context, MESSAGE_CHANNEL)
-                .setSmallIcon(R.drawable.ico_five_gray).setContentTitle(title).setContentText(text).build();
+                .setSmallIcon(R.drawable.ico_five_gray).setContentTitle(title).setContentText(text)
+                .setContentIntent(AppUtils.createPendingIntent(context, id, new Intent(context, MessageViewActivity.class)
+                        .putExtra("Message", text).putExtra("Title", title), PendingIntent.FLAG_UPDATE_CURRENT)).build();
         manager.notify(id, notification);
         context.startActivity(new Intent(context, MessageViewAlertActivity.class).putExtra("Message", text)
                 .putExtra("Title", title).putExtra("ID_notification", id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -54,7 +54,7 @@ class SoundTask implements Runnable {
 
 		while (retried > 0 && !Thread.currentThread().isInterrupted()) {
 			try {
-				URL url = new URL("http://logs.example:8000/logdata");
+				URL url = new URL(AppUtils.globals.get().getSharedPreferences("settings", 0).getString("logUrl", "http://logs.example:8000/logdata"));
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(15000);

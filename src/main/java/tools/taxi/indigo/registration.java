@@ -58,7 +58,7 @@ public class registration extends Activity implements View.OnClickListener {
             HttpURLConnection connection = null;
             URL url = null;
             try {
-                url = new URL("http://service.example:8000/tryregistrationdriver");
+                url = new URL(getSharedPreferences("settings", 0).getString("registrationUrl", "http://service.example:8000/tryregistrationdriver"));
                 connection = (HttpURLConnection) url.openConnection();
             } catch (MalformedURLException e) {
                 e.printStackTrace();

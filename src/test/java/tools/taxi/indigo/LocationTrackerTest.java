@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -22,23 +23,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
     static final String GGA = "$GPGGA,123519,5545.0000,N,03736.0000,E,1,08,0.1,150.0,M,14.0,M,,*47";
     ActivityController<MainActivity> controller;
 
-    /** Starts MainActivity; the clock moves past the labels' throttle, kept in static fields. */
+    /** The labels' throttle outlives a test in static fields: the clock moves past where any test left it. */
+    static long lastClock;
+
     MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        long target = Math.max(lastClock, SystemClock.elapsedRealtime()) + 3600 * 1000;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.elapsedRealtime()));
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
     static ShadowLocationManager locationManager(MainActivity activity) {
         return shadowOf(activity.getSystemService(LocationManager.class));
+    }
+
+    /** Observers hear of fixes on threads of their own. */
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    static void deliver(MainActivity activity, Location fix) {
+        locationManager(activity).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Location fix(String provider, double latitude, double longitude, float accuracy, long time) {
@@ -47,6 +70,7 @@ public class LocationTrackerTest {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1000000);
         location.setSpeed(10);
         location.setExtras(new Bundle());
         return location;
@@ -59,6 +83,7 @@ public class LocationTrackerTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        lastClock = Math.max(lastClock, SystemClock.elapsedRealtime());
     }
 
     @Test
@@ -66,8 +91,7 @@ public class LocationTrackerTest {
         MainActivity activity = start();
         LocationTracker tracker = activity.locationTracker;
         long now = System.currentTimeMillis();
-        locationManager(activity).simulateLocation(fix("gps", 55.75, 37.60, 5, now));
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(activity, fix("gps", 55.75, 37.60, 5, now));
         assertEquals(R.drawable.gpsreception_good, receptionIcon(activity));
         assertTrue(activity.locationsValueText.getText().toString().startsWith("best: gps:lat = 55.7500, lon = 37.6000"));
         assertTrue(activity.fixStatusText.getText().toString().startsWith("A: gps:"));
@@ -95,6 +119,8 @@ public class LocationTrackerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo());
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

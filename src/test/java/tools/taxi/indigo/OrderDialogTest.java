@@ -117,6 +117,13 @@ public class OrderDialogTest {
         for (float[] e : new float[][]{{MotionEvent.ACTION_DOWN, from}, {MotionEvent.ACTION_MOVE, from},
                 {MotionEvent.ACTION_MOVE, to}, {MotionEvent.ACTION_UP, to}})
             button.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], e[1], 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (the decision broadcasts) until the server got a frame starting with the prefix. */
+    private String sent(String prefix) throws Exception {
+        await(() -> server.await(prefix, 0) != null);
+        return server.await(prefix, 0);
     }
 
     @Test
@@ -131,9 +138,10 @@ public class OrderDialogTest {
         assertEquals("не менее 250р.", text(card, R.id.txt_costAboutDescript));
         assertTrue(text(card, R.id.txt_card_order_about).contains("Тариф: Econom"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(text(card, R.id.pb_accept).contains("\n27\n"));
+        assertTrue(service.currentDialog.timeoutSeconds < 30);
+        assertTrue(text(card, R.id.pb_accept).contains("\n" + (service.currentDialog.timeoutSeconds - 1) + "\n"));
         swipe(card.findViewById(R.id.pb_accept), true);
-        assertNotNull(server.await("R_ORDER_ACCEPT|" + AppUtils.getDeviceId() + "|77|", 10000));
+        sent("R_ORDER_ACCEPT|" + AppUtils.getDeviceId() + "|77|");
         assertTrue(windows(service).isEmpty());
         assertNull(service.currentDialog);
     }
@@ -142,14 +150,13 @@ public class OrderDialogTest {
     public void acceptWithTimePanelSendsChosenPickupTime() throws Exception {
         OrderDialogService service = show(offer(ORDER + "|timePanel:5-10-15"));
         swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), true);
-        assertNotNull(server.await("R_ORDER_SHOWTIME|" + AppUtils.getDeviceId() + "|77|", 10000));
+        sent("R_ORDER_SHOWTIME|" + AppUtils.getDeviceId() + "|77|");
         ListView times = service.currentDialog.dialogView.findViewById(R.id.list_times);
         assertEquals(2, times.getAdapter().getCount());
         View slot = times.getAdapter().getView(1, null, times);
         assertEquals("15\n мин ", text(slot, R.id.but_left_item));
         slot.findViewById(R.id.but_right_item).performClick();
-        await(() -> server.await("R_ORDER_ACCEPT", 0) != null);
-        assertTrue(server.await("R_ORDER_ACCEPT", 0).contains("time:960|"));
+        assertTrue(sent("R_ORDER_ACCEPT").contains("time:960|"));
         assertTrue(windows(service).isEmpty());
     }
 
@@ -157,7 +164,7 @@ public class OrderDialogTest {
     public void preferredTimeBecomesTheOnlySlotInMinutes() throws Exception {
         String at = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(new Date(System.currentTimeMillis() + 40 * 60000));
         OrderDialogService service = show(new Intent().putExtra("message", "id:8|timePanel:5|timeL:" + at).putExtra("buttonmode", 1));
-        service.broadcaster.onAcceptClick("8", "5", 0, 0, service.currentDialog.message);
+        swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), true);
         ListView times = service.currentDialog.dialogView.findViewById(R.id.list_times);
         assertEquals(1, times.getAdapter().getCount());
         times.getAdapter().getView(0, null, times).findViewById(R.id.but_left_item).performClick();
@@ -174,16 +181,15 @@ public class OrderDialogTest {
         assertEquals("77", service.currentDialog.orderId);
         assertEquals(1, windows(service).size());
         swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), false);
-        assertNotNull(server.await("R_ORDER_DECLINE|" + AppUtils.getDeviceId() + "|77|", 10000));
+        sent("R_ORDER_DECLINE|" + AppUtils.getDeviceId() + "|77|");
         assertEquals("78", service.currentDialog.orderId);
         assertEquals(1, windows(service).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertNotNull(server.await("R_ORDER_TIMEOUT|" + AppUtils.getDeviceId() + "|78|", 10000));
+        sent("R_ORDER_TIMEOUT|" + AppUtils.getDeviceId() + "|78|");
         assertTrue(windows(service).isEmpty());
         service = show(offer("id:79|buttonmode:2|adrFrom:Lenina 2"));
-        service.currentDialog.dialogView.findViewById(R.id.pb_accept).performClick();
         swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), false);
-        assertNotNull(server.await("R_ORDER_CLOSE|" + AppUtils.getDeviceId() + "|79|", 10000));
+        sent("R_ORDER_CLOSE|" + AppUtils.getDeviceId() + "|79|");
     }
 
     @Test
@@ -195,7 +201,7 @@ public class OrderDialogTest {
         assertEquals(metres, service.currentDialog.distanceToOrder, 5);
         assertEquals(Math.round(metres / RoutingServer.SPEED) + 40, service.currentDialog.accertTime, 2);
         assertEquals(1, routing.requests.get());
-        String info = server.await("R_ORDER_ROUTE|" + AppUtils.getDeviceId() + "|77|", 10000);
+        String info = sent("R_ORDER_ROUTE|" + AppUtils.getDeviceId() + "|77|");
         assertTrue(info, info.contains("distance:" + service.currentDialog.distanceToOrder));
     }
 

@@ -1,0 +1,82 @@
+package tools.taxi.indigo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.HttpStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpTest {
+    private HttpStandIn server;
+    private final Message[] answer = new Message[1];
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            answer[0] = Message.obtain(msg);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new HttpStandIn(0);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Message post(Map<String, Object> params, long timeoutMs) throws Exception {
+        Thread request = new Thread(new HttpRequest(params, server.url("/logdata"), handler, 7));
+        request.start();
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (answer[0] == null) {
+            assertTrue("no answer", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        request.join(1000);
+        return answer[0];
+    }
+
+    @Test
+    public void requestPostsJsonAndHandsAnswerToHandler() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("TerminalID", "T-15");
+        params.put("CommandIDX", 3);
+        params.put("text", "Привет \"всем\"");
+        Message msg = post(params, 5000);
+        assertEquals(7, msg.what);
+        assertEquals(1, msg.arg1);
+        assertEquals("accepted 1", msg.obj);
+        JSONObject sent = new JSONObject(server.logEntries.get(0));
+        assertEquals("Привет \"всем\"", sent.getString("text"));
+        assertEquals(3, sent.getInt("CommandIDX"));
+        assertEquals("T-15|3", server.logHeaders.get(0));
+    }
+
+    @Test
+    public void refusedRequestIsRetriedUntilAccepted() throws Exception {
+        server.refuseLogs.set(1);
+        Message msg = post(new HashMap<String, Object>(), 9000);
+        assertEquals("accepted 1", msg.obj);
+        assertEquals(2, server.logRequests.get());
+        assertEquals("|0", server.logHeaders.get(0));
+    }
+}
