@@ -52,6 +52,8 @@ public class DispatchLinkTest {
     public void tearDown() throws Exception {
         if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
         MyIndigoService.connection = null;
+        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
+        MyIndigoService.ptt = null;
         server.stop();
     }
 

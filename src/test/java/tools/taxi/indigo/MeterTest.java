@@ -60,6 +60,8 @@ public class MeterTest {
         meter.resetAll();
         if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
         MyIndigoService.connection = null;
+        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
+        MyIndigoService.ptt = null;
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

@@ -67,6 +67,8 @@ public class OrderDialogTest {
     public void tearDown() throws Exception {
         if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
         MyIndigoService.connection = null;
+        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
+        MyIndigoService.ptt = null;
         server.stop();
         routing.stop();
     }

@@ -51,6 +51,8 @@ public class OrderListTest {
     public void tearDown() throws Exception {
         if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
         MyIndigoService.connection = null;
+        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
+        MyIndigoService.ptt = null;
         server.stop();
     }
 
