@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.Charset;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 
 import stubs.DispatchServer;
@@ -50,10 +49,7 @@ public class DispatchLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
-        MyIndigoService.connection = null;
-        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
-        MyIndigoService.ptt = null;
+        TestSupport.stopServiceParts();
         server.stop();
     }
 
@@ -62,25 +58,17 @@ public class DispatchLinkTest {
                 new Intent(app, MyIndigoService.class).putExtra("task", task)).create().startCommand(0, 1);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     private MyIndigoService startLink() throws Exception {
         MyIndigoService service = service("start").get();
         assertNotNull(server.await("R_HALLO|" + AppUtils.getDeviceId() + "|OK", 10000));
-        await(() -> MyIndigoService.connection.connected);
+        TestSupport.await(() -> MyIndigoService.connection.connected);
         return service;
     }
 
     private Intent awaitStarted(Class<?> activity) throws Exception {
         final Intent[] found = new Intent[1];
-        await(() -> {
+        TestSupport.await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
                 if (i.getComponent().getClassName().equals(activity.getName())) found[0] = i;
             return found[0] != null;
@@ -102,10 +90,10 @@ public class DispatchLinkTest {
         startLink();
         int pings = server.count("R_PING");
         service("heartBeat");
-        await(() -> server.count("R_PING") > pings);
+        TestSupport.await(() -> server.count("R_PING") > pings);
 
         service("ConnectionFuse");
-        await(() -> server.count("R_HALLO") == 2);
+        TestSupport.await(() -> server.count("R_HALLO") == 2);
 
         service("IndigoProtocol").get().onStartCommand(new Intent().putExtra("task", "IndigoProtocol")
                 .putExtra("message", "SIMPLE_MSG|srv|#S7|OK\ntitle:Диспетчер\ninfo:Пришло по push\n\n"), 0, 2);
@@ -161,7 +149,7 @@ public class DispatchLinkTest {
         assertEquals(1000, MyIndigoService.connection.getReconnectDelayMs());
         assertEquals("localhost", TcpConnection.getCurrentHost());
         server.silent = true;
-        await(() -> server.count("R_HALLO") >= 2);
+        TestSupport.await(() -> server.count("R_HALLO") >= 2);
     }
 
     @Test
@@ -171,12 +159,12 @@ public class DispatchLinkTest {
         PacketParser parser = MyIndigoService.parser(app);
         parser.sendCommand("R_PHONE", "1", "phone:79001234567");
         server.send("SMS_SEND|srv|#S2|OK");
-        await(() -> server.count("R_PHONE") == 1 && server.count("A_SMS_SEND") == 1);
+        TestSupport.await(() -> server.count("R_PHONE") == 1 && server.count("A_SMS_SEND") == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        await(() -> server.count("R_PHONE") == 2);
+        TestSupport.await(() -> server.count("R_PHONE") == 2);
         server.acknowledge = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        await(() -> server.count("R_PHONE") == 3);
+        TestSupport.await(() -> server.count("R_PHONE") == 3);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Thread.sleep(1000);

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
 
 import stubs.HttpStandIn;
 
@@ -43,14 +42,6 @@ public class MenuTest {
         server.stop();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private ListView openMenu(String... lines) {
         activity.packetParser.onMessage("MENU|" + AppUtils.getDeviceId() + "|#9|1\n" + String.join("\n", lines));
@@ -84,7 +75,7 @@ public class MenuTest {
         assertEquals("свободные\r\nи мои", ((TextView) first.findViewById(R.id.tvDescript)).getText().toString());
         assertEquals(activity.getResources().getDisplayMetrics().scaledDensity * 16,
                 ((TextView) first.findViewById(R.id.tvTitle)).getTextSize(), 0.01);
-        await(() -> ((ImageView) layout(list).getChildAt(0).findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
+        TestSupport.await(() -> ((ImageView) layout(list).getChildAt(0).findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
         ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.ivImage);
         assertEquals(HttpStandIn.ICON_SIZE, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivImageRight).getVisibility());
@@ -104,7 +95,7 @@ public class MenuTest {
         final ListView list = openMenu("id:7|StatusName:Смена|ic_URLname:" + url);
         ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.ivImage);
         assertTrue(shows(icon, R.drawable.pentogonal0));
-        await(() -> server.iconRequests.get() == 1);
+        TestSupport.await(() -> server.iconRequests.get() == 1);
         ListView again = openMenu("id:7|StatusName:Смена|ic_URLname:" + url);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,6 @@ package tools.taxi.indigo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.DispatchServer;
 
@@ -58,20 +56,9 @@ public class MeterTest {
     @After
     public void tearDown() {
         meter.resetAll();
-        if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
-        MyIndigoService.connection = null;
-        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
-        MyIndigoService.ptt = null;
+        TestSupport.stopServiceParts();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static long rows(String table) {
         return DatabaseUtils.queryNumEntries(AppUtils.database.handle(), table);
@@ -124,21 +111,21 @@ public class MeterTest {
             app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
             service = Robolectric.buildService(MyIndigoService.class, new Intent(app, MyIndigoService.class).putExtra("task", "start"))
                     .create().startCommand(0, 1);
-            await(() -> MyIndigoService.connection != null && MyIndigoService.connection.connected);
+            TestSupport.await(() -> MyIndigoService.connection != null && MyIndigoService.connection.connected);
             String empty = AppUtils.database.read();
             for (String frame : FRAMES) server.send(frame);
-            await(() -> rows("tarifs_add") == 2);
+            TestSupport.await(() -> rows("tarifs_add") == 2);
             String[] tables = {"tarifs_min", "tarifs_runs", "tarifs_wait", "tarifs_freewait", "tarifs_locate", "tarifs_rounds", "tarifs_add"};
             long[] counts = {3, 1, 1, 1, 2, 1, 2};
             for (int i = 0; i < tables.length; i++) assertEquals(tables[i], counts[i], rows(tables[i]));
             OrdersRepository repository = new OrdersRepository(AppUtils.database.handle());
             assertEquals("2023-06-01 00:00:00", repository.getFirstStartDate());
-            await(() -> repository.getTariffHash().equals(meter.Life.session));
+            TestSupport.await(() -> repository.getTariffHash().equals(meter.Life.session));
             String full = repository.getTariffHash();
             assertNotEquals(empty, full);
 
             server.send("TARIFFS|Minimals|#T8|8\nid:9|startDate:2025-03-01 00:00:00|name:Новый|group:1|price:9000|LocatePay:null");
-            await(() -> "2025-03-01 00:00:00".equals(repository.getFirstStartDate()));
+            TestSupport.await(() -> "2025-03-01 00:00:00".equals(repository.getFirstStartDate()));
             assertEquals(1, rows("tarifs_min"));
             assertNotEquals(full, repository.getTariffHash());
         } finally {
@@ -180,9 +167,9 @@ public class MeterTest {
         storeTariffs();
         accept("id:902|payGroup:1");
         meter.onLocation(fix(55.75, 0));
-        await(() -> meter.Wait.getRemainingSec() > 0);
+        TestSupport.await(() -> meter.Wait.getRemainingSec() > 0);
         ShadowSystemClock.advanceBy(Duration.ofMillis(179500));
-        await(() -> meter.anyCost.waitCost >= 600);
+        TestSupport.await(() -> meter.anyCost.waitCost >= 600);
         assertEquals(600, meter.anyCost.waitCost, 1e-9);
         assertEquals(10600, meter.Life.getSumm(), 1e-9);
 

@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubs.DispatchServer;
 import stubs.RoutingServer;
@@ -65,10 +64,7 @@ public class OrderDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
-        MyIndigoService.connection = null;
-        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
-        MyIndigoService.ptt = null;
+        TestSupport.stopServiceParts();
         server.stop();
         routing.stop();
     }
@@ -78,20 +74,12 @@ public class OrderDialogTest {
         OsrmRouter.initServers();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     /** The server offers the order; returns the start of OrderDialogService that PacketParser asked for. */
     private Intent offer(String line) throws Exception {
         server.send("ORDER|1|#5|OK\n" + line);
         final Intent[] found = new Intent[1];
-        await(() -> {
+        TestSupport.await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
                 if (i.getComponent().getClassName().equals(OrderDialogService.class.getName())) found[0] = i;
             return found[0] != null;
@@ -124,7 +112,7 @@ public class OrderDialogTest {
 
     /** Runs the main looper (the decision broadcasts) until the server got a frame starting with the prefix. */
     private String sent(String prefix) throws Exception {
-        await(() -> server.await(prefix, 0) != null);
+        TestSupport.await(() -> server.await(prefix, 0) != null);
         return server.await(prefix, 0);
     }
 
@@ -198,7 +186,7 @@ public class OrderDialogTest {
     public void routeFromRoutingServerFillsDistanceAndTime() throws Exception {
         OrderDialogService service = show(new Intent().putExtra("message", ORDER).putExtra("buttonmode", 1)
                 .putExtra("CabLatitude", 55.78).putExtra("CabLongitude", 49.10));
-        await(() -> service.currentDialog.distanceToOrder > 0);
+        TestSupport.await(() -> service.currentDialog.distanceToOrder > 0);
         double metres = RoutingServer.distance(55.78, 49.10, 55.78, 49.12) + RoutingServer.distance(55.78, 49.12, 55.79, 49.12);
         assertEquals(metres, service.currentDialog.distanceToOrder, 5);
         assertEquals(Math.round(metres / RoutingServer.SPEED) + 40, service.currentDialog.accertTime, 2);
@@ -216,7 +204,7 @@ public class OrderDialogTest {
             route("http://localhost:" + down.getAddress().getPort());
             OrderDialogService service = show(new Intent().putExtra("message", ORDER).putExtra("buttonmode", 1)
                     .putExtra("CabLatitude", 55.78).putExtra("CabLongitude", 49.10));
-            await(() -> service.currentDialog.distanceToOrder > 0);
+            TestSupport.await(() -> service.currentDialog.distanceToOrder > 0);
             double line = OsrmRouter.haversineDistance(55.78f, 49.10f, 55.79f, 49.12f);
             assertEquals(Math.round(line), service.currentDialog.distanceToOrder, 2);
             assertEquals(Math.round(line / 11 + 50), service.currentDialog.accertTime, 2);

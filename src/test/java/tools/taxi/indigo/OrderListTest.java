@@ -49,15 +49,12 @@ public class OrderListTest {
 
     @After
     public void tearDown() throws Exception {
-        if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
-        MyIndigoService.connection = null;
-        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
-        MyIndigoService.ptt = null;
+        TestSupport.stopServiceParts();
         server.stop();
     }
 
     private String sent(String prefix, int n) throws Exception {
-        OrderDialogTest.await(() -> server.count(prefix) >= n);
+        TestSupport.await(() -> server.count(prefix) >= n);
         return server.received.stream().filter(f -> f.startsWith(prefix)).skip(n - 1).findFirst().get();
     }
 
@@ -78,7 +75,7 @@ public class OrderListTest {
         server.send("REFRESH_FP|1|#13|OK\nidlist:f1-k1");
         assertTrue(sent("R_REFRESH_FP", 1).contains("idlist:f1;"));
         server.send("REFRESH_FP|1|#14|OK\nid:f1|chks:k1|adrFrom:Mira 5|softCost:9950\nidlist:f1-k1");
-        OrderDialogTest.await(() -> activity.freeOrdersAdapter.getCount() == 1);
+        TestSupport.await(() -> activity.freeOrdersAdapter.getCount() == 1);
 
         ListView list = activity.findViewById(R.id.myOrdersList);
         assertEquals(1, list.getAdapter().getCount());

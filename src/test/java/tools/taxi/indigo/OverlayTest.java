@@ -38,10 +38,7 @@ public class OverlayTest {
 
     @After
     public void tearDown() {
-        if (MyIndigoService.connection != null) MyIndigoService.connection.stop();
-        MyIndigoService.connection = null;
-        if (MyIndigoService.ptt != null) MyIndigoService.ptt.stop();
-        MyIndigoService.ptt = null;
+        TestSupport.stopServiceParts();
     }
 
     @Test

@@ -30,7 +30,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import stubs.PttRelay;
 
@@ -78,7 +77,7 @@ public class PttTest {
         otherTerminal = new CarListDialog();
         otherTerminal.attach(null, (AudioManager) app.getSystemService(Context.AUDIO_SERVICE), AudioManager.STREAM_MUSIC);
         otherTerminal.start5("localhost", relay.port());
-        await(() -> relay.terminals() == 2);
+        TestSupport.await(() -> relay.terminals() == 2);
     }
 
     @After
@@ -97,13 +96,13 @@ public class PttTest {
     public void holdingTheButtonSendsVoiceThatAnotherTerminalPlays() throws Exception {
         assertEquals(View.VISIBLE, button.getRootView().getVisibility());
         touch(MotionEvent.ACTION_DOWN);
-        await(() -> relay.forwarded.size() >= 3);
+        TestSupport.await(() -> relay.forwarded.size() >= 3);
         touch(MotionEvent.ACTION_UP);
-        await(() -> relay.forwarded.get(relay.forwarded.size() - 1)[0] == 2);
+        TestSupport.await(() -> relay.forwarded.get(relay.forwarded.size() - 1)[0] == 2);
         byte[] name = relay.forwarded.get(0);
         assertEquals("аноним", new String(name, 1, name.length - 1));
         int voice = voiceBytes();
-        await(() -> played.size() == voice);
+        TestSupport.await(() -> played.size() == voice);
         ShortBuffer samples = ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         // the recorder doubles the samples within the 16-bit range
         short[] first = new short[4];
@@ -117,13 +116,13 @@ public class PttTest {
     @Test
     public void voiceFromTheRelayIsPlayedAndATapReplaysIt() throws Exception {
         otherTerminal.startRecording();
-        await(() -> relay.forwarded.size() >= 3);
+        TestSupport.await(() -> relay.forwarded.size() >= 3);
         otherTerminal.stopRecording();
-        await(() -> relay.forwarded.get(relay.forwarded.size() - 1)[0] == 2);
+        TestSupport.await(() -> relay.forwarded.get(relay.forwarded.size() - 1)[0] == 2);
         int voice = voiceBytes();
-        await(() -> played.size() == voice);
+        TestSupport.await(() -> played.size() == voice);
         touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-        await(() -> played.size() == 2 * voice);
+        TestSupport.await(() -> played.size() == 2 * voice);
         byte[] all = played.toByteArray();
         assertArrayEquals(Arrays.copyOfRange(all, 0, voice), Arrays.copyOfRange(all, voice, 2 * voice));
     }
@@ -140,12 +139,4 @@ public class PttTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 }
