@@ -42,9 +42,7 @@ public class DispatchLinkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new DispatchServer(0);
-        server.start();
-        app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
+        server = TestSupport.startDispatchServer(app);
     }
 
     @After

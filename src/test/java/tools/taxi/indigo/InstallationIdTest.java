@@ -41,9 +41,7 @@ public class InstallationIdTest {
     @Test
     public void idInHalloStaysTheSameAfterRestart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = new DispatchServer(0);
-        server.start();
-        app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
+        server = TestSupport.startDispatchServer(app);
         newProcess();
         Robolectric.buildService(MyIndigoService.class, new Intent(app, MyIndigoService.class).putExtra("task", "start"))
                 .create().startCommand(0, 1);

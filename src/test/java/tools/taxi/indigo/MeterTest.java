@@ -104,11 +104,9 @@ public class MeterTest {
 
     @Test
     public void tariffFramesFromTheServerLandInTheSevenTables() throws Exception {
-        DispatchServer server = new DispatchServer(0);
-        server.start();
+        DispatchServer server = TestSupport.startDispatchServer(app);
         ServiceController<MyIndigoService> service = null;
         try {
-            app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
             service = Robolectric.buildService(MyIndigoService.class, new Intent(app, MyIndigoService.class).putExtra("task", "start"))
                     .create().startCommand(0, 1);
             TestSupport.await(() -> MyIndigoService.connection != null && MyIndigoService.connection.connected);

@@ -51,12 +51,10 @@ public class OrderDialogTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppUtils.globals.set(app);
-        server = new DispatchServer(0);
-        server.start();
+        server = TestSupport.startDispatchServer(app);
         routing = new RoutingServer(0);
         routing.start();
         route("http://localhost:" + routing.port());
-        app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
         new OrdersRepository(AppUtils.database.handle()).saveTariffs("Minimals\nid:1|group:3|name:Econom|LocatePay:null", "Minimals");
         Robolectric.buildService(MyIndigoService.class, new Intent(app, MyIndigoService.class).putExtra("task", "start")).create().startCommand(0, 1);
         assertNotNull(server.await("R_HALLO", 10000));

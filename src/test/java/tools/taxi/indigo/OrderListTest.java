@@ -39,9 +39,7 @@ public class OrderListTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppUtils.globals.set(app);
-        server = new DispatchServer(0);
-        server.start();
-        app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
+        server = TestSupport.startDispatchServer(app);
         new OrdersRepository(AppUtils.database.handle()).saveTariffs("Minimals\nid:1|group:3|name:Econom|LocatePay:null", "Minimals");
         here.setLatitude(55.78);
         here.setLongitude(49.10);

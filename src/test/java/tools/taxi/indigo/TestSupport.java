@@ -3,9 +3,12 @@ package tools.taxi.indigo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+
+import stubs.DispatchServer;
 
 /** What several tests share: waiting for work on other threads, and stopping a started service's parts. */
 final class TestSupport {
@@ -20,6 +23,14 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the dispatch stand-in on a free loopback port and points the app's server setting at it. */
+    static DispatchServer startDispatchServer(Application app) throws Exception {
+        DispatchServer server = new DispatchServer(0);
+        server.start();
+        app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
+        return server;
     }
 
     /** Stops the dispatch link and the push-to-talk session that MyIndigoService's start opened. */

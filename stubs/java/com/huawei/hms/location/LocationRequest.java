@@ -2,34 +2,27 @@
 // (AppUtils.isHmsAvailable returns false), so this client reports no location.
 package com.huawei.hms.location;
 
+/** The request's settings: with no service to take them, the stand-in client keeps none. */
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    private long interval;
-    private long fastestInterval;
-    private float smallestDisplacement;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setInterval(long interval) {
-        this.interval = interval;
         return this;
     }
 
     public LocationRequest setFastestInterval(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 
     public LocationRequest setSmallestDisplacement(float smallestDisplacement) {
-        this.smallestDisplacement = smallestDisplacement;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
