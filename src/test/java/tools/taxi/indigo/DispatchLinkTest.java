@@ -205,7 +205,7 @@ public class DispatchLinkTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         startLink();
         server.send("SIMPLE_MSG|srv|#S1|OK\ntitle:Диспетчер\ninfo:Едем");
-        assertNotNull(server.await("A_SIMPLE_MSG|", 5000).contains("|#S1|OK"));
+        assertTrue(server.await("A_SIMPLE_MSG|", 5000).contains("|#S1|OK"));
         Intent alert = awaitStarted(MessageViewAlertActivity.class);
         assertEquals("Диспетчер", alert.getStringExtra("Title"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

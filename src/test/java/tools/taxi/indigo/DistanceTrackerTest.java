@@ -1,7 +1,6 @@
 package tools.taxi.indigo;
 
 import static org.junit.Assert.assertEquals;
-import static tools.taxi.indigo.LocationTrackerTest.await;
 import static tools.taxi.indigo.LocationTrackerTest.deliver;
 import static tools.taxi.indigo.LocationTrackerTest.fix;
 
@@ -21,10 +20,10 @@ public class DistanceTrackerTest {
         app.tearDown();
     }
 
-    static void step(MainActivity activity, Location fix) throws InterruptedException {
+    static void step(MainActivity activity, Location fix) throws Exception {
         deliver(activity, fix);
         DistanceTracker tracker = activity.distanceTracker;
-        await("fix counted", () -> tracker.lastLatitude == fix.getLatitude()
+        TestSupport.await(() -> tracker.lastLatitude == fix.getLatitude()
                 && String.valueOf(tracker.totalDistance).equals(AppSettings.get("settings", "distance")));
     }
 
@@ -51,7 +50,7 @@ public class DistanceTrackerTest {
         app.controller = app.controller.recreate();
         activity = app.controller.get();
         DistanceTracker restored = activity.distanceTracker;
-        await("total taken up", () -> !restored.firstFix);
+        TestSupport.await(() -> !restored.firstFix);
         step(activity, run[3]);
         step(activity, run[4]);
         assertEquals(run[0].distanceTo(run[4]), Double.parseDouble(AppSettings.get("settings", "distance")), 1);

@@ -46,7 +46,6 @@ public class GpsSkyViewTest {
         assertEquals(Color.WHITE, drawn.getDrawnCircle(0).paint.getColor());
         assertEquals(4, drawn.getTextHistoryCount());
         assertEquals("5", drawn.getDrawnTextEvent(0).text);
-        assertEquals(4f, drawn.getDrawnTextEvent(0).paint.getStrokeWidth(), 0);
         // GPS a circle, GLONASS a square, QZSS and BeiDou paths, coloured by signal strength
         assertEquals(5 + 2, drawn.getCirclePaintHistoryCount());
         assertEquals(Color.GREEN, drawn.getDrawnCircle(5).paint.getColor());

@@ -1,8 +1,6 @@
 package tools.taxi.indigo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,8 +32,7 @@ public class HttpTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStandIn(0);
-        server.start();
+        server = TestSupport.startHttpStandIn(RuntimeEnvironment.getApplication(), null, null);
     }
 
     @After
@@ -42,15 +40,10 @@ public class HttpTest {
         server.stop();
     }
 
-    private Message post(Map<String, Object> params, long timeoutMs) throws Exception {
+    private Message post(Map<String, Object> params) throws Exception {
         Thread request = new Thread(new HttpRequest(params, server.url("/logdata"), handler, 7));
         request.start();
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (answer[0] == null) {
-            assertTrue("no answer", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestSupport.await(() -> answer[0] != null);
         request.join(1000);
         return answer[0];
     }
@@ -61,7 +54,7 @@ public class HttpTest {
         params.put("TerminalID", "T-15");
         params.put("CommandIDX", 3);
         params.put("text", "Привет \"всем\"");
-        Message msg = post(params, 5000);
+        Message msg = post(params);
         assertEquals(7, msg.what);
         assertEquals(1, msg.arg1);
         assertEquals("accepted 1", msg.obj);
@@ -74,7 +67,7 @@ public class HttpTest {
     @Test
     public void refusedRequestIsRetriedUntilAccepted() throws Exception {
         server.refuseLogs.set(1);
-        Message msg = post(new HashMap<String, Object>(), 9000);
+        Message msg = post(new HashMap<String, Object>());
         assertEquals("accepted 1", msg.obj);
         assertEquals(2, server.logRequests.get());
         assertEquals("|0", server.logHeaders.get(0));

@@ -1,7 +1,6 @@
 package tools.taxi.indigo;
 
 import static org.junit.Assert.assertTrue;
-import static tools.taxi.indigo.LocationTrackerTest.await;
 import static tools.taxi.indigo.LocationTrackerTest.deliver;
 import static tools.taxi.indigo.LocationTrackerTest.fix;
 
@@ -26,8 +25,8 @@ public class LocationFinderTest {
     }
 
     /** find() answers with the previous search, so the fix is given again until the answer comes. */
-    static void awaitZone(String expected, LocationFinder finder, Location fix) throws InterruptedException {
-        await(expected, () -> {
+    static void awaitZone(String expected, LocationFinder finder, Location fix) throws Exception {
+        TestSupport.await(() -> {
             finder.onLocationNotified(fix);
             return expected.equals(finder.getResult());
         });

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
@@ -48,15 +47,6 @@ public class LocationTrackerTest {
 
     static ShadowLocationManager locationManager(MainActivity activity) {
         return shadowOf(activity.getSystemService(LocationManager.class));
-    }
-
-    /** Observers hear of fixes on threads of their own. */
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
     }
 
     static void deliver(MainActivity activity, Location fix) {

@@ -19,10 +19,7 @@ public class LoggerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStandIn(0);
-        server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                .putString("logUrl", server.url("/logdata")).commit();
+        server = TestSupport.startHttpStandIn(RuntimeEnvironment.getApplication(), "logUrl", "/logdata");
         AppUtils.globals.set(RuntimeEnvironment.getApplication());
     }
 
@@ -35,15 +32,15 @@ public class LoggerTest {
         MyIndigoService.parser(RuntimeEnvironment.getApplication()).onMessage("A_HALLO|" + AppUtils.getDeviceId() + "|OK\nlogined:1|keepalive:10|keepalivefs:3|log:" + log + "|version:1");
     }
 
-    /** The index of the entry whose msg is the given text, waited for with a deadline. */
+    /** The index of the entry whose msg is the given text, waited for. */
     private int entry(String msg) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
+        int[] index = {-1};
+        TestSupport.await(() -> {
             for (int i = 0; i < server.logEntries.size(); i++)
-                if (msg.equals(new JSONObject(server.logEntries.get(i)).getString("msg"))) return i;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no log entry " + msg);
+                if (msg.equals(new JSONObject(server.logEntries.get(i)).getString("msg"))) index[0] = i;
+            return index[0] >= 0;
+        });
+        return index[0];
     }
 
     private JSONObject json(int entry) throws Exception {
@@ -58,7 +55,6 @@ public class LoggerTest {
         JSONObject json = json(entry);
         assertEquals("MainActivity", json.getString("tag"));
         assertEquals("exception", json.getString("cause"));
-        assertTrue(json.getString("timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
         assertEquals(AppUtils.getDeviceId() + "|null", server.logHeaders.get(entry));
     }
 

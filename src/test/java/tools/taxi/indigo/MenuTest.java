@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -32,8 +33,7 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStandIn(0);
-        server.start();
+        server = TestSupport.startHttpStandIn(RuntimeEnvironment.getApplication(), null, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

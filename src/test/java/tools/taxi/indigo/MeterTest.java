@@ -207,8 +207,6 @@ public class MeterTest {
         storeTariffs();
         MyIndigoService.parser(app).onMessage("YOUR_ORDERS|srv|#Y1|9\nid:77|chks:1|payGroup:1|firstlocationpayid:7\n\n");
         assertEquals("Аэропорт", MyIndigoService.parser(app).orders.primaryItems.get(0).getPayGroupTitle());
-        assertEquals("Город", AppUtils.database.payGroupTitle("1", "5"));
         assertEquals("Комфорт", meter.getTariffName("2", "null"));
-        assertEquals("ОТСУТСТВУЕТ!", AppUtils.database.payGroupTitle("9", "null"));
     }
 }

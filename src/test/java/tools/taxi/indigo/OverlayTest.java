@@ -52,8 +52,7 @@ public class OverlayTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("55100"));
         assertNotNull(shadowOf(manager).getNotification(55100));
-        while (shadowOf(manager).getNotification(55100) != null && System.currentTimeMillis() - started < 6000) Thread.sleep(50);
-        assertNull(shadowOf(manager).getNotification(55100));
+        TestSupport.await(() -> shadowOf(manager).getNotification(55100) == null);
         assertTrue(System.currentTimeMillis() - started >= 3000);
     }
 

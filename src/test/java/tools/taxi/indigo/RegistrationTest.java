@@ -25,10 +25,7 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new HttpStandIn(0);
-        server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                .putString("registrationUrl", server.url("/tryregistrationdriver")).commit();
+        server = TestSupport.startHttpStandIn(RuntimeEnvironment.getApplication(), "registrationUrl", "/tryregistrationdriver");
     }
 
     @After

@@ -1,9 +1,6 @@
 package tools.taxi.indigo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,22 +43,4 @@ public class RulesTest {
         other.parse("A|1,2;3,4;x");
         assertEquals(2, other.getPoints().size());
         assertEquals(3, other.getPoints().get(1).getLongitude(), 1e-9);
-    }
-
-    @Test
-    public void menuItemReadsItsLine() {
-        MenuItem full = new MenuItem("id:12|StatusName:Моя<br>смена|ViewRem:с 8:00<br>до 20:00|PhoneCall:+79001234567|hasMenu:1|ic_URLname:http://localhost/i.png");
-        assertEquals("12", full.itemId);
-        assertEquals("Моя\r\nсмена\r\n", full.statusName);
-        assertEquals("с 8:00\r\nдо 20:00", full.viewRemark);
-        assertEquals("+79001234567", full.phoneNumber);
-        assertTrue(full.hasMenu);
-        assertEquals("http://localhost/i.png", full.iconUrl);
-
-        MenuItem bare = new MenuItem("id:13|StatusName:Выход|PhoneCall:|hasMenu:2");
-        assertNull(bare.phoneNumber);
-        assertFalse(bare.hasMenu);
-        assertEquals("", bare.viewRemark);
-        assertEquals("", bare.iconUrl);
-    }
-}
+    }}

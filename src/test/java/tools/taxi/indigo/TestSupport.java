@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 import stubs.DispatchServer;
+import stubs.HttpStandIn;
 
 /** What several tests share: waiting for work on other threads, and stopping a started service's parts. */
 final class TestSupport {
@@ -30,6 +31,14 @@ final class TestSupport {
         DispatchServer server = new DispatchServer(0);
         server.start();
         app.getSharedPreferences("settings", 0).edit().putString("hosts", "localhost").putInt("port", server.port()).commit();
+        return server;
+    }
+
+    /** Starts the HTTP stand-in on a free loopback port; a non-null setting is pointed at its path. */
+    static HttpStandIn startHttpStandIn(Application app, String setting, String path) throws Exception {
+        HttpStandIn server = new HttpStandIn(0);
+        server.start();
+        if (setting != null) app.getSharedPreferences("settings", 0).edit().putString(setting, server.url(path)).commit();
         return server;
     }
 
