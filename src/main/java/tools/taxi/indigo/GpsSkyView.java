@@ -290,7 +290,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
         labelPaint = new Paint();
         labelPaint.setColor(Color.BLACK);
         labelPaint.setStyle(Paint.Style.STROKE);
-        labelPaint.setStrokeWidth(4.0f);
+        needleStrokePaint.setStrokeWidth(4.0f);
         labelPaint.setTextSize(20.0f);
         labelPaint.setAntiAlias(true);
 
