@@ -21,11 +21,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Главный экран: состояние приёма GPS, район, списки заказов; создаёт и соединяет части
- * приложения и запускает MyIndigoService.
+ * The main screen: GPS reception status, district, order lists; creates and joins the app's parts
+ * and starts MyIndigoService.
  */
 public class MainActivity extends FragmentActivity {
-    /** Диагональ экрана 552x1024, под которую нарисованы размеры. */
+    /** Diagonal of the 552x1024 screen the sizes were drawn for. */
     static final int referenceDiagonal = (int) Math.round(Math.sqrt(552 * 552 + 1024 * 1024));
     public static int currentMode = referenceDiagonal;
 
@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity {
     PacketParser packetParser;
     OrderListAdapter myOrdersAdapter, freeOrdersAdapter;
 
-    /** Размеры, заданные в пикселях, растут и уменьшаются вместе с диагональю экрана. */
+    /** Sizes given in pixels grow and shrink with the screen's diagonal. */
     public static ViewGroup.LayoutParams scaleLayoutParams(ViewGroup.LayoutParams params) {
         if (params == null) return null;
         if (params.width > 0) params.width = Math.round(scaleValue(params.width));
@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity {
         handleIntent(getIntent());
     }
 
-    /** Файл районов поставляется с приложением и копируется в папку приложения при первом старте. */
+    /** The districts file ships with the app and is copied to the app's folder at first start. */
     private File zonesFile() {
         File file = new File(getFilesDir(), "locations.txt");
         if (!file.exists()) {
@@ -185,12 +185,12 @@ public class MainActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    /** Перезапуск экрана: выводит его на передний план, например чтобы показать запрос о GPS. */
+    /** Brings the screen to the front, e.g. to show the request to enable GPS. */
     public void restartActivity() {
         startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 
-    /** Номер телефона, введённый в PhoneEntryDialog, уходит на сервер с id запроса. */
+    /** The phone number entered in PhoneEntryDialog goes to the server with the request id. */
     public void updateTerminalNumber(String phone, String enterPhoneId) {
         packetParser.sendCommand("R_PHONE", enterPhoneId, "phone:" + phone);
     }

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Фоновая служба: держит связь с диспетчерским сервером (TcpConnection + PacketParser), выполняет
- * задачи из extra "task" и принимает решения водителя по заказу из OrderDialogService.
+ * The background service: keeps the link to the dispatch server (TcpConnection + PacketParser), runs
+ * the tasks of the extra "task" and takes the driver's order decisions from OrderDialogService.
  */
 public class MyIndigoService extends Service {
     static final String SETTINGS = "settings";
@@ -37,7 +37,7 @@ public class MyIndigoService extends Service {
     static CarListDialog ptt;
     private TextToSpeech speech;
 
-    /** Один разборщик на приложение: его берут служба, главный экран и TelematSender. */
+    /** One parser for the app: the service, the main screen and TelematSender share it. */
     static synchronized PacketParser parser(Context context) {
         if (parser == null || parser.context != context.getApplicationContext()) parser = new PacketParser(context);
         return parser;
@@ -112,7 +112,7 @@ public class MyIndigoService extends Service {
         }
     };
 
-    /** Рация: CarListDialog через NetworkConnection к ретранслятору из настроек pttHost и pttPort. */
+    /** Push-to-talk: CarListDialog over NetworkConnection to the relay of the pttHost and pttPort settings. */
     private synchronized void startPtt() {
         if (ptt != null) return;
         SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
@@ -128,7 +128,7 @@ public class MyIndigoService extends Service {
         ptt.start5(settings.getString("pttHost", "localhost"), settings.getInt("pttPort", 5860));
     }
 
-    /** Кнопка рации OverlayPttButtonService: 100 нажата, 10 отпущена, 200 короткое касание (повтор). */
+    /** OverlayPttButtonService's button: 100 pressed, 10 released, 200 short tap (replay). */
     void onPttButton(int action) {
         if (ptt == null) return;
         if (action == 100) ptt.startRecording();
@@ -153,7 +153,7 @@ public class MyIndigoService extends Service {
         startService(new Intent(this, HideNotificationService.class));
     }
 
-    /** Адреса и порт сервера берутся из настроек; по умолчанию это сама машина. */
+    /** The server's hosts and port come from the settings; the default is this machine. */
     static ArrayList<String> hosts(Context context) {
         String value = context.getSharedPreferences(SETTINGS, 0).getString("hosts", "localhost");
         return new ArrayList<>(Arrays.asList(value.split(",")));
@@ -174,7 +174,7 @@ public class MyIndigoService extends Service {
         connection.start2(packetParser);
     }
 
-    /** JobSchedulerService перезапускает службу, будильник раз в минуту шлёт heartBeat через OnBoardReciever. */
+    /** JobSchedulerService restarts the service; an alarm sends heartBeat through OnBoardReciever every minute. */
     private void scheduleJob() {
         JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(this, JobSchedulerService.class))
@@ -185,7 +185,7 @@ public class MyIndigoService extends Service {
                 SystemClock.elapsedRealtime() + 60000, 60000, heartBeat);
     }
 
-    /** Решения водителя по заказу уходят на сервер, текст для озвучки - в TextToSpeech. */
+    /** The driver's order decisions go to the server, the text to speak to TextToSpeech. */
     void onOrderDialog(Intent intent) {
         int task = intent.getIntExtra("task_orderdialog", 0);
         String orderId = String.valueOf(intent.getStringExtra("orderID"));
@@ -204,7 +204,7 @@ public class MyIndigoService extends Service {
         }
     }
 
-    /** Принятый заказ: таксометр берёт заказ, тариф его группы и района подачи и начинает счёт. */
+    /** An accepted order: the meter takes the order, the tariff of its group and pickup district, and starts counting. */
     private void startMeter(String order, long feedSeconds) {
         String locate = AppUtils.getParam(order, "firstlocationpayid");
         if ("".equals(locate)) locate = "null";

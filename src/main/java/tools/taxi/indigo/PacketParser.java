@@ -13,8 +13,8 @@ import android.support.v4.app.NotificationCompat;
 import java.util.ArrayList;
 
 /**
- * Разбирает кадры сервера: подтверждения, ответ на R_HALLO и команды сервера, которые передаются
- * своим частям приложения и получают ответ из фабрик Packet.
+ * Parses the server's frames: acknowledgements, the reply to R_HALLO and the server's commands, which
+ * are handed to their parts of the app and answered with Packet's factories.
  */
 public class PacketParser implements TcpConnection.ConnectionListener {
     static final String MESSAGE_CHANNEL = "indigo_messages";
@@ -25,7 +25,6 @@ public class PacketParser implements TcpConnection.ConnectionListener {
     TelematSender telematSender;
     LocationTracker locationTracker;
     AppSettings settings;
-    String status = "";
     /** The server menu (MENU lines) that MainActivity's menu button shows. */
     ArrayList<MenuItem> menuItems = new ArrayList<>();
     private static int notificationCounter = 100;
@@ -38,13 +37,13 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         connection = tcpConnection;
     }
 
-    /** Ставит команду в очередь отправки; без соединения команда теряется. */
+    /** Queues a command for sending; without a link the command is lost. */
     public void send(PendingCommand command) {
         TcpConnection current = connection;
         if (current != null) current.enqueuePacket(command);
     }
 
-    /** Команда терминала: повторяется каждые 3,5 с, пока сервер не подтвердит её #маркером. */
+    /** A terminal command: resent every 3.5 s until the server acknowledges its #marker. */
     public void sendCommand(String command, String body, String values) {
         send(new PendingCommand(command, AppUtils.getDeviceId(), body, values, 1, 1));
     }
@@ -56,7 +55,6 @@ public class PacketParser implements TcpConnection.ConnectionListener {
 
     @Override
     public void onStatus(String status, int trafficColorCode) {
-        this.status = status;
     }
 
     @Override
@@ -133,8 +131,8 @@ public class PacketParser implements TcpConnection.ConnectionListener {
     }
 
     /**
-     * Строки с id заказа заменяют заказ с тем же id, строка idlist: сверяется с группой;
-     * возвращает запрос недостающих id ("idlist:a1;...") или "".
+     * Lines with an order id replace the order with that id, the idlist: line is checked against the
+     * group; returns the request for the missing ids ("idlist:a1;...") or "".
      */
     private String syncOrders(Packet packet, ArrayList<Tariff> group, boolean primary) {
         String idList = null;
@@ -155,7 +153,7 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         return primary ? orders.syncPrimaryItems(idList) : orders.syncSecondaryItems(idList);
     }
 
-    /** Предложение заказа: карточка OrderDialogService поверх других приложений; решение уходит командой R_ORDER_*. */
+    /** An order offer: OrderDialogService's card over other apps; the decision goes out as an R_ORDER_* command. */
     private void showOrder(String line) {
         Intent intent = new Intent(context, OrderDialogService.class).putExtra("message", line)
                 .putExtra("buttonmode", (int) AppUtils.toDouble(AppUtils.getParam(line, "buttonmode")))
@@ -180,7 +178,7 @@ public class PacketParser implements TcpConnection.ConnectionListener {
                 .putExtra("Title", title).putExtra("ID_notification", id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** Кадр телеметрии с текущим положением, скоростью, курсом и зарядом батареи. */
+    /** A telemetry frame with the current position, speed, course and battery level. */
     public void sendTelematics(String reason) {
         Location location = locationTracker != null ? locationTracker.getBestLocation() : null;
         if (location == null) return;
