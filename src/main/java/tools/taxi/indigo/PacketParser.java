@@ -48,9 +48,19 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         send(new PendingCommand(command, AppUtils.getDeviceId(), body, values, 1, 1));
     }
 
+    /** Waits up to the link's ping timeout for the login reply, whose markReady sets connected. */
     @Override
     public boolean onReadyForCommunicate() {
-        return true;
+        long deadline = System.currentTimeMillis() + connection.timeoutMs;
+        while (!connection.connected && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return connection.connected;
     }
 
     @Override
@@ -70,7 +80,7 @@ public class PacketParser implements TcpConnection.ConnectionListener {
             }
             if (!"".equals(marker) && connection != null) connection.removeQueuedPacket(marker);
             if (packet.getLineCount() > 0 && !"".equals(packet.getLogined())) {
-                onLogin(packet);
+                if ("1".equals(packet.getLogined())) onLogin(packet);
                 return;
             }
             handleCommand(packet, message, marker);

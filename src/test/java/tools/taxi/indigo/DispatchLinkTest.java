@@ -151,6 +151,17 @@ public class DispatchLinkTest {
     }
 
     @Test
+    public void refusedLoginKeepsTheLinkNotReadyUntilTheServerLogsItIn() throws Exception {
+        server.loginReply = "logined:0|keepalive:10|keepalivefs:3|log:0|version:1";
+        service("start");
+        TestSupport.await(() -> server.count("R_HALLO") == 2);
+        assertFalse(MyIndigoService.connection.connected);
+        MyIndigoService.parser(app).sendCommand("R_PHONE", "1", "phone:79001234567");
+        server.loginReply = "logined:1|keepalive:10|keepalivefs:3|log:0|version:1";
+        TestSupport.await(() -> MyIndigoService.connection.connected && server.count("R_PHONE") == 1);
+    }
+
+    @Test
     public void queuedCommandsAreResentUntilAcknowledgedRepliesGoOnce() throws Exception {
         startLink();
         server.acknowledge = false;
