@@ -657,11 +657,11 @@ public class TcpConnection {
 
                 String databuff = "";
 
-                //TODO: возможно не хватает синхронизации?
                 List<PendingCommand> copyList = new ArrayList<>();
                 // Only commands whose isExpired() is true are sent on this pass; the others wait
-                // for a later pass.
-                for (PendingCommand p : sendQueue) {
+                // for a later pass. The pass runs over a copy, so commands queued meanwhile don't
+                // break it off before the sent ones are removed.
+                for (PendingCommand p : new ArrayList<>(sendQueue)) {
                     if (!p.isExpired()) {
                         continue;
                     }
