@@ -99,6 +99,7 @@ public class MainActivity extends FragmentActivity {
         freeOrdersAdapter = new OrderListAdapter(packetParser.orders.secondaryItems, this, textSize);
         ((ListView) findViewById(R.id.myOrdersList)).setAdapter(myOrdersAdapter);
         ((ListView) findViewById(R.id.freeOrdersList)).setAdapter(freeOrdersAdapter);
+        packetParser.screen = this;
 
         findViewById(R.id.registrationButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,6 +183,7 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         unregisterReceiver(batteryReceiver);
         telematSender.stopTimer();
+        if (packetParser.screen == this) packetParser.screen = null;
         super.onDestroy();
     }
 

@@ -8,9 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Parses the server's frames: acknowledgements, the reply to R_HALLO and the server's commands, which
@@ -25,6 +29,8 @@ public class PacketParser implements TcpConnection.ConnectionListener {
     TelematSender telematSender;
     LocationTracker locationTracker;
     AppSettings settings;
+    /** The open main screen, whose order lists follow YOUR_ORDERS and REFRESH_FP. */
+    MainActivity screen;
     /** The server menu (MENU lines) that MainActivity's menu button shows. */
     ArrayList<MenuItem> menuItems = new ArrayList<>();
     private static int notificationCounter = 100;
@@ -98,7 +104,7 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         connection.markReady();
     }
 
-    private void handleCommand(Packet packet, String message, String marker) {
+    private void handleCommand(Packet packet, String message, String marker) throws Exception {
         String command = packet.getCommand();
         String deviceId = AppUtils.getDeviceId();
         int sequence = (int) packet.getSequence();
@@ -117,11 +123,11 @@ public class PacketParser implements TcpConnection.ConnectionListener {
             }
             send(Packet.createSetTelematicMessage(deviceId, marker, sequence));
         } else if ("YOUR_ORDERS".equals(command)) {
-            String request = syncOrders(packet, orders.primaryItems, true);
+            String request = onMainThread(packet, orders.primaryItems, true);
             send(Packet.createYourOrdersMessage(deviceId, "".equals(request) ? "OK" : request, marker,
                     String.valueOf(packet.getCrc()), sequence));
         } else if ("REFRESH_FP".equals(command)) {
-            String request = syncOrders(packet, orders.secondaryItems, false);
+            String request = onMainThread(packet, orders.secondaryItems, false);
             send(Packet.createRefreshFpMessage(deviceId, marker, sequence));
             if (!"".equals(request)) sendCommand("R_REFRESH_FP", "free", request.trim());
         } else if ("CALLLOG".equals(command)) {
@@ -138,6 +144,24 @@ public class PacketParser implements TcpConnection.ConnectionListener {
             for (int n = 1; n <= packet.getLineCount(); n++) items.add(new MenuItem(packet.getLine(n)));
             menuItems = items;
         }
+    }
+
+    /** The order lists change on the main thread, which then tells the open screen's adapters. */
+    private String onMainThread(final Packet packet, final ArrayList<Tariff> group, final boolean primary) throws Exception {
+        FutureTask<String> change = new FutureTask<>(new Callable<String>() {
+            public String call() {
+                String request = syncOrders(packet, group, primary);
+                MainActivity open = screen;
+                if (open != null) {
+                    open.myOrdersAdapter.notifyDataSetChanged();
+                    open.freeOrdersAdapter.notifyDataSetChanged();
+                }
+                return request;
+            }
+        });
+        if (Looper.myLooper() == Looper.getMainLooper()) change.run();
+        else new Handler(Looper.getMainLooper()).post(change);
+        return change.get();
     }
 
     /**

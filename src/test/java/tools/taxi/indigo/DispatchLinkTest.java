@@ -234,12 +234,13 @@ public class DispatchLinkTest {
         server.send("YOUR_ORDERS|srv|#S4|OK\n" + orders);
         CRC32 crc = new CRC32();
         crc.update((orders + "\n\n").getBytes(Charset.forName("Cp1251")));
-        String reply = server.await("A_YOUR_ORDERS|", 5000);
+        TestSupport.await(() -> server.count("A_YOUR_ORDERS") == 1);
+        String reply = server.await("A_YOUR_ORDERS|", 0);
         assertTrue(reply, reply.endsWith("|#S4|idlist:8;\nhashOfMyOrders:" + crc.getValue()));
         assertEquals("7", MyIndigoService.parser(app).orders.primaryItems.get(0).getId());
 
         server.send("REFRESH_FP|srv|#S5|OK\nidlist:9-c9");
-        assertNotNull(server.await("A_REFRESH_FP|", 5000));
+        TestSupport.await(() -> server.count("A_REFRESH_FP") == 1);
         assertTrue(server.await("R_REFRESH_FP|", 5000).endsWith("idlist:9;"));
         server.send("CALLLOG|srv|#S6|OK");
         assertTrue(server.await("A_CALLLOG|", 5000).contains("\ncalllog:"));

@@ -52,7 +52,7 @@ public class MenuTest {
         return layout(list);
     }
 
-    private static ListView layout(ListView list) {
+    static ListView layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

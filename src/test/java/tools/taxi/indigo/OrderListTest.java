@@ -61,7 +61,7 @@ public class OrderListTest {
     }
 
     @Test
-    public void ordersFromServerAreListedWithCostAndTariff() throws Exception {
+    public void ordersFromServerShowAsRowsOnTheOpenScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.buildService(MyIndigoService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         assertNotNull(server.await("R_HALLO", 10000));
@@ -73,18 +73,25 @@ public class OrderListTest {
         server.send("REFRESH_FP|1|#13|OK\nidlist:f1-k1");
         assertTrue(sent("R_REFRESH_FP", 1).contains("idlist:f1;"));
         server.send("REFRESH_FP|1|#14|OK\nid:f1|chks:k1|adrFrom:Mira 5|softCost:9950\nidlist:f1-k1");
-        TestSupport.await(() -> activity.freeOrdersAdapter.getCount() == 1);
+        sent("A_REFRESH_FP", 2);
 
-        ListView list = activity.findViewById(R.id.myOrdersList);
-        assertEquals(1, list.getAdapter().getCount());
-        View mine = list.getAdapter().getView(0, null, list);
+        ListView list = MenuTest.layout(activity.findViewById(R.id.myOrdersList));
+        assertEquals(1, list.getChildCount());
+        View mine = list.getChildAt(0);
         assertTrue(text(mine, R.id.list_item_order_).endsWith("тариф: Econom\r\nKazan Lenina 1"));
         assertEquals("не менее 250р.", text(mine, R.id.list_costAboutDescript));
         assertEquals(" +50р. \t  х1.5", text(mine, R.id.list_item_order_tariff));
         assertEquals(Color.parseColor("#EF5350"), ((ColorDrawable) mine.getBackground()).getColor());
-        View free = activity.freeOrdersAdapter.getView(0, null, list);
+        ListView freeList = MenuTest.layout(activity.findViewById(R.id.freeOrdersList));
+        assertEquals(1, freeList.getChildCount());
+        View free = freeList.getChildAt(0);
         assertEquals("около 99р.", text(free, R.id.list_costAboutDescript));
         assertEquals(View.GONE, free.findViewById(R.id.list_item_order_tariff).getVisibility());
+
+        // a changed checksum drops the order and its row, and asks for the order again
+        server.send("YOUR_ORDERS|1|#15|OK\nidlist:a1-c2");
+        assertTrue(sent("A_YOUR_ORDERS", 3).contains("idlist:a1;"));
+        assertEquals(0, MenuTest.layout(list).getChildCount());
     }
 
     @Test
