@@ -148,6 +148,11 @@ public class MainActivity extends FragmentActivity {
             MessageDialogFragment.newInstance(intent.getStringExtra("SimpleHtml"))
                     .show(getSupportFragmentManager(), "SimpleHtml");
         }
+        if (intent.hasExtra("PhoneRequest")) {
+            // a size of 0 lets the dialog scale its layout's own text size
+            PhoneEntryDialog.createWithMessage(intent.getStringExtra("PhoneMessage"), intent.getStringExtra("PhoneRequest"), 0)
+                    .show(getSupportFragmentManager(), "PhoneRequest");
+        }
         if (intent.getBooleanExtra("OverlayInfo", false)) {
             MessageDialogs.newInstance("Заказы: " + intent.getIntExtra("OrdersCountInfo", 0) + " / на время: "
                     + intent.getIntExtra("OrdersCountOnTimeInfo", 0), 0, null).show(getSupportFragmentManager(), "OverlayInfo");

@@ -110,7 +110,8 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         int sequence = (int) packet.getSequence();
         String line = packet.getLineCount() > 0 ? packet.getLine(1) : "";
         if ("SIMPLE_MSG".equals(command)) {
-            showAlert(packet.getInfo(), AppUtils.getParam(line, "title"));
+            if (packet.isRequest() == 1) showPhoneEntry(packet);
+            else showAlert(packet.getInfo(), AppUtils.getParam(line, "title"));
             send(Packet.createSimpleMessage(deviceId, marker, sequence));
         } else if ("SIMPLE_HTML".equals(command)) {
             context.startActivity(new Intent(context, MainActivity.class).putExtra("SimpleHtml", packet.getInfo())
@@ -196,6 +197,14 @@ public class PacketParser implements TcpConnection.ConnectionListener {
         if (location != null) intent.putExtra("CabLatitude", location.getLatitude())
                 .putExtra("CabLongitude", location.getLongitude()).putExtra("CabBearing", location.getBearing());
         context.startService(intent);
+    }
+
+    /** A message whose lines carry isREQUEST:<id> asks for the driver's phone number on the main screen. */
+    private void showPhoneEntry(Packet packet) {
+        String request = "";
+        for (int n = 1; "".equals(request); n++) request = AppUtils.getParam(packet.getLine(n), "isREQUEST");
+        context.startActivity(new Intent(context, MainActivity.class).putExtra("PhoneRequest", request)
+                .putExtra("PhoneMessage", packet.getInfo()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     private void showAlert(String text, String title) {

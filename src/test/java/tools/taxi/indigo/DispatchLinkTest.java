@@ -16,8 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.Charset;
@@ -259,15 +260,23 @@ public class DispatchLinkTest {
     }
 
     @Test
-    public void phoneEntryDialogSendsElevenDigitsToTheServer() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void phoneRequestBringsUpThePhoneEntryWhoseElevenDigitsGoToTheServer() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         startLink();
-        PhoneEntryDialog.createWithMessage("Ваш номер?", "req5", 20f).show(activity.getSupportFragmentManager(), "phone");
+        server.send("SIMPLE_MSG|srv|#P1|OK\ntitle:Телефон\ninfo:Введите ваш номер|isREQUEST:req7");
+        TestSupport.await(() -> server.count("A_SIMPLE_MSG") == 1);
+        main.newIntent(awaitStarted(MainActivity.class));
         shadowOf(Looper.getMainLooper()).idle();
-        PhoneEntryDialog dialog = (PhoneEntryDialog) activity.getSupportFragmentManager().findFragmentByTag("phone");
-        ((EditText) dialog.getDialog().findViewById(R.id.ePhoneNumber)).setText("79001234567");
-        ((Button) dialog.getDialog().findViewById(R.id.but_enterphone)).performClick();
+        PhoneEntryDialog dialog = (PhoneEntryDialog) main.get().getSupportFragmentManager().findFragmentByTag("PhoneRequest");
+        assertEquals("Введите ваш номер", ((TextView) dialog.getDialog().findViewById(R.id.id_ePhoneMSG)).getText().toString());
+        EditText phone = dialog.getDialog().findViewById(R.id.ePhoneNumber);
+        phone.setText("790012345");
+        dialog.getDialog().findViewById(R.id.but_enterphone).performClick();
+        assertTrue(dialog.getDialog().isShowing());
+        phone.append("67");
+        dialog.getDialog().findViewById(R.id.but_enterphone).performClick();
         String frame = server.await("R_PHONE|", 5000);
-        assertTrue(frame, frame.contains("|req5|") && frame.endsWith("phone:+7.900.123-4567"));
+        assertTrue(frame, frame.startsWith("R_PHONE|" + AppUtils.getDeviceId() + "|req7|#") && frame.endsWith("\nphone:+7.900.123-4567"));
+        assertEquals(1, server.count("R_PHONE"));
     }
 }
