@@ -14,11 +14,13 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -887,7 +889,18 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         // These use the same 1 s interval and 3 m displacement as the fused requests.
         locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 1000, 3, this);
-        locationManager.addNmeaListener(this);
+        // From N on NMEA comes through OnNmeaMessageListener; newer platforms ignore the old form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            nmeaListener = new OnNmeaMessageListener() {
+                @Override
+                public void onNmeaMessage(String message, long timestamp) {
+                    onNmeaReceived(timestamp, message);
+                }
+            };
+            locationManager.addNmeaListener(nmeaListener, new Handler(Looper.getMainLooper()));
+        } else {
+            locationManager.addNmeaListener(this);
+        }
     }
 
     public void fallbackToLastKnown() {
@@ -1180,6 +1193,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     };
 
     private GnssStatus.Callback gnssCallback = null;
+    private OnNmeaMessageListener nmeaListener = null;
 
     public void start4() {
         running = true;
@@ -1360,7 +1374,8 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             removeLegacyUpdates();
         }
         if (locationManager != null) {
-            locationManager.removeNmeaListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) locationManager.removeNmeaListener(this);
+            else if (nmeaListener != null) locationManager.removeNmeaListener(nmeaListener);
             locationManager.removeUpdates(this);
         }
 

@@ -54,6 +54,12 @@ public class LocationTrackerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The platform hands a sentence to the registered NMEA listeners. */
+    static void nmea(MainActivity activity, String sentence) {
+        locationManager(activity).simulateNmeaMessage(sentence, System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static Location fix(String provider, double latitude, double longitude, float accuracy, long time) {
         Location location = new Location(provider);
         location.setLatitude(latitude);
@@ -93,7 +99,7 @@ public class LocationTrackerTest {
         assertEquals("gps", tracker.getBestLocation().getProvider());
 
         // a more accurate NMEA fix (HDOP 0.1, 8 satellites) becomes the best one
-        tracker.onNmeaReceived(now, GGA);
+        nmea(activity, GGA);
         assertEquals("NMEA", tracker.getBestLocation().getProvider());
         assertEquals(2.7f, tracker.getBestLocation().getAccuracy(), 0.01f);
         assertEquals(R.drawable.gpsreception_good, receptionIcon(activity));
@@ -164,11 +170,11 @@ public class LocationTrackerTest {
         MainActivity activity = start();
         LocationTracker tracker = activity.locationTracker;
         assertFalse(tracker.parseNmea("$GPGGA,123519,,N,03736.0000,E,1,08,0.9,150.0,M,14.0,M,,*47"));
-        tracker.onNmeaReceived(0, "$GPGGA,123519,5530.0000,S,03730.0000,W,1,04,,150.0,M,14.0,M,,*47");
-        tracker.onNmeaReceived(0, "$GPRMC,123519,A,5530.0000,S,03730.0000,W,10.0,84.4,230394,003.1,W*6A");
-        tracker.onNmeaReceived(0, "$GPGSV,3,3,09,29,27,344,30,32,14,128,*75");
+        nmea(activity, "$GPGGA,123519,5530.0000,S,03730.0000,W,1,04,,150.0,M,14.0,M,,*47");
+        nmea(activity, "$GPRMC,123519,A,5530.0000,S,03730.0000,W,10.0,84.4,230394,003.1,W*6A");
+        nmea(activity, "$GPGSV,3,3,09,29,27,344,30,32,14,128,*75");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        tracker.onNmeaReceived(0, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
+        nmea(activity, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
         // each sentence adds its own fields; a fix of 4 satellites without HDOP is not promoted
         String text = activity.locationsNmaText.getText().toString();
         assertTrue(text, text.startsWith("NMEA: NMEA:lat = -55.5000, lon = -37.5000, rad = 9999.0000"));
