@@ -33,8 +33,8 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
     private View zeroSizeView = null;
     private PowerManager.WakeLock wakeLock = null;
     /**
-     * Screen position of the button's top-left corner, reused as the window position when the
-     * overlay is recreated.
+     * Position of the button's top-left corner: on screen during a press, and once the press
+     * ends as the window position, which recreating the overlay reuses.
      */
     private static int savedX = 0;
     private static int savedY = 0;
@@ -114,7 +114,11 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.infoView != null) {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        // zeroSizeView is set only once infoView is attached.
+        if (zeroSizeView != null) {
             this.windowManager.removeView(this.infoView);
             if (zeroSizeView != null)
                 this.windowManager.removeView(zeroSizeView);
@@ -196,9 +200,11 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
                     }
                     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                     // The partial lock keeps the CPU running with the screen off. It has no
-                    // timeout and is released only by mode 0.
-                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EndlessInfoService::lock");
-                    wakeLock.acquire();
+                    // timeout and is released by mode 0 or onDestroy. A held lock is kept as is.
+                    if (wakeLock == null || !wakeLock.isHeld()) {
+                        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EndlessInfoService::lock");
+                        wakeLock.acquire();
+                    }
                     result = START_STICKY;
                 }
             }
@@ -258,9 +264,11 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
                 if (Math.abs(arr[0] - savedX) > 50 || Math.abs(arr[1] - savedY) > 50) {
                     moved = true;
                 }
-                // The position is kept for the next press and for recreating the overlay.
-                savedX = arr[0];
-                savedY = arr[1];
+                // The position is kept, less the window origin, for recreating the overlay.
+                int[] origin = new int[2];
+                zeroSizeView.getLocationOnScreen(origin);
+                savedX = arr[0] - origin[0];
+                savedY = arr[1] - origin[1];
                 if (moved)
                     return true;
 

@@ -228,16 +228,22 @@ public class OverlayPttButtonService extends Service implements View.OnTouchList
 
             int[] location = new int[2];
             rootView.getLocationOnScreen(location);
+            int[] origin = new int[2];
+            hiddenView.getLocationOnScreen(origin);
 
-            savedX = location[0];
-            savedY = location[1];
+            // Kept as layout coordinates, the form addOverlayViews places the button with.
+            savedX = location[0] - origin[0];
+            savedY = location[1] - origin[1];
 
             // A timer exists after every down, so each lift or cancel broadcasts a release, even
-            // when no start was sent.
-            if (longPressTimer != null) {
-                longPressTimer.cancel();
-                pttSender.sendPttRelease();
-                longPressTimer = null;
+            // when no start was sent. The lock keeps a start that is already firing from
+            // following the release.
+            synchronized (this) {
+                if (longPressTimer != null) {
+                    longPressTimer.cancel();
+                    pttSender.sendPttRelease();
+                    longPressTimer = null;
+                }
             }
 
             // Consuming the lift after a drag keeps it from becoming a click.
@@ -267,8 +273,8 @@ public class OverlayPttButtonService extends Service implements View.OnTouchList
         }, 300);
     }
 
-    private void startPttPress() {
-        if (!moved) {
+    private synchronized void startPttPress() {
+        if (!moved && longPressTimer != null) {
             longPressFired = true;
             pttSender.sendPttStart();
         }
@@ -277,7 +283,11 @@ public class OverlayPttButtonService extends Service implements View.OnTouchList
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (rootView!=null) {
+        if (longPressTimer != null) {
+            longPressTimer.cancel();
+        }
+        // hiddenView is set only once rootView is attached.
+        if (hiddenView!=null) {
             windowManager.removeView(rootView);
             windowManager.removeView(hiddenView);
             rootView = null;

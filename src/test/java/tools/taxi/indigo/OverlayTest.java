@@ -12,8 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,6 +117,34 @@ public class OverlayTest {
         ptt.withIntent(foreground.get("OverlayPttButtonService20")).startCommand(0, 2);
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(View.GONE, pttWindow.getVisibility());
+    }
+
+    @Test
+    public void wakeLockIsTakenOnceAndReleasedByModeZeroOrDestroy() {
+        ServiceController<OverlayInfoService> service = Robolectric.buildService(OverlayInfoService.class, counts(0, 0, 0).putExtra("mode", 1)).create();
+        service.startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        service.withIntent(counts(0, 0, 0).putExtra("mode", 0)).startCommand(0, 3);
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.withIntent(counts(0, 0, 0).putExtra("mode", 1)).startCommand(0, 4);
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void overlaysThatCouldNotAttachStopWithoutError() {
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+            if (method.getName().equals("addView")) throw new WindowManager.BadTokenException("permission denied for window type");
+            return method.invoke(app.getSystemService(Context.WINDOW_SERVICE), args);
+        });
+        ServiceController.of(new OverlayInfoService() {
+            @Override public Object getSystemService(String name) { return WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name); }
+        }, null).create().destroy();
+        ServiceController.of(new OverlayPttButtonService() {
+            @Override public Object getSystemService(String name) { return WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name); }
+        }, null).create().destroy();
     }
 
     private Intent counts(int my, int current, int onTime) {
