@@ -85,6 +85,7 @@ public class AutoResizeTextButton extends Button {
                     // Ellipsis only when even the minimum size overflows.
                     if (this.addEllipsis && targetTextSize == this.minTextSize && textHeight > heightLimit) {
                         TextPaint textPaint = new TextPaint(paint);
+                        textPaint.setTextSize(targetTextSize);
                         StaticLayout layout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, this.spacingMultiplier, this.spacingAdd, false);
                         if (layout.getLineCount() > 0) {
                             // Subtracting one gives the line before the one containing
@@ -97,11 +98,11 @@ public class AutoResizeTextButton extends Button {
                                 int line_start = layout.getLineStart(lastLine);
                                 int end = layout.getLineEnd(lastLine);
                                 float line_width = layout.getLineWidth(lastLine);
-                                float ellipse_width = paint.measureText("...");
+                                float ellipse_width = textPaint.measureText("...");
 
                                 // Drops characters from the end until the visible line plus "..."
                                 // fits the width.
-                                for(; (float)targetWidth < line_width + ellipse_width; line_width = paint.measureText(text.subSequence(line_start, end + 1).toString())) {
+                                for(; (float)targetWidth < line_width + ellipse_width; line_width = textPaint.measureText(text.subSequence(line_start, end + 1).toString())) {
                                     --end;
                                 }
 
@@ -110,9 +111,8 @@ public class AutoResizeTextButton extends Button {
                         }
                     }
 
-                    // The setTextSize override also makes this fitted size the new
-                    // defaultTextSize.
-                    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+                    // Set through super, so defaultTextSize stays the size each fit starts from.
+                    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
                     this.setLineSpacing(this.spacingAdd, this.spacingMultiplier);
                     this.needsResize = false;
                 }

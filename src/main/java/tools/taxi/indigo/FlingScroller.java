@@ -170,8 +170,8 @@ public class FlingScroller {
 
 		mode = 1;
 		finished = false;
-		// velocityX * velocityX is int arithmetic and wraps for magnitudes above 46340.
-		float velocity = (float) Math.sqrt(velocityX * velocityX + velocityY * velocityY);
+		// The squares are taken in double, so velocities above 46340 do not wrap as int would.
+		float velocity = (float) Math.sqrt((double) velocityX * velocityX + (double) velocityY * velocityY);
 
 		distance = velocity;
 

@@ -142,6 +142,8 @@ public class ViewsTest {
         layout(button, 300, 79);
         assertEquals(button.getMinTextSize(), button.getTextSize(), 0.01);
         assertEquals("lines that fit stay, then \"...\"", "Назад\nк списку\n...", button.getText().toString());
+        layout(button, 300, 130);
+        assertEquals("the text grows back once the button has room", 40, button.getTextSize(), 0.01);
     }
 
     @Test
@@ -219,6 +221,9 @@ public class ViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         scroller.update();
         assertEquals(97, scroller.getCurrX());
+
+        scroller.fling(0, 0, 50000, 0, -10000, 10000, -10000, 10000);
+        assertEquals("a fast fling goes to the bound", 10000, scroller.getFinalX());
     }
 
     @Test
