@@ -48,6 +48,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             StringBuilder builder = new StringBuilder();
             builder.append("Exception:").append(e);
+            AppLogger.logException("BootBroadcastReceiver", builder.toString());
         }
     }
 

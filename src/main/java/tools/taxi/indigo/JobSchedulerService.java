@@ -18,8 +18,8 @@ public class JobSchedulerService extends JobService {
         } else {
             c.startService(new Intent(c, MyIndigoService.class).putExtra("task", "restart"));
         }
-        // Returning true keeps the job marked as running; this class never calls jobFinished.
-        return true;
+        // The work is done once the service is started, so the job is not kept running.
+        return false;
     }
 
     @Override

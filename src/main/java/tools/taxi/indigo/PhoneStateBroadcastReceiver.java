@@ -8,12 +8,15 @@ import android.telephony.TelephonyManager;
 
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
+    private static CallStateListener listener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         TelephonyManager TelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Every broadcast received registers one more CallStateListener, which then hears
-        // call-state changes.
-        TelephonyMgr.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // One CallStateListener per process hears call-state changes; listening again with the
+        // same listener does not add another.
+        if (listener == null) listener = new CallStateListener(context.getApplicationContext());
+        TelephonyMgr.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
 }

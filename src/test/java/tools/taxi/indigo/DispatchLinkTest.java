@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,5 +279,19 @@ public class DispatchLinkTest {
         String frame = server.await("R_PHONE|", 5000);
         assertTrue(frame, frame.startsWith("R_PHONE|" + AppUtils.getDeviceId() + "|req7|#") && frame.endsWith("\nphone:+7.900.123-4567"));
         assertEquals(1, server.count("R_PHONE"));
+    }
+
+    @Test
+    public void theRestartJobEndsOnceItHasStartedTheService() {
+        assertFalse(Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(null));
+    }
+
+    @Test
+    public void repeatedPhoneStateBroadcastsKeepOneListener() {
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        new PhoneStateBroadcastReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
+        Object first = shadowOf(telephony).getListener();
+        new PhoneStateBroadcastReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
+        assertSame(first, shadowOf(telephony).getListener());
     }
 }
