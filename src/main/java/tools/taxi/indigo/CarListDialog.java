@@ -450,8 +450,10 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 		if (endMarkerReceived && playbackQueue.size() == 0) {
 			synchronized (playbackQueue) {
 				playbackQueue.clear();
-				for (int i = 0; i < pendingQueue.size(); i++) {
-					playbackQueue.add(pendingQueue.get(i).clone());
+				synchronized (pendingQueue) {
+					for (int i = 0; i < pendingQueue.size(); i++) {
+						playbackQueue.add(pendingQueue.get(i).clone());
+					}
 				}
 			}
 			synchronized (queueLock) {

@@ -1,6 +1,7 @@
 package tools.taxi.indigo;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -18,7 +19,11 @@ class LinkHandlingWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         if (request.getUrl().getHost() == null || request.getUrl().toString().startsWith("tel:") || request.getUrl().toString().startsWith("whatsapp://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens the link, so the page stays as it is.
+            }
             return true;
         } else {
             view.loadUrl(request.getUrl().toString());
@@ -38,6 +43,8 @@ class LinkHandlingWebViewClient extends WebViewClient {
                 view.getContext().startActivity(intent);
                 return true;
             }
+        } catch (ActivityNotFoundException e) {
+            return true;
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             view.getContext().startActivity(intent);

@@ -159,4 +159,12 @@ public class MessagesTest {
             public Map<String, String> getRequestHeaders() { return null; }
         };
     }
+
+    @Test
+    public void linksThatNoAppOpensLeaveThePageAsItIs() {
+        WebView web = new WebView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        shadowOf(app).checkActivities(true);
+        assertTrue(new LinkHandlingWebViewClient().shouldOverrideUrlLoading(web, request("whatsapp://send?phone=79001234567")));
+        assertTrue(new LinkHandlingWebViewClient().shouldOverrideUrlLoading(web, "tel:+79001234567"));
+    }
 }
