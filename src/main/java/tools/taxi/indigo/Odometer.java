@@ -61,7 +61,7 @@ public class Odometer {
     private void applyFreeWait(String freeWaitStr) {
 
         FreeWait.price = AppUtils.toDouble(AppUtils.getParam(freeWaitStr, "price"));
-        FreeWait.protectSec = Integer.parseInt(AppUtils.getParam(freeWaitStr, "protectSec"));
+        FreeWait.protectSec = (int) AppUtils.toDouble(AppUtils.getParam(freeWaitStr, "protectSec"));
         FreeWait.startMs = 0;
     }
 
@@ -1021,7 +1021,7 @@ public class Odometer {
 
         // Without an order time, feedSeconds comes from data. With one, it is the seconds from
         // timestamp to the order time, parsed as "dd.MM.yyyy HH:mm" or else
-        // "yyyy-MM-dd'T'HH:mm:ss".
+        // "yyyy-MM-dd'T'HH:mm:ss"; a time in neither form counts as the one feedSeconds gives.
         if (Info.orderTime.equals("")) {
 
             if (AppUtils.getParam(Info.rawData, "feedseconds").equals("")) {
@@ -1043,6 +1043,7 @@ public class Odometer {
                     date = sdf.parse(Info.orderTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    date = new java.util.Date(Info.timestamp + Long.valueOf(AppUtils.getParam(Info.rawData, "feedseconds")) * 1000);
                 }
             }
             Calendar cal1 = Calendar.getInstance();
@@ -1581,12 +1582,12 @@ public class Odometer {
                                 Life.addSumm(m2);
                         }
                     }
-                    // summ is set to payFixed while paid is below payFixed with tariff power
-                    // applied; after that the charge is added.
+                    // summ is set to payFixed with tariff power applied while paid is below it;
+                    // after that the charge is added, unless the prepay block above added it.
                     if (Info.payFixed > -1) {
                         if ((Life.getPaid() < applyTariffPower( Info.payFixed))) {
-                            Life.setSumm(Info.payFixed);
-                        } else
+                            Life.setSumm(applyTariffPower( Info.payFixed));
+                        } else if (Info.prePayMin <= -1)
                             Life.addSumm(m2);
                     }
                 } else {
@@ -2238,7 +2239,7 @@ public class Odometer {
             } else {
                 summ = applyRounding(total);
             }
-        } else if (Double.valueOf(Info.preCalc) > Double.valueOf(Tarif.price)) {
+        } else if (AppUtils.toDouble(Info.preCalc) > AppUtils.toDouble(Tarif.price)) {
             // With preCalc, rounding applies only when preCalc exceeds the tariff minimum;
             // otherwise summ passes through.
             summ = applyRounding(summ);
@@ -2762,18 +2763,16 @@ public class Odometer {
         }
 
         /**
-         * When a thread exists, this only stops it and starts none; a new thread starts only when
-         * the slot is empty. Returns 0 on failure so startWait can clear isCalled.
+         * A thread that exists is stopped and replaced by a new one. Returns 0 on failure so
+         * startWait can clear isCalled.
          */
         private int startThread(Odometer f) {
             try {
                 if (waitThread != null) stopThread();
-                else {
 
-                    waitThread = new WaitThread(f);
+                waitThread = new WaitThread(f);
 
-                    waitThread.start();
-                }
+                waitThread.start();
             } catch (Exception e) {
                 AppLogger.logException(tag, "call public void WaitTimerEnabledTrue(Order)" + e);
                 return 0;

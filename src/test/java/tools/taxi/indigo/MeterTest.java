@@ -209,4 +209,41 @@ public class MeterTest {
         assertEquals("Аэропорт", MyIndigoService.parser(app).orders.primaryItems.get(0).getPayGroupTitle());
         assertEquals("Комфорт", meter.getTariffName("2", "null"));
     }
+
+    @Test
+    public void waitRequestedByASlowFixBeforeARestartIsStillCharged() throws Exception {
+        storeTariffs();
+        accept("id:904|payGroup:1");
+        meter.pauseTrip();
+        meter.onLocation(fix(55.75, 0));
+        meter.startOdometer(meter.Life.locateId);
+        TestSupport.await(() -> meter.Wait.getRemainingSec() > 0);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(179500));
+        TestSupport.await(() -> meter.anyCost.waitCost >= 600);
+        assertEquals(10600, meter.Life.getSumm(), 1e-9);
+    }
+
+    @Test
+    public void orderWithUnreadableTimeNoFreeWaitOrNoMinimumIsStillPriced() {
+        storeTariffs();
+        MyIndigoService.parser(app).onMessage("TARIFFS|FirstWait|#T9|9\nid:32" + T + "|name:Подача|group:2|protectSec:300|price:500\n\n");
+        accept("id:905|payGroup:1|timeL:завтра утром");
+        assertEquals(OrderState.INRUN, meter.getState());
+        assertEquals(300, meter.Info.feedSeconds);
+        meter.changeLocate("7", false);
+        assertEquals(30000, meter.anyCost.finalLocate, 0);
+        accept("id:906|payGroup:5|preCalc:25000");
+        assertEquals(250.0, meter.computePrice(true), 0);
+    }
+
+    @Test
+    public void fixedPayHoldsSummAtItsPoweredValueThenTheFareIsAddedOnce() {
+        storeTariffs();
+        accept("id:907|payGroup:1|tariffPower:1.5|payFiding:12000|prePay:1000");
+        meter.onLocation(fix(55.75, 10));
+        meter.onLocation(fix(55.77, 10));
+        assertEquals(18000, meter.Life.getSumm(), 0.01);
+        meter.onLocation(fix(55.79, 10));
+        assertEquals(18000 + 4 * SEGMENT * 3, meter.Life.getSumm(), 0.01);
+    }
 }
