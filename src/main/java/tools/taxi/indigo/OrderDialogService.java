@@ -356,7 +356,7 @@ public class OrderDialogService extends Service {
         this.currentDialog.acceptButton.setOnTouchListener(AppUtils.getTouchListener(this));
         this.currentDialog.acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (OrderDialogService.this.currentDialog.timeoutSeconds > 1 && OrderDialogService.this.currentDialog.countDownTimer != null) {
+                if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                     OrderDialogService.this.currentDialog.countDownTimer.cancel();
                 }
                 // The card must be removed before onAcceptClick, because it may replace dialogView
@@ -368,7 +368,7 @@ public class OrderDialogService extends Service {
         this.currentDialog.declineButton.setOnTouchListener(AppUtils.getTouchListener(this));
         this.currentDialog.declineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (OrderDialogService.this.currentDialog.timeoutSeconds > 1 && OrderDialogService.this.currentDialog.countDownTimer != null) {
+                if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                     OrderDialogService.this.currentDialog.countDownTimer.cancel();
                 }
                 OrderDialogService.this.broadcaster.sendAcceptWithHorn(OrderDialogService.this.currentDialog.orderId, OrderDialogService.this.currentDialog.playHorn);
@@ -400,7 +400,7 @@ public class OrderDialogService extends Service {
             this.currentDialog.declineButton.setText(str3);
             this.currentDialog.swipeButton.setOnSwipeCallback(new SwipeButton.OnSwipeCallback() {
                 public void onSwipeRight() {
-                    if (OrderDialogService.this.currentDialog.timeoutSeconds > 1 && OrderDialogService.this.currentDialog.countDownTimer != null) {
+                    if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                         OrderDialogService.this.currentDialog.countDownTimer.cancel();
                     }
                     OrderDialogService.this.broadcaster.sendAcceptWithHorn(OrderDialogService.this.currentDialog.orderId, OrderDialogService.this.currentDialog.playHorn);
@@ -410,7 +410,7 @@ public class OrderDialogService extends Service {
                 // In modes 0 and 1, swiping left accepts and swiping right declines, matching the
                 // "<< Принять" / ">> decline" labels.
                 public void onSwipeLeft() {
-                    if (OrderDialogService.this.currentDialog.timeoutSeconds > 1 && OrderDialogService.this.currentDialog.countDownTimer != null) {
+                    if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                         OrderDialogService.this.currentDialog.countDownTimer.cancel();
                     }
                     OrderDialogService.this.hideDialog();
@@ -452,7 +452,7 @@ public class OrderDialogService extends Service {
 
                 public void onTap() {
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(false);
-                    if (OrderDialogService.this.currentDialog.timeoutSeconds > 1 && OrderDialogService.this.currentDialog.countDownTimer != null) {
+                    if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                         OrderDialogService.this.currentDialog.countDownTimer.cancel();
                     }
                     OrderDialogService.this.broadcaster.sendClose(OrderDialogService.this.currentDialog.orderId);
@@ -723,6 +723,10 @@ public class OrderDialogService extends Service {
             StringBuilder sb5 = new StringBuilder();
             sb5.append("Exception on add layout");
             sb5.append(ex);
+            // The declined order ends here, so the next start shows its own order.
+            stopLocationUpdates();
+            this.currentDialog = null;
+            return;
         }
         this.windowManager.updateViewLayout(this.currentDialog.dialogView, layoutparams);
         // The countdown starts only after the card is on screen. The card is the only place the
@@ -735,8 +739,8 @@ public class OrderDialogService extends Service {
                     String str = "Order Dialog Fail 1:";
                     try {
                         // When time runs out, mode 4 accepts with an empty time panel, so no time
-                        // picker opens. All other modes report a timeout. Both then try the next
-                        // queued order.
+                        // picker opens, and the accept moves on to the next queued order. All other
+                        // modes report a timeout and then try the next queued order.
                         if (OrderDialogService.this.currentDialog.buttonMode != 4) {
                             OrderDialogService.this.broadcaster.sendTimeout(OrderDialogService.this.currentDialog.orderId);
                         } else {
@@ -750,7 +754,7 @@ public class OrderDialogService extends Service {
                         sb.append(e);
                     }
                     try {
-                        OrderDialogService.this.hideDialogTryNext();
+                        if (OrderDialogService.this.currentDialog == dialogState2) OrderDialogService.this.hideDialogTryNext();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         StringBuilder sb2 = new StringBuilder();
@@ -1033,6 +1037,8 @@ public class OrderDialogService extends Service {
     }
 
     public int onStartCommand(Intent intent, int i, int i2) {
+        // A sticky restart brings no intent and so no order.
+        if (intent == null) return super.onStartCommand(intent, i, i2);
         DialogState newDialog = new DialogState();
         newDialog.startId = i2;
         newDialog.message = intent.getStringExtra("message");
@@ -1902,6 +1908,7 @@ public class OrderDialogService extends Service {
                         // The route time and distance passed in are the ones sendTimeInfo stored,
                         // or 0 if the route has not arrived yet.
                         sendAccept(orderID, accertTime, distanceToOrder, message);
+                        OrderDialogService.this.stopLocationUpdates();
                         int startId = -1;
                         boolean stop = false;
                         synchronized (OrderDialogService.this.dialogQueue) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -218,5 +220,23 @@ public class OrderDialogTest {
         assertNotNull(speech);
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(shadowOf(speech).getLastSpokenText().contains("Kazan Lenina 1"));
+    }
+
+    @Test
+    public void decisionInTheLastSecondOrModeFourTimeoutLeavesTheNextOrderOnScreen() throws Exception {
+        OrderDialogService service = show(new Intent().putExtra("message", "id:81|hSec:1").putExtra("buttonmode", 1));
+        service.onStartCommand(new Intent().putExtra("message", "id:82|hSec:3").putExtra("buttonmode", 4), 0, 2);
+        swipe(service.currentDialog.dialogView.findViewById(R.id.pb_accept), true);
+        sent("R_ORDER_ACCEPT|" + AppUtils.getDeviceId() + "|81|");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("82", service.currentDialog.orderId);
+        service.onStartCommand(new Intent().putExtra("message", "id:83").putExtra("buttonmode", 1), 0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        sent("R_ORDER_ACCEPT|" + AppUtils.getDeviceId() + "|82|");
+        assertEquals("83", service.currentDialog.orderId);
+        assertEquals(1, windows(service).size());
+        assertEquals(1, shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().size());
+        service.onStartCommand(null, 0, 4);
+        assertEquals("83", service.currentDialog.orderId);
     }
 }
