@@ -230,7 +230,7 @@ public class MapNavigator extends ContextWrapper{
 				routeIntent = osmIntent;
                 if (isToRoute) {
                     // An empty destination string is sent as 0 instead of being parsed. Without
-                    // isToRoute no order point is put at all.
+                    // isToRoute no order point is put, and one from an earlier route is removed.
                     if ((toLongitude.equals("")) || (toLatitude.equals(""))) {
                         routeIntent.putExtra("latOrderPoint", 0);
                         routeIntent.putExtra("lonOrderPoint", 0);
@@ -238,6 +238,9 @@ public class MapNavigator extends ContextWrapper{
                         routeIntent.putExtra("latOrderPoint", AppUtils.parseCoordinate(toLatitude));
                         routeIntent.putExtra("lonOrderPoint", AppUtils.parseCoordinate(toLongitude));
                     }
+                } else {
+                    routeIntent.removeExtra("latOrderPoint");
+                    routeIntent.removeExtra("lonOrderPoint");
                 }
                 routeIntent.putExtra("latMyPoint", LocationTracker.latitudeOf(gpsCoordinates));
                 routeIntent.putExtra("lonMyPoint", LocationTracker.longitudeOf(gpsCoordinates));

@@ -211,7 +211,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.ratingBar.setVisibility(View.INVISIBLE);
                 } else {
                     holder.ratingBar.setVisibility(View.VISIBLE);
-                    holder.ratingBar.setNumStars(Integer.parseInt(items.get(position).getRatingBar()));
+                    holder.ratingBar.setNumStars((int) AppUtils.parseDouble(items.get(position).getRatingBar()));
                     holder.ratingBar.setRating((float) AppUtils.parseDouble(items.get(position).getRatingFillBar()));
                     holder.ratingBar.setIsIndicator(true);
                 }

@@ -241,6 +241,9 @@ public class OsrmRouter {
                 return arr;
             } catch (Exception e) {
                 e.printStackTrace();
+                // Points of the failed reply are dropped, so a retry starts again at the start point.
+                while (arr.size() > 1) arr.removeLast();
+                prevLoc = arr.getFirst();
             }
 
         }

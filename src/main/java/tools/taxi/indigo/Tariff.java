@@ -143,6 +143,7 @@ public class Tariff {
                     tariffText = "";
             } catch (Exception ex){
                 ex.printStackTrace();
+                tariffText = "";
             }
         }
 
