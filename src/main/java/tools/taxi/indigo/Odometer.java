@@ -1043,7 +1043,7 @@ public class Odometer {
                     date = sdf.parse(Info.orderTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    date = new java.util.Date(Info.timestamp + Long.valueOf(AppUtils.getParam(Info.rawData, "feedseconds")) * 1000);
+                    date = new java.util.Date(Info.timestamp + (long) AppUtils.toDouble(AppUtils.getParam(Info.rawData, "feedseconds")) * 1000);
                 }
             }
             Calendar cal1 = Calendar.getInstance();
