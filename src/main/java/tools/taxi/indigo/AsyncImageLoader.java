@@ -90,10 +90,9 @@ public class AsyncImageLoader {
 				URL mUrl = new URL(url);
 
 				HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
-				// This setting is static and affects every HttpURLConnection created afterwards. A
-				// 301/302 body is then decoded as is, and decodeStream returns null if it is not
-				// an image.
-				HttpURLConnection.setFollowRedirects(false);
+				// Redirects are followed for this connection only. A 301/302 that cannot be
+				// followed (another protocol) is decoded as is, and decodeStream returns null.
+				conn.setInstanceFollowRedirects(true);
 				conn.setConnectTimeout(5 * 1000);
 				conn.setReadTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
@@ -110,6 +109,7 @@ public class AsyncImageLoader {
 					} else
 						incomeBitmap = BitmapFactory.decodeStream(conn.getInputStream());
 				}
+				conn.disconnect();
 
 			} catch (Exception e) {
 				log = "Download  resource Exception " + e;

@@ -4,12 +4,14 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Posts params as JSON, making up to 12 attempts spaced 5 seconds apart. On success the body is
@@ -77,6 +79,7 @@ class HttpRequest implements Runnable {
 				OutputStream os = httpUrlConnection.getOutputStream();
 				os.write(rlogJson.getBytes("UTF-8"));
 				os.flush();
+				os.close();
 
 				int HttpResult = httpUrlConnection.getResponseCode();
 
@@ -90,21 +93,23 @@ class HttpRequest implements Runnable {
 				case HttpURLConnection.HTTP_MOVED_PERM:
 					
 					String content = "";
-					// The content encoding is used as the charset name, falling back to UTF-8 when
-					// absent.
-					String contentType = httpUrlConnection.getContentEncoding();
-					if (contentType == null) {
-						contentType = "UTF-8";
+					// The answer is read as UTF-8, the charset the request asks for; a gzip content
+					// encoding is unpacked first.
+					InputStream body = httpUrlConnection.getInputStream();
+					if ("gzip".equalsIgnoreCase(httpUrlConnection.getContentEncoding())) {
+						body = new GZIPInputStream(body);
 					}
 					BufferedReader reader = null;
 					reader = new BufferedReader(new InputStreamReader(
-							httpUrlConnection.getInputStream(), contentType));
+							body, "UTF-8"));
 					String line;
 				
 					while ((line = reader.readLine()) != null) {
 						// readLine drops line breaks, so the lines are joined without separators.
 						content += line;
 					}
+					reader.close();
+					httpUrlConnection.disconnect();
 
 					System.out.println("Android Notification Response : "
 							+ content);
@@ -139,6 +144,7 @@ class HttpRequest implements Runnable {
 									+ terminalId);
 					break;
 				}
+				httpUrlConnection.disconnect();
 			} catch (MalformedURLException e) {
 				System.err.println("Error occurred while sending push Notification!.."
 								+ e);

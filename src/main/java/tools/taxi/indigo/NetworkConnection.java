@@ -19,7 +19,7 @@ class NetworkConnection extends Thread {
     Socket socket;
     DataInputStream input;
     DataOutputStream output;
-    Thread connectThread, readThread;
+    Thread connectThread, readThread, watcherThread;
     Object lock = new Object();
     private String clientId = UUID.randomUUID().toString();
     byte clientType = 0;
@@ -207,8 +207,13 @@ class NetworkConnection extends Thread {
 	
 	public void disconnect() {
 		running = false;
-		connectThread.interrupt();
-		readThread.interrupt();
+		// The threads exist only when open() got past the host lookup.
+		if (connectThread != null) {
+			connectThread.interrupt();
+			readThread.interrupt();
+			interrupt();
+			watcherThread.interrupt();
+		}
 		try {
 			output.close();
 			output = null;
@@ -240,7 +245,7 @@ class NetworkConnection extends Thread {
 
 		start();
 
-		new ConnectionWatcher(this);
+		watcherThread = new ConnectionWatcher(this);
 	}
 
 	public void sendPing() {
@@ -369,8 +374,9 @@ class NetworkConnection extends Thread {
 	{
 		while(!Thread.currentThread().isInterrupted()) {
 			try{
-                if (sendQueue.isEmpty()) {
-                    synchronized (queueLock) {
+                synchronized (queueLock) {
+                    // Checked under queueLock: enqueueData notifies under it after its add.
+                    if (sendQueue.isEmpty()) {
                         try {queueLock.wait();} catch (InterruptedException e) {Thread.currentThread().interrupt(); e.printStackTrace(); Thread.yield();continue;}
                     }
                 }
@@ -390,17 +396,21 @@ class NetworkConnection extends Thread {
                         }
 
                         //пробуем отправить первый пакет в очереди
+                        byte[] packet;
+                        synchronized (sendQueue) {
+                            packet = sendQueue.getFirst();
+                        }
                         synchronized (output) {
-                            output.writeInt(sendQueue.getFirst().length);
-                            output.writeInt(sendQueue.getFirst().length);
-                            output.writeInt(sendQueue.getFirst().length);
-                            output.write(sendQueue.getFirst(), 0, sendQueue.getFirst().length);
+                            output.writeInt(packet.length);
+                            output.writeInt(packet.length);
+                            output.writeInt(packet.length);
+                            output.write(packet, 0, packet.length);
                             output.flush();
                         }
 
                         new StringBuilder()
                                 .append("сеть out- пакет записан в сеть длина ")
-                                .append(sendQueue.getFirst().length);
+                                .append(packet.length);
 
                         //если пакет успешно доставлен, удаляем элемент из очереди
                         synchronized (sendQueue) {

@@ -73,6 +73,7 @@ class SoundTask implements Runnable {
 				OutputStream os = conn.getOutputStream();
 				os.write(rlogJson.getBytes("UTF-8"));
 				os.flush();
+				os.close();
 
 				int responseCode = conn.getResponseCode();
 				// Redirects count as success. Any other code, including 401, 501 and 503, is only
@@ -83,13 +84,12 @@ class SoundTask implements Runnable {
 							responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
 							responseCode == HttpURLConnection.HTTP_MOVED_PERM ){
 
-						String contentEncoding = conn.getContentEncoding();
-						if (contentEncoding == null)
-							contentEncoding = "UTF-8";
-
-						BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), contentEncoding));
+						// The answer is only printed. It is read as UTF-8: the content encoding names a
+						// compression, not a charset.
+						BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
 						System.out.println("Android Notification Response : " + br.readLine());
+						conn.disconnect();
 						return;
 					}else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
 						System.out.println("Notification Response : TerminalID : " + AppLogger.logTag + " Error occurred :");
@@ -99,6 +99,7 @@ class SoundTask implements Runnable {
 						System.out.println("Notification Response : LOG Service is Unavailable  TerminalID : " + AppLogger.logTag);
 					}
 				}
+				conn.disconnect();
 			} catch (MalformedURLException e) {
 
 				System.err.println("Error occurred while sending push Notification!.." + e);

@@ -130,8 +130,9 @@ public class TcpConnection {
                             setLoggedIn(true);
                             synchronized (waitLock) {
                                 // Holds the socket open until release() is called. The finally
-                                // block then closes the streams and the loop reconnects.
-                                waitLock.wait();
+                                // block then closes the streams and the loop reconnects. A
+                                // release() that came before the wait has already cleared the flag.
+                                if (isLoggedIn()) waitLock.wait();
                             }
                         } catch (InterruptedException e) {
                             setLoggedIn(false);
@@ -495,15 +496,14 @@ public class TcpConnection {
     }
 
     public void stop() {
-        running = false;
-
         ConnectionMonitor currentMonitor = monitor;
         if (currentMonitor != null) {
             currentMonitor.interrupt();
         }
         monitor = null;
 
-        // Gives the sender 2 s to drain the queue before the connection is torn down.
+        // Gives the sender 2 s to drain the queue before the connection is torn down. running
+        // is cleared only after that, so the sender and the connect loop still work meanwhile.
         if (!sendQueue.isEmpty()) {
             try {
                 Thread.sleep(2000);
@@ -512,6 +512,13 @@ public class TcpConnection {
             }
 
             resetConnection();
+        }
+        running = false;
+        // Each host's worker may hold a connected socket in its wait; the interrupt ends it and
+        // closes the socket.
+        for (int i = 0; i < links.size(); i++) {
+            Thread worker = links.get(i).workerThread;
+            if (worker != null) worker.interrupt();
         }
 
         Thread currentSendThread = sendThread;
@@ -615,7 +622,7 @@ public class TcpConnection {
                     continue;
                 }
 
-                while (true) {
+                while (running && !Thread.currentThread().isInterrupted()) {
                     // The sender proceeds only when the queue is non-empty and markReady has set
                     // connected.
                     if ((sendQueue.size() != 0 && connected)) {
@@ -636,22 +643,23 @@ public class TcpConnection {
                                 }
                             }
                         }
-                        if (!connected) {
-                            synchronized (readyLock) {
-                                try {
-                                    // Woken early by markReady. The 5-minute limit keeps the loop
-                                    // re-checking even without a notify.
-                                    readyLock.wait(300000);
-                                } catch (InterruptedException ie) {
-                                    AppLogger.logException(logTag, "Send Thread InterruptedException waitisConnectedMutex 307, " + running);
-                                    Thread.currentThread().interrupt();
-                                }
+                    }
+                    if (!connected) {
+                        synchronized (readyLock) {
+                            try {
+                                // Woken early by markReady. The 5-minute limit keeps the loop
+                                // re-checking even without a notify; connected is re-checked
+                                // under readyLock, so a notify just before the wait is not lost.
+                                if (!connected) readyLock.wait(300000);
+                            } catch (InterruptedException ie) {
+                                AppLogger.logException(logTag, "Send Thread InterruptedException waitisConnectedMutex 307, " + running);
+                                Thread.currentThread().interrupt();
                             }
                         }
                     }
                 } //конец ожидания данных
 
-                if (sendQueue.size() == 0) {
+                if (sendQueue.size() == 0 || !connected) {
                     continue;
                 }
 
@@ -692,6 +700,7 @@ public class TcpConnection {
 
             } catch (Exception ex) {
                 // ошибка в цикле отправки, продолжаем
+                AppLogger.logException(logTag, "sendLoop " + ex);
             }
         }
         sendThread = null;

@@ -89,41 +89,63 @@ public class registration extends Activity implements View.OnClickListener {
             }
             connection.setReadTimeout(15000); // setting read timeout to 15 sec
             connection.setConnectTimeout(5000);
-            try {
-                int responseCode = connection.getResponseCode();
-                if (responseCode == 200 || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                        || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
-                    InputStream inputStream = null;
+            // The request goes out on its own thread: the platform refuses network use on the main
+            // thread. show() puts the answer back on the main thread.
+            final HttpURLConnection request = connection;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
                     try {
-                        inputStream = connection.getInputStream();
+                        int responseCode = request.getResponseCode();
+                        if (responseCode == 200 || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                                || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+                            InputStream inputStream = null;
+                            try {
+                                inputStream = request.getInputStream();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                throw e;
+                            }
+                            InputStreamReader reader = null;
+                            try {
+                                reader = new InputStreamReader(inputStream, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
+                            char[] buffer = new char[256];
+                            StringBuilder stringBuilder = new StringBuilder();
+                            int rc;
+                            try {
+                                while ((rc = reader.read(buffer)) != -1)
+                                    stringBuilder.append(buffer, 0, rc);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                throw e;
+                            }
+                            if(stringBuilder.length()!=0){
+                                show(stringBuilder.toString());
+                             }
+                        }else {
+                            show("Что-то пошло не так - данные регистрации не отправлены");
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        show("Что-то пошло не так - данные регистрации не отправлены");
+                    } finally {
+                        request.disconnect();
                     }
-                    InputStreamReader reader = null;
-                    try {
-                        reader = new InputStreamReader(inputStream, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-                    char[] buffer = new char[256];
-                    StringBuilder stringBuilder = new StringBuilder();
-                    int rc;
-                    try {
-                        while ((rc = reader.read(buffer)) != -1)
-                            stringBuilder.append(buffer, 0, rc);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    if(stringBuilder.length()!=0){
-                        Toast.makeText(v.getContext(),stringBuilder.toString(),Toast.LENGTH_LONG).show();
-                     }
-                }else {
-                    Toast.makeText(v.getContext(), "Что-то пошло не так - данные регистрации не отправлены", Toast.LENGTH_LONG).show();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }).start();
         }
+    }
+
+    private void show(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(registration.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override

@@ -30,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.List;
 import java.util.zip.CRC32;
 
 import stubs.DispatchServer;
@@ -293,5 +295,28 @@ public class DispatchLinkTest {
         Object first = shadowOf(telephony).getListener();
         new PhoneStateBroadcastReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
         assertSame(first, shadowOf(telephony).getListener());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void stopEndsTheSenderOfALinkNotReadyAndEveryHostsWorker() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("hosts", "127.0.0.1,localhost").commit();
+        server.loginReply = "logined:0|keepalive:10|keepalivefs:3|log:0|version:1";
+        service("start");
+        TestSupport.await(() -> server.count("R_HALLO") >= 2);
+        MyIndigoService.parser(app).sendCommand("R_PHONE", "1", "phone:79001234567");
+        TcpConnection link = MyIndigoService.connection;
+        List<?> hosts = (List<?>) field(link, "links");
+        Thread[] threads = {(Thread) field(link, "sendThread"), (Thread) field(hosts.get(0), "workerThread"), (Thread) field(hosts.get(1), "workerThread")};
+        link.stop();
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package tools.taxi.indigo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,8 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.HttpStandIn;
 
@@ -71,5 +80,35 @@ public class HttpTest {
         assertEquals("accepted 1", msg.obj);
         assertEquals(2, server.logRequests.get());
         assertEquals("|0", server.logHeaders.get(0));
+    }
+
+    @Test
+    public void gzipAnswerIsReadOnceAndNotPostedAgain() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer gzip = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gzip.createContext("/", exchange -> {
+            posts.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+                out.write("accepted 1".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        gzip.start();
+        String url = "http://localhost:" + gzip.getAddress().getPort() + "/logdata";
+        try {
+            new Thread(new HttpRequest(new HashMap<String, Object>(), url, handler, 7)).start();
+            TestSupport.await(() -> answer[0] != null);
+            assertEquals("accepted 1", answer[0].obj);
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("logUrl", url).commit();
+            AppUtils.globals.set(RuntimeEnvironment.getApplication());
+            Thread log = new Thread(new SoundTask(new HashMap<String, String>()));
+            log.start();
+            log.join(3000);
+            assertFalse("the log entry is not posted again", log.isAlive());
+            assertEquals(2, posts.get());
+        } finally {
+            gzip.stop(0);
+        }
     }
 }

@@ -24,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import stubs.HttpStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +108,23 @@ public class MenuTest {
         assertTrue(shows((ImageView) layout(again).getChildAt(0).findViewById(R.id.ivImage), R.drawable.pentogonal0));
         assertEquals(1, server.iconRequests.get());
         assertTrue(!AsyncImageLoader.bitmapCache.containsKey(url.toLowerCase()));
+    }
+
+    @Test
+    public void redirectedIconIsFollowedAndRedirectsStayOnForOthers() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        moved.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", server.url("/icons/menu.png"));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            final ListView list = openMenu("id:8|StatusName:Касса|ic_URLname:http://localhost:" + moved.getAddress().getPort() + "/icon.png");
+            TestSupport.await(() -> ((ImageView) layout(list).getChildAt(0).findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
+            assertTrue(HttpURLConnection.getFollowRedirects());
+        } finally {
+            moved.stop(0);
+        }
     }
 }

@@ -139,4 +139,10 @@ public class PttTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void aSessionWhoseHostDoesNotResolveStops() {
+        CarListDialog session = new CarListDialog();
+        session.start5("relay.invalid", relay.port());
+        session.stop();
+    }
 }

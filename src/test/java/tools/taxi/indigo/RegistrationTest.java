@@ -46,7 +46,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void filledFormReachesServerAndAnswerShows() {
+    public void filledFormReachesServerAndAnswerShows() throws Exception {
         registration form = openForm();
         fill(form, R.id.surname, "Иванов");
         fill(form, R.id.name, "Пётр");
@@ -54,7 +54,9 @@ public class RegistrationTest {
         fill(form, R.id.residentialAddress, "ул. Ленина, 1");
         fill(form, R.id.brand, "Лада");
         fill(form, R.id.resolutionEndDate, "01.01.2030");
+        int toasts = ShadowToast.shownToastCount();
         form.findViewById(R.id.but_makeRegistration).performClick();
+        TestSupport.await(() -> ShadowToast.shownToastCount() > toasts);
 
         Map<String, String> got = server.registrations.get(0);
         assertEquals("Иванов", got.get("surname"));
@@ -69,7 +71,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void namesKeepCyrillicOnlyAndRefusedFormShowsError() {
+    public void namesKeepCyrillicOnlyAndRefusedFormShowsError() throws Exception {
         registration form = openForm();
         fill(form, R.id.surname, "Ivanov Сидоров-2");
         fill(form, R.id.name, "Анна");
@@ -77,7 +79,9 @@ public class RegistrationTest {
         assertEquals(" Сидоров-", ((EditText) form.findViewById(R.id.surname)).getText().toString());
         assertEquals("1990-01-01", ((EditText) form.findViewById(R.id.dateOfBirth)).getText().toString());
 
+        int toasts = ShadowToast.shownToastCount();
         form.findViewById(R.id.but_makeRegistration).performClick();
+        TestSupport.await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(1, server.registrations.size());
         assertEquals("Что-то пошло не так - данные регистрации не отправлены", ShadowToast.getTextOfLatestToast());
     }
