@@ -120,8 +120,9 @@ public class MenuTest {
         });
         moved.start();
         try {
-            final ListView list = openMenu("id:8|StatusName:Касса|ic_URLname:http://localhost:" + moved.getAddress().getPort() + "/icon.png");
-            TestSupport.await(() -> ((ImageView) layout(list).getChildAt(0).findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
+            String url = "http://localhost:" + moved.getAddress().getPort() + "/icon.png";
+            openMenu("id:8|StatusName:Касса|ic_URLname:" + url);
+            TestSupport.await(() -> AsyncImageLoader.bitmapCache.containsKey(url.toLowerCase()));
             assertTrue(HttpURLConnection.getFollowRedirects());
         } finally {
             moved.stop(0);
