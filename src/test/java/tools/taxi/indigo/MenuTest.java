@@ -81,6 +81,7 @@ public class MenuTest {
         assertEquals("свободные\r\nи мои", ((TextView) first.findViewById(R.id.tvDescript)).getText().toString());
         assertEquals(activity.getResources().getDisplayMetrics().scaledDensity * 16,
                 ((TextView) first.findViewById(R.id.tvTitle)).getTextSize(), 0.01);
+        TestSupport.await(() -> AsyncImageLoader.bitmapCache.containsKey(server.url("/icons/menu.png").toLowerCase()));
         TestSupport.await(() -> ((ImageView) layout(list).getChildAt(0).findViewById(R.id.ivImage)).getDrawable() instanceof BitmapDrawable);
         ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.ivImage);
         assertEquals(HttpStandIn.ICON_SIZE, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
