@@ -49,6 +49,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
     private float[] elevations;
     private float[] azimuths;
     private int[]  prns;
+    private SatelliteSystem[] systems;
     private int    satelliteCount;
 
     // Orientation stuff
@@ -104,6 +105,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
         elevations = new float[count];
         azimuths = new float[count];
         prns = new int[count];
+        systems = new SatelliteSystem[count];
 
         satelliteCount = 0;
 
@@ -114,6 +116,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
             elevations[satelliteCount] = gpsSat.getElevation();
             azimuths[satelliteCount] = gpsSat.getAzimuth();
             prns[satelliteCount] = gpsSat.getPrn();
+            systems[satelliteCount] = SatelliteSystemResolver.systemOf(gpsSat.getPrn());
 
             satelliteCount += 1;
         }
@@ -140,7 +143,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
                 // Satellites without signal, or with both angles zero, are treated as having no
                 // position and are skipped.
                 if (signalStrengths[n] > 0.0f && (elevations[n] != 0.0f || azimuths[n] != 0.0f)) {
-                    drawSatellite(canvas, smallestDimension, elevations[n], azimuths[n], signalStrengths[n], prns[n]);
+                    drawSatellite(canvas, smallestDimension, elevations[n], azimuths[n], signalStrengths[n], prns[n], systems[n]);
                 }
             }
         }
@@ -178,6 +181,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
         this.elevations = new float[count];
         this.azimuths = new float[count];
         this.prns = new int[count];
+        this.systems = new SatelliteSystem[count];
 
         // Fills from the last index down to 0, then restores the count afterwards.
         satelliteCount = count-1;
@@ -189,8 +193,15 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
             this.elevations[satelliteCount] = gnssStatus.getElevationDegrees(satelliteCount);
             this.azimuths[satelliteCount] = gnssStatus.getAzimuthDegrees(satelliteCount);
             // getSvid numbers satellites per constellation, so the same number can occur in
-            // different systems.
+            // different systems: the system comes from the constellation type, and only the others
+            // fall back to the number.
             this.prns[satelliteCount] = gnssStatus.getSvid(satelliteCount);
+            switch (gnssStatus.getConstellationType(satelliteCount)) {
+                case GnssStatus.CONSTELLATION_GLONASS: this.systems[satelliteCount] = SatelliteSystem.GLONASS; break;
+                case GnssStatus.CONSTELLATION_QZSS: this.systems[satelliteCount] = SatelliteSystem.QZSS; break;
+                case GnssStatus.CONSTELLATION_BEIDOU: this.systems[satelliteCount] = SatelliteSystem.BEIDOU; break;
+                default: this.systems[satelliteCount] = SatelliteSystemResolver.systemOf(this.prns[satelliteCount]);
+            }
             satelliteCount = satelliteCount-1;
         }
         satelliteCount = count;
@@ -290,7 +301,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
         labelPaint = new Paint();
         labelPaint.setColor(Color.BLACK);
         labelPaint.setStyle(Paint.Style.STROKE);
-        needleStrokePaint.setStrokeWidth(4.0f);
+        labelPaint.setStrokeWidth(4.0f);
         labelPaint.setTextSize(20.0f);
         labelPaint.setAntiAlias(true);
 
@@ -408,7 +419,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
         c.drawPath(beidouMarker, satelliteStrokePaint);
     }
 
-    private void drawSatellite(Canvas canvas, int canvasSize, float elevation, float azimuth, float snr, int prn) {
+    private void drawSatellite(Canvas canvas, int canvasSize, float elevation, float azimuth, float snr, int prn, SatelliteSystem system) {
 
         float    x0, y0;                  // center of satellite (in pixels)
 
@@ -426,8 +437,6 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
 
         x0 = (float)( radius*Math.sin( theta ) + cx );
         y0 = (float)( cx - radius*Math.cos( theta ) );
-
-        SatelliteSystem system = SatelliteSystemResolver.systemOf(prn);
 
         // Any other system value draws only the label.
         switch (system) {

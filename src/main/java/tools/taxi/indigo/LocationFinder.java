@@ -172,14 +172,14 @@ public class LocationFinder implements LocationTracker.LocationObserver {
 
             queryLatitude = latitude;
             queryLongitude = longitude;
+            searching = true;
             worker = null;
             worker = new Thread(new Runnable() {
                 @Override
                 public synchronized void run() {
                     try {
-                        searching = true;
                         String newLocation = findZoneName(queryLatitude, queryLongitude);
-                        synchronized (result) {
+                        synchronized (lock) {
                             result = newLocation;
                         }
 
@@ -191,7 +191,7 @@ public class LocationFinder implements LocationTracker.LocationObserver {
                                 queryLongitude = pendingLongitude;
                             }
                             newLocation = findZoneName( queryLatitude, queryLongitude);
-                            synchronized (result) {
+                            synchronized (lock) {
                                 result = newLocation;
                             }
                         }
@@ -271,7 +271,7 @@ public class LocationFinder implements LocationTracker.LocationObserver {
     }
 
     public String getResult() {
-        synchronized (result) {
+        synchronized (lock) {
             // Returns an empty string until the first search finishes.
             return ((loadedResult == null) ? result : loadedResult);
         }

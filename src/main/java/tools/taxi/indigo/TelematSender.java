@@ -379,10 +379,10 @@ public class TelematSender implements LocationTracker.LocationObserver {
     public void onBatteryChanged(int battery) {
 
         try {
-            // Apart from battery, the stored values are passed in. The course check (lastAngle
-            // against itself) and the accuracy check (limit against itself) therefore cannot
-            // trigger here.
-            if (isEnabled() && shouldSendTelemat(battery, deltaDist, lastAngle, accuracyLimit) && !"".equals(host.serverAddress)) {
+            // Apart from battery, the stored values are passed in. The distance check (lastDist
+            // against itself), the course check (lastAngle against itself) and the accuracy check
+            // (limit against itself) therefore cannot trigger here.
+            if (isEnabled() && shouldSendTelemat(battery, lastDist, lastAngle, accuracyLimit) && !"".equals(host.serverAddress)) {
                 synchronized (lock) { // probudi timer, ktery odesle telematiku
                     lock.notify();
                 }
@@ -534,24 +534,25 @@ public class TelematSender implements LocationTracker.LocationObserver {
 
             // If row 1 has a speedlevel, speed rows start at 1 behind a built-in default. If row 1
             // has a deltatime but no speedlevel, it is the default, and speed rows start at 2 when
-            // row 2 has a speedlevel. A row 1 with neither leaves all fields as they were.
+            // row 2 has a speedlevel; otherwise speed selection is off. A row 1 with neither keeps
+            // the current and default lines but turns speed selection off.
             if (!"".equals(AppUtils.getParam(telematLines[1], "speedlevel")) || "".equals(AppUtils.getParam(telematLines[1], "deltatime"))) { // pokud je to delta time tak nejde o serazeni polozka speedlevel je vzdycky zacinajici na tretim poli
                 if (!"".equals(AppUtils.getParam(telematLines[1], "speedlevel"))) {
                     currentLine = "deltatime:600|pcheck:1";
                     defaultLine = "deltatime:600|pcheck:1";
                     minSpeedIndex = 1;
                     maxSpeedIndex = lineCount;
+                } else {
+                    minSpeedIndex = 0;
+                    maxSpeedIndex = 0;
                 }
             } else {
                 currentLine = telematLines[1];
                 defaultLine = telematLines[1];
 
-                if (lineCount > 1) {
-                    if (!"".equals(AppUtils.getParam(telematLines[2], "speedlevel"))) {
-                        minSpeedIndex = 2;
-                        maxSpeedIndex = lineCount;
-
-                    }
+                if (lineCount > 1 && !"".equals(AppUtils.getParam(telematLines[2], "speedlevel"))) {
+                    minSpeedIndex = 2;
+                    maxSpeedIndex = lineCount;
                 } else {
                     minSpeedIndex = 0;
                     maxSpeedIndex = 0;

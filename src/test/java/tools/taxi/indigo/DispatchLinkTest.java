@@ -319,4 +319,24 @@ public class DispatchLinkTest {
             assertFalse(thread.isAlive());
         }
     }
+
+    @Test
+    public void fixesStillSendAfterASetTelematWithoutSpeedRowsFollowsOneWithThem() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startLink();
+        LocationTracker.hasFix = true;
+        // row 2 without a speedlevel, then a row 1 with neither a deltatime nor a speedlevel
+        String[] shorter = {"deltatime:600\ndeltacourse:30", "pcheck:1"};
+        for (int n = 1; n <= shorter.length; n++) {
+            final int sent = n;
+            server.send("SETTELEMAT|srv|#A" + n + "|OK\nspeedlevel:0|deltatime:600\nspeedlevel:60|deltatime:600");
+            server.send("SETTELEMAT|srv|#B" + n + "|OK\n" + shorter[n - 1]);
+            TestSupport.await(() -> server.count("A_SETTELEMAT") == 2 * sent);
+            // a fix less accurate than the last sent one goes out at once
+            TestSupport.await(() -> {
+                activity.telematSender.onLocationNotified(LocationTrackerTest.fix("gps", 55.75, 37.60, 500 * sent, 0));
+                return server.count("R_TELEMAT") >= sent;
+            });
+        }
+    }
 }

@@ -59,4 +59,21 @@ public class GpsSkyViewTest {
         activity.skyView.draw(canvas);
         assertEquals(Color.LTGRAY, shadowOf(canvas).getDrawnCircle(0).paint.getColor());
     }
+
+    @Test
+    public void theConstellationTypeShapesSatellitesWithTheSameNumber() {
+        MainActivity activity = app.start();
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        int[] constellations = {GnssStatus.CONSTELLATION_GPS, GnssStatus.CONSTELLATION_GLONASS, GnssStatus.CONSTELLATION_BEIDOU};
+        for (int type : constellations) status.addSatellite(type, 5, 35, 45, 90, true, true, true, false, 0, false, 0);
+        LocationTrackerTest.locationManager(activity).simulateGnssStatus(status.build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        activity.skyView.draw(canvas);
+        // the dial's five circles, then a GPS circle, a GLONASS square and a BeiDou star
+        assertEquals(5 + 2, shadowOf(canvas).getCirclePaintHistoryCount());
+        assertEquals(2, shadowOf(canvas).getRectPaintHistoryCount());
+        assertEquals(2 + 2, shadowOf(canvas).getPathPaintHistoryCount());
+    }
 }
