@@ -27,8 +27,8 @@ public class TelematSender implements LocationTracker.LocationObserver {
     public double deltaDist;  //pouziva se pokud je naplnene pole deltadist tak se provadi kontrola vzdalenosti pro odesilani bacha na deltatime chodi tyz timer
     public float lastAngle;
     public float deltaAngle; // pouziva se pokud je naplnene pole deltacourse
-    public String defaultLine;
-    public String currentLine;
+    public String defaultLine = "deltatime:600|pcheck:1";
+    public String currentLine = "deltatime:600|pcheck:1";
     /**
      * After each triggered send it is set to that fix's accuracy, so a later fix forces a send
      * only if its accuracy is worse.

@@ -325,18 +325,29 @@ public class DispatchLinkTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         startLink();
         LocationTracker.hasFix = true;
+        // each fix is less accurate than the last sent one, so it goes out at once
+        float[] accuracy = {100};
         // row 2 without a speedlevel, then a row 1 with neither a deltatime nor a speedlevel
         String[] shorter = {"deltatime:600\ndeltacourse:30", "pcheck:1"};
         for (int n = 1; n <= shorter.length; n++) {
-            final int sent = n;
+            final int replies = 2 * n;
             server.send("SETTELEMAT|srv|#A" + n + "|OK\nspeedlevel:0|deltatime:600\nspeedlevel:60|deltatime:600");
             server.send("SETTELEMAT|srv|#B" + n + "|OK\n" + shorter[n - 1]);
-            TestSupport.await(() -> server.count("A_SETTELEMAT") == 2 * sent);
-            // a fix less accurate than the last sent one goes out at once
+            TestSupport.await(() -> server.count("A_SETTELEMAT") == replies);
+            final int sent = server.count("R_TELEMAT");
             TestSupport.await(() -> {
-                activity.telematSender.onLocationNotified(LocationTrackerTest.fix("gps", 55.75, 37.60, 500 * sent, 0));
-                return server.count("R_TELEMAT") >= sent;
+                activity.telematSender.onLocationNotified(LocationTrackerTest.fix("gps", 55.75, 37.60, accuracy[0] += 100, 0));
+                return server.count("R_TELEMAT") > sent;
             });
         }
+        // a restart reads the last of them from the settings
+        TelematSender restarted = new TelematSender(activity.settings, activity.packetParser);
+        restarted.startTimer(600000);
+        final int sent = server.count("R_TELEMAT");
+        TestSupport.await(() -> {
+            restarted.onLocationNotified(LocationTrackerTest.fix("gps", 55.75, 37.60, accuracy[0] += 100, 0));
+            return server.count("R_TELEMAT") > sent;
+        });
+        restarted.stopTimer();
     }
 }
