@@ -1544,8 +1544,8 @@ public class Odometer {
         }
         if (this.Info.preCalc.equals("")) {
             double freeDistance = AppUtils.toDouble(this.Tarif.distance) * 1000;
-            double m2;
-            double c2;
+            double markedUpFare;
+            double fare;
             if (distanceStop >= freeDistance) {
                 // The segment that crosses the free distance is charged only for the part beyond
                 // it. Free 2 km, 1950 m before and a 100 m segment give 2050 m in total and a
@@ -1555,11 +1555,11 @@ public class Odometer {
                 // The run is re-selected on every charged segment, so time or distance thresholds
                 // can switch the per-km price during the trip.
                 selectRun(Life.locateId);
-                c2 = (deltaDist / 1000) *
+                fare = (deltaDist / 1000) *
                         applyTariffPower(Run.price);
-                anyCost.runCost += c2;
-                m2 = applyTariffPercent( c2 );
-                Life.addPaid(m2);
+                anyCost.runCost += fare;
+                markedUpFare = applyTariffPercent( fare );
+                Life.addPaid(markedUpFare);
 
                 // -1 means unset for payFixed, prePayMin and prePayMax.
                 if (Info.payFixed > -1 || Info.prePayMin > -1) {
@@ -1573,13 +1573,13 @@ public class Odometer {
                             if (getDistance() <= Info.prePayMax * 1000) {
                                 Life.setSumm(applyTariffPower( Info.prePayMin ));
                             } else {
-                                Life.addSumm(m2);
+                                Life.addSumm(markedUpFare);
                             }
                         } else {
                             if (Life.getPaid() < applyTariffPower(Info.prePayMin))
                                 Life.setSumm(applyTariffPower( Info.prePayMin));
                             else
-                                Life.addSumm(m2);
+                                Life.addSumm(markedUpFare);
                         }
                     }
                     // summ is set to payFixed with tariff power applied while paid is below it;
@@ -1588,22 +1588,22 @@ public class Odometer {
                         if ((Life.getPaid() < applyTariffPower( Info.payFixed))) {
                             Life.setSumm(applyTariffPower( Info.payFixed));
                         } else if (Info.prePayMin <= -1)
-                            Life.addSumm(m2);
+                            Life.addSumm(markedUpFare);
                     }
                 } else {
-                    Life.addSumm(m2);
+                    Life.addSumm(markedUpFare);
                 }
 
             } else {
                 selectRun(Life.locateId);
-                c2 = (deltaDist / 1000) *
+                fare = (deltaDist / 1000) *
                         applyTariffPower( Run.price);
-                m2 = applyTariffPercent(c2);
+                markedUpFare = applyTariffPercent(fare);
 
                 // Only a markup that raised the amount reaches summ here; a "/" markup that lowers
                 // it adds nothing.
-                if (c2 < m2) {
-                    Life.addSumm(m2 - c2);
+                if (fare < markedUpFare) {
+                    Life.addSumm(markedUpFare - fare);
                 }
             }
             // Zone top-ups are recomputed after every change of summ.
