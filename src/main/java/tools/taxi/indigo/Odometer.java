@@ -1668,22 +1668,22 @@ public class Odometer {
                 Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal1.setTime(date);
 
-                long DiffServer = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis()
+                long gapMs = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis()
                         - cal1.getTimeInMillis();
-                if (DiffServer > (5 * 1000)) {
+                if (gapMs > (5 * 1000)) {
 
                     Wait.needsSync = Boolean.FALSE;
-                    Wait.utilMs += DiffServer;
-                    Wait.milliSec += DiffServer;
+                    Wait.utilMs += gapMs;
+                    Wait.milliSec += gapMs;
                     // The charge is the per-minute price times the gap's share of a minute: price
                     // 60 and a 30000 ms gap give 60 / 2 = 30.
-                    double mmm = applyTariffPower( AppUtils.toDouble(Wait.price) );
+                    double pricePerMinute = applyTariffPower( AppUtils.toDouble(Wait.price) );
                     //==Начисляем ожидание за пропущенное время==
-                    double second = (60000 / (double) DiffServer);
-                    double summ = (mmm / second);
-                    anyCost.waitCost += summ;
-                    Life.addSumm(summ);
-                    Life.addPaid(summ);
+                    double gapsPerMinute = (60000 / (double) gapMs);
+                    double charge = (pricePerMinute / gapsPerMinute);
+                    anyCost.waitCost += charge;
+                    Life.addSumm(charge);
+                    Life.addPaid(charge);
                     Wait.serverTime = AppUtils.nowIso();
                 }
             }
@@ -2119,11 +2119,11 @@ public class Odometer {
                                try {
                                    Wait.utilMs += startLoop;
                                    double price = applyTariffPower( FreeWait.price);
-                                   double second = 60000L / startLoop;
-                                   double minute_total_summ = (price / second);
-                                   anyCost.waitCost += minute_total_summ;
-                                   Life.addSumm(minute_total_summ);
-                                   Life.addPaid(minute_total_summ);
+                                   double ticksPerMinute = 60000L / startLoop;
+                                   double tickCharge = (price / ticksPerMinute);
+                                   anyCost.waitCost += tickCharge;
+                                   Life.addSumm(tickCharge);
+                                   Life.addPaid(tickCharge);
                                    if (!Wait.needsSync)
                                        Wait.serverTime = AppUtils.nowIso();
                                } catch (Exception e) {
@@ -2953,12 +2953,12 @@ public class Odometer {
                             owner.Life.MovingMilliSeconds += 1000;
 
                             double price = owner.applyTariffPower(AppUtils.toDouble(owner.Run.priceMotion));
-                            double second = (60000 /  1000d );
-                            double minute_total_summ = ( price / second );
+                            double ticksPerMinute = (60000 /  1000d );
+                            double tickCharge = ( price / ticksPerMinute );
 
-                            owner.anyCost.motionCost += minute_total_summ;
-                            owner.Life.addSumm(minute_total_summ);
-                            owner.Life.addPaid(minute_total_summ);
+                            owner.anyCost.motionCost += tickCharge;
+                            owner.Life.addSumm(tickCharge);
+                            owner.Life.addPaid(tickCharge);
 
                         }
 
@@ -3052,12 +3052,12 @@ public class Odometer {
 
                                 owner.Wait.utilMs += delaySpace;
                                 double price = owner.applyTariffPower(AppUtils.toDouble(owner.Wait.price));
-                                double second = (60000 /  (double) delaySpace );
-                                double minute_total_summ = ( price / second );
+                                double ticksPerMinute = (60000 /  (double) delaySpace );
+                                double tickCharge = ( price / ticksPerMinute );
 
-                                owner.anyCost.waitCost += minute_total_summ;
-                                owner.Life.addSumm(minute_total_summ);
-                                owner.Life.addPaid(minute_total_summ);
+                                owner.anyCost.waitCost += tickCharge;
+                                owner.Life.addSumm(tickCharge);
+                                owner.Life.addPaid(tickCharge);
                             }
                         }
 
