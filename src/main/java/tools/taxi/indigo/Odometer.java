@@ -280,18 +280,18 @@ public class Odometer {
                 //==Пока решил тарифы р.п. пускать  в общие тарифы, если определения
                 //-- не найдено
                 Life.locateId = "0";
-                String res = pickNearest(
+                String nearestRun = pickNearest(
                         filterByLocate(
                                 filterZeroDistance(Run.runs), Life.locateId)).get(0)
                         .toString();
                 Run.nextCheck = SystemClock.elapsedRealtime();
-                applyRun(res);
+                applyRun(nearestRun);
             } else if (!locate.equals(Run.locatePay) || Run.nextCheck < SystemClock.elapsedRealtime()) {
                 if (!Run.finished) {
-                    ArrayList<String> tempa = new ArrayList<>();
-                    tempa.addAll(filterByDistance(Run.runs, getDistance()));
+                    ArrayList<String> reachedRuns = new ArrayList<>();
+                    reachedRuns.addAll(filterByDistance(Run.runs, getDistance()));
 
-                    if (tempa.size() > 0) {
+                    if (reachedRuns.size() > 0) {
                         double MinDist = 0;
                         double MaxDist = 0;
                         int maxIndex = -1; // индекс ближайшего
@@ -300,26 +300,26 @@ public class Odometer {
                         Date MaxTime = AppUtils.nowDate();
                         Date Now = AppUtils.nowDate();
 
-                        ArrayList<String> masses = new ArrayList<>();        //Массив - куда кидать результат поиска
+                        ArrayList<String> candidates = new ArrayList<>();        //Массив - куда кидать результат поиска
 
-                        masses.addAll(sortByDistance(filterByNow(filterByDistance(Run.runs, getDistance()))));
+                        candidates.addAll(sortByDistance(filterByNow(filterByDistance(Run.runs, getDistance()))));
                         String maxDistStr = "";
                         String minDistStr = "";
 
                         // Among runs already started, a later start or a longer threshold replaces
                         // the pick. Future runs are tracked the same way and are used only when no
                         // started run was found.
-                        for (int i = 0; i < masses.size(); i++) {
-                            Date timeFrom = AppUtils.parseDate(AppUtils.getParam(masses.get(i).toString(), "timeFrom"));
-                            double Dist = AppUtils.toDouble(AppUtils.getParam(masses.get(i).toString(), "distance")) * 1000;
+                        for (int i = 0; i < candidates.size(); i++) {
+                            Date timeFrom = AppUtils.parseDate(AppUtils.getParam(candidates.get(i).toString(), "timeFrom"));
+                            double Dist = AppUtils.toDouble(AppUtils.getParam(candidates.get(i).toString(), "distance")) * 1000;
 
-                            new StringBuilder().append("try:").append(masses.get(i).toString());
+                            new StringBuilder().append("try:").append(candidates.get(i).toString());
 
 
                             if (maxIndex == -1 && timeFrom.getTime() < Now.getTime()
                                     && getDistance() >= Dist) {
-                                maxDistStr = masses.get(i).toString();
-                                new StringBuilder().append("first:").append(masses.get(i).toString());
+                                maxDistStr = candidates.get(i).toString();
+                                new StringBuilder().append("first:").append(candidates.get(i).toString());
                                 MaxTime = timeFrom;
                                 maxIndex = i;
                                 MaxDist = Dist;
@@ -327,8 +327,8 @@ public class Odometer {
                                     && getDistance() >= Dist) {
                                 if (MaxTime.getTime() <= timeFrom.getTime()
                                         || MaxDist < Dist) {
-                                    new StringBuilder().append("set:").append(masses.get(i).toString());
-                                    maxDistStr = masses.get(i).toString();
+                                    new StringBuilder().append("set:").append(candidates.get(i).toString());
+                                    maxDistStr = candidates.get(i).toString();
                                     MaxTime = timeFrom;
                                     maxIndex = i;
                                     MaxDist = Dist;
@@ -336,7 +336,7 @@ public class Odometer {
                             }
                             if (minIndex == -1 && timeFrom.getTime() > Now.getTime()
                                     && getDistance() >= Dist) {
-                                minDistStr = masses.get(i).toString();
+                                minDistStr = candidates.get(i).toString();
                                 MinTime = timeFrom;
                                 minIndex = i;
                                 MinDist = Dist;
@@ -344,7 +344,7 @@ public class Odometer {
                                     && getDistance() >= Dist) {
                                 if (MinTime.getTime() <= timeFrom.getTime()
                                         || MinDist < Dist) {
-                                    minDistStr = masses.get(i).toString();
+                                    minDistStr = candidates.get(i).toString();
                                     MinTime = timeFrom;
                                     minIndex = i;
                                     MinDist = Dist;
@@ -361,11 +361,11 @@ public class Odometer {
                             applyRun(minDistStr);
                         }
 
-                        masses.clear();
+                        candidates.clear();
                     } else {
                         Run.finished = true;
                     }
-                    tempa.clear();
+                    reachedRuns.clear();
                 }
             }
         }
@@ -375,15 +375,15 @@ public class Odometer {
             applyWait(Wait.waits.get(0).toString());
         } else if (!locate.equals(Wait.locatePay) || Wait.raw == null) {
             try {
-                String rez1 = pickNearest(
+                String byLocate = pickNearest(
                         filterByLocate(
                                 Wait.waits, Life.locateId)).get(0)
                         .toString();
-                String z = pickNearest(Wait.waits).get(0).toString();
-                if (!"".equals(rez1)) {
-                    applyWait(rez1);
-                } else if (!"".equals(z)) {
-                    applyWait(z);
+                String any = pickNearest(Wait.waits).get(0).toString();
+                if (!"".equals(byLocate)) {
+                    applyWait(byLocate);
+                } else if (!"".equals(any)) {
+                    applyWait(any);
                 }
             } catch (Exception e) {
                 new StringBuilder().append("EXEPTION for waiting 1661 string ").append(e);
@@ -408,13 +408,13 @@ public class Odometer {
         if (Run.runs.size() == 1) {
             applyRun(Run.runs.get(0));
         } else {
-            String res = pickNearest(
+            String nearestRun = pickNearest(
                     filterByLocate(
                             filterZeroDistance(Run.runs),
                             Life.locateId)).get(0)
                     .toString();
             Run.nextCheck = SystemClock.elapsedRealtime();
-            applyRun(res);
+            applyRun(nearestRun);
         }
 
         if (Wait.waits.size() == 1) {
@@ -422,16 +422,16 @@ public class Odometer {
         } else if (!locate.equals(Wait.locatePay)
                 || Wait.raw == null) {
             try {
-                String rez11 = pickNearest(
+                String byLocate = pickNearest(
                         filterByLocate(
                                 Wait.waits, Life.locateId)).get(0)
                         .toString();
-                String rez12 = pickNearest(
+                String any = pickNearest(
                         Wait.waits).get(0).toString();
-                if (!"".equals(rez11)) {
-                    applyWait(rez11);
-                } else if (!"".equals(rez12)) {
-                    applyWait(rez12);
+                if (!"".equals(byLocate)) {
+                    applyWait(byLocate);
+                } else if (!"".equals(any)) {
+                    applyWait(any);
                 }
 
             } catch (Exception e) {
