@@ -1287,16 +1287,14 @@ public class Odometer {
             new StringBuilder().append("SetTariffGroup( update = ").append(upd).append(", locat = ").append(locate).append(")");
             new StringBuilder().append("SetTariffGroup( update = ").append(upd).append(", locat = ").append(locate).append(")");
 
-            ArrayList<String> tempa = new ArrayList<>();
+            ArrayList<String> minTariffs = new ArrayList<>();
 
-            tempa.addAll(filterByLocate(TariffStore.queryTariffs(Life.session, "tarifs_min", "group_t", Life.getPayGroup(), false), locate));
+            minTariffs.addAll(filterByLocate(TariffStore.queryTariffs(Life.session, "tarifs_min", "group_t", Life.getPayGroup(), false), locate));
 
-            if (tempa.size() == 1) {
-                calculatedTariff = tempa.get(0).toString();
+            if (minTariffs.size() == 1) {
+                calculatedTariff = minTariffs.get(0).toString();
             } else {
-                ArrayList<String> tempb = new ArrayList<>();
-                tempb.addAll(pickNearest(tempa));
-                calculatedTariff = tempb.get(0).toString();
+                calculatedTariff = pickNearest(minTariffs).get(0).toString();
             }
 
 
@@ -1345,7 +1343,7 @@ public class Odometer {
                 loadRounds(locate);
             }
 
-        } catch (Exception e345) {
+        } catch (Exception e) {
             new StringBuilder().append("Exception SetTariffGroup(update = ").append(upd).append("locat = ").append(locate).append(")");
             new StringBuilder().append("Exception SetTariffGroup on: ").append(Info.rawData);
 
@@ -2384,18 +2382,16 @@ public class Odometer {
     }
 
     public String getTariffName(String group, String locate) {
-        ArrayList<String> tempa = new ArrayList<>();
-        tempa.addAll(filterByLocate(TariffStore.queryTariffs(Life.session, "tarifs_min", "group_t", group, false), locate));
-        if (tempa.size() == 0) {
+        ArrayList<String> minTariffs = new ArrayList<>();
+        minTariffs.addAll(filterByLocate(TariffStore.queryTariffs(Life.session, "tarifs_min", "group_t", group, false), locate));
+        if (minTariffs.size() == 0) {
             return "ОТСУТСТВУЕТ!";
         }
         String tariff;
-        if (tempa.size() == 1) {
-            tariff = tempa.get(0).toString();
+        if (minTariffs.size() == 1) {
+            tariff = minTariffs.get(0).toString();
         } else {
-            ArrayList<String> tempb = new ArrayList<>();
-            tempb.addAll(pickNearest(tempa));
-            tariff = tempb.get(0).toString();
+            tariff = pickNearest(minTariffs).get(0).toString();
         }
         return AppUtils.getParam(tariff, "name");
     }
