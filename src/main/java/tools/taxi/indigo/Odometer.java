@@ -2510,16 +2510,16 @@ public class Odometer {
             this.remainingBalance = remainingBalance;
         }
 
-        public void setCashless(boolean b2) {
-            cashless = b2;
+        public void setCashless(boolean cashless) {
+            this.cashless = cashless;
         }
 
-        public void setBankPayment(boolean b2) {
-            bankPayment = b2;
+        public void setBankPayment(boolean bankPayment) {
+            this.bankPayment = bankPayment;
         }
 
-        public void setMarkupAllowed(boolean b2) {
-            markupAllowed = b2;
+        public void setMarkupAllowed(boolean markupAllowed) {
+            this.markupAllowed = markupAllowed;
         }
     }
 
@@ -2543,21 +2543,21 @@ public class Odometer {
         public Boolean pendingCalc;
         public double paidSum;
         private Boolean active = Boolean.FALSE;
-        private Object addLock = new Object();
+        private Object summLock = new Object();
         private Object paidLock = new Object();
 
 
-        public double addSumm(double mmm2) {
-            synchronized (addLock) {
-                summ += mmm2;
+        public double addSumm(double amount) {
+            synchronized (summLock) {
+                summ += amount;
                 return summ;
             }
 
         }
 
-        public double addPaid(double mmm2) {
+        public double addPaid(double amount) {
             synchronized (paidLock) {
-                paidSum += mmm2;
+                paidSum += amount;
                 return paidSum;
             }
         }
@@ -2571,7 +2571,7 @@ public class Odometer {
         }
 
         public double getSumm() {
-            synchronized (addLock) {
+            synchronized (summLock) {
                 return summ;
             }
         }
@@ -2582,24 +2582,24 @@ public class Odometer {
             }
         }
 
-        public void setSumm(double newSummStr) {
-            synchronized (addLock) {
-                summ = newSummStr;
+        public void setSumm(double summ) {
+            synchronized (summLock) {
+                this.summ = summ;
             }
         }
 
 
-        public void setPayGroup(String paygr) {
-            payGroup = paygr;
+        public void setPayGroup(String payGroup) {
+            this.payGroup = payGroup;
         }
 
         public void setActive(Boolean active) {
             this.active = active;
         }
 
-        public void setPaid(double summSt) {
+        public void setPaid(double paid) {
             synchronized (paidLock) {
-                paidSum = summSt;
+                paidSum = paid;
             }
         }
 
