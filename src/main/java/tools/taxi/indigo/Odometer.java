@@ -656,10 +656,10 @@ public class Odometer {
         boolean addNullGroups = true;
         for (int i = 0; i < all.size(); i++) {
             new StringBuilder().append("gets:").append(all.get(i).toString());
-            String locFro = AppUtils.getParam(all.get(i).toString(), "LocatePay");
-            String locTo = AppUtils.getParam(all.get(i).toString(), "LocatePay2");
-            if ((locFro).equalsIgnoreCase("null")
-                    && (locTo).equalsIgnoreCase("null")) {
+            String locateFrom = AppUtils.getParam(all.get(i).toString(), "LocatePay");
+            String locateTo = AppUtils.getParam(all.get(i).toString(), "LocatePay2");
+            if (locateFrom.equalsIgnoreCase("null")
+                    && locateTo.equalsIgnoreCase("null")) {
                 addNullGroups = false;
             }
         }
@@ -1783,7 +1783,7 @@ public class Odometer {
         // the current locate.
         synchronized (anyCost) {
 
-            Boolean flag = false;
+            Boolean matched = false;
             new StringBuilder().append("Begin... for ").append(Life.locateId);
             // End, bridge, level and stop values are rebuilt from zero on every call.
             PayZones.exStopPrice = 0;
@@ -1892,14 +1892,14 @@ public class Odometer {
                             }
                         }
                         //==Тариф в массиве рп==
-                        flag = true;
+                        matched = true;
                     }
                 }
             }
 
             // With no matching row, a start clears all zone charges. A later call clears end,
             // bridge, stop and level charges but keeps the start ones.
-            if (!flag) {
+            if (!matched) {
                 if (isStart) {
                     anyCost.firstLocate = 0;
                     anyCost.finalLocate = 0;
