@@ -1440,11 +1440,11 @@ public class Odometer {
     //==Доп сборы==
     public void updateExtraCosts() {
 
-        // Each surcharge tops summ up to a floor instead of adding a fixed amount. l uses the
+        // Each surcharge tops summ up to a floor instead of adding a fixed amount. base uses the
         // previous exCostLevel, because it is read before the level update. Level floor 500, summ
-        // 300 and exCostLocate 50 give 150. Start floor 400 with l 300 gives 100. With both start
+        // 300 and exCostLocate 50 give 150. Start floor 400 with base 300 gives 100. With both start
         // and stop prices, the larger one is taken (applyZones has applied tariff power to both).
-        double l = Life.getSumm() + anyCost.exCostLevel;
+        double base = Life.getSumm() + anyCost.exCostLevel;
 
         // exCostLevel (уровни)
         if (PayZones.exLevelPrice > 0) {
@@ -1457,8 +1457,8 @@ public class Odometer {
 
         // exCostBridge (мосты)
         if (PayZones.exBridgePrice > 0) {
-            if (PayZones.exBridgePrice > l) {
-                anyCost.exCostBridge = PayZones.exBridgePrice - l;
+            if (PayZones.exBridgePrice > base) {
+                anyCost.exCostBridge = PayZones.exBridgePrice - base;
             } else {
                 anyCost.exCostBridge = 0;
             }
@@ -1472,23 +1472,23 @@ public class Odometer {
 
             double addAnyCost = Math.max(PayZones.exStartPrice, PayZones.exStopPrice);
 
-            if (addAnyCost >= l) {
-                anyCost.exCostLocate = addAnyCost - l;
+            if (addAnyCost >= base) {
+                anyCost.exCostLocate = addAnyCost - base;
             } else {
                 anyCost.exCostLocate = 0;
             }
         } else {
             if (PayZones.exStartPrice > 0) {
-                if (PayZones.exStartPrice >= l) {
-                    anyCost.exCostLocate = PayZones.exStartPrice - l;
+                if (PayZones.exStartPrice >= base) {
+                    anyCost.exCostLocate = PayZones.exStartPrice - base;
                 } else {
                     anyCost.exCostLocate = 0;
                 }
             }
             else {
                 if (PayZones.exStopPrice > 0) {
-                    if (PayZones.exStopPrice >= l) {
-                        anyCost.exCostLocate = PayZones.exStopPrice - l;
+                    if (PayZones.exStopPrice >= base) {
+                        anyCost.exCostLocate = PayZones.exStopPrice - base;
                     } else {
                         anyCost.exCostLocate = 0;
                     }
