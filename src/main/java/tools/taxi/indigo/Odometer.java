@@ -170,7 +170,7 @@ public class Odometer {
                         .append(" vs ").append(Gps.hdopLimit);
 
                 //==Фильтр по точности
-                if ((double) distance > (Gps.hdop + Gps.hdopLimit) * 16
+                if (distance > (Gps.hdop + Gps.hdopLimit) * 16
 
                         || ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.speedLimit))
                         || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.speedLimit))) {
@@ -248,7 +248,7 @@ public class Odometer {
         double cosLat = Math.cos(Gps.startLocation.getLatitude() * degToRad) * Math.cos(Gps.endLocation.getLatitude() * degToRad);
         double distance = earthRadius * 2 * Math.asin(Math.sqrt(sinU * sinU + cosLat * (sinLon * sinLon)));
 
-        if (distance > (double) (Gps.hdop + Gps.hdopLimit) * 6.0 ||
+        if (distance > (Gps.hdop + Gps.hdopLimit) * 6.0 ||
 
                 ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.speedLimit))
                 || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.speedLimit))) {
@@ -582,7 +582,7 @@ public class Odometer {
 
         Wait.waits.clear();
         for (int i = 0; i < temp.size(); i++)
-            Wait.waits.add(((String) temp.get(i)).toString());
+            Wait.waits.add(temp.get(i).toString());
 
         refreshWait();
     }
@@ -599,7 +599,7 @@ public class Odometer {
 
         FreeWait.items.clear();
         for (int i = 0; i < temp.size(); i++)
-            FreeWait.items.add(((String) temp.get(i)).toString());
+            FreeWait.items.add(temp.get(i).toString());
 
         refreshFreeWait();
     }
@@ -618,7 +618,7 @@ public class Odometer {
 
         TarifRound.rounds.clear();
         for (int i = 0; i < temp.size(); i++)
-            TarifRound.rounds.add(((String) temp.get(i)).toString());
+            TarifRound.rounds.add(temp.get(i).toString());
 
         refreshRounds();
     }
@@ -634,7 +634,7 @@ public class Odometer {
         temp.addAll(sortByTimeFrom(Run.runs));
         Run.runs.clear();
         for (int i = 0; i < temp.size(); i++)
-            Run.runs.add(((String) temp.get(i)).toString());
+            Run.runs.add(temp.get(i).toString());
 
         // An empty locate counts as "default".
         if (locate.equals(""))
