@@ -33,7 +33,7 @@ public class Odometer {
     boolean timerEnabled = false;
     public long Periodity = 1000L;                                     //Periodity in m-seconds
     public long startLoop = 1000L;
-    public transient MotionThread MotionThread = null;
+    public transient MotionThread motionThread = null;
     public transient Timer timer = null;
     public long thisCalc = 0L;
     Bitmap bitMapCarolla = null;
@@ -680,9 +680,9 @@ public class Odometer {
 
     public void stopMotionThread() {
         try {
-            if (MotionThread == null) return;
-            MotionThread.cancel();
-            MotionThread = null;
+            if (motionThread == null) return;
+            motionThread.cancel();
+            motionThread = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -696,8 +696,8 @@ public class Odometer {
 
         stopMotionThread();
 
-        MotionThread = new MotionThread(this);
-        MotionThread.start();
+        motionThread = new MotionThread(this);
+        motionThread.start();
 
     }
 
