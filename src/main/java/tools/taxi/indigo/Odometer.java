@@ -2151,7 +2151,7 @@ public class Odometer {
 
     public void changeState(OrderState input) {
         Life.state = input;
-        TariffStore.notifyOdometer(this);
+        TariffStore.saveOdometer(this);
     }
 
     /**

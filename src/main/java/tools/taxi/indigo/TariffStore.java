@@ -34,7 +34,7 @@ public class TariffStore {
     }
 
     /** Stores the meter's state in its order's row of the orders table. */
-    public static void notifyOdometer(Odometer o) {
+    public static void saveOdometer(Odometer o) {
         ContentValues cv = new ContentValues();
         put(cv, "Info_id", o.Info.orderId);
         put(cv, "Info_greeting", o.Info.greeting);
