@@ -167,10 +167,10 @@ public class Odometer {
                 // 10, 340) = 20.
                 new StringBuilder()
                         .append("HDOP:").append(Gps.hdop)
-                        .append(" vs ").append(Gps.hdopLimit);
+                        .append(" vs ").append(Gps.endHdop);
 
                 //==Фильтр по точности
-                if (distance > (Gps.hdop + Gps.hdopLimit) * 16
+                if (distance > (Gps.hdop + Gps.endHdop) * 16
 
                         || ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.speedLimit))
                         || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.speedLimit))) {
@@ -183,7 +183,7 @@ public class Odometer {
                     // The end point becomes the new start, and its HDOP becomes the start HDOP for
                     // the next comparison.
                     Gps.startLocation = Gps.endLocation;
-                    Gps.hdop = Gps.hdopLimit;
+                    Gps.hdop = Gps.endHdop;
 
                     // Distance is dropped only when wait protection has passed and CountRun is not
                     // 1. With acum set, it is also dropped only while the wait is started.
@@ -248,7 +248,7 @@ public class Odometer {
         double cosLat = Math.cos(Gps.startLocation.getLatitude() * degToRad) * Math.cos(Gps.endLocation.getLatitude() * degToRad);
         double distance = earthRadius * 2 * Math.asin(Math.sqrt(sinU * sinU + cosLat * (sinLon * sinLon)));
 
-        if (distance > (Gps.hdop + Gps.hdopLimit) * 6.0 ||
+        if (distance > (Gps.hdop + Gps.endHdop) * 6.0 ||
 
                 ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.speedLimit))
                 || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.speedLimit))) {
@@ -256,7 +256,7 @@ public class Odometer {
                 skipDist--;
                 distance = 0;
             }
-            Gps.hdop = Gps.hdopLimit;
+            Gps.hdop = Gps.endHdop;
             Gps.startLocation = Gps.endLocation;
             addDistance(distance);
             accrueFare(distance);
@@ -898,11 +898,11 @@ public class Odometer {
     }
 
     /**
-     * Установить значение HDOP (ограничение)
-     * @param HDOPLimit значение HDOP
+     * Установить значение HDOP конечной точки
+     * @param endHdop значение HDOP
      */
-    public void setHdopLimit(float HDOPLimit) {
-        Gps.hdopLimit = HDOPLimit;
+    public void setEndHdop(float endHdop) {
+        Gps.endHdop = endHdop;
     }
 
     /**
@@ -1401,8 +1401,8 @@ public class Odometer {
             Gps.endLocation = new Location(place);
             //Если нет направления, берём направление первичной точки
             if (!Gps.endLocation.hasBearing()) Gps.endLocation.setBearing(Gps.startLocation.getBearing());
-            // The end point's HDOP goes to hdopLimit, and the filter sums it with the start HDOP.
-            setHdopLimit(place.getExtras().getFloat("HDOP"));
+            // The end point's HDOP goes to endHdop, and the filter sums it with the start HDOP.
+            setEndHdop(place.getExtras().getFloat("HDOP"));
             Life.lastCalc = calcFromLocation(place);
         }
         updateSpeed(place.getSpeed());
@@ -1946,7 +1946,7 @@ public class Odometer {
         Gps.counting = Boolean.FALSE;
         Gps.firstFix = Boolean.TRUE;
         Gps.hdop = 60;
-        Gps.hdopLimit = 60;
+        Gps.endHdop = 60;
         Gps.speed = 0;
 
     }
@@ -2428,14 +2428,14 @@ public class Odometer {
     }
 
     /**
-     * distance is in meters. hdop belongs to the start point and hdopLimit to the end point.
+     * distance is in meters. hdop belongs to the start point and endHdop to the end point.
      */
     public class GpsState {
         public Boolean counting; //идёт подсчёт
         private double distance; //пройденное расстояние
         public float hdop; //HDOP начальной точки
         public float speed; //скорость, м/с
-        public float hdopLimit; //HDOP конечной точки
+        public float endHdop; //HDOP конечной точки
         public Boolean firstFix = Boolean.TRUE; //ожидается первая координата
         public String provider = "";//источник координат
         public Location startLocation;
