@@ -2976,14 +2976,14 @@ public class Odometer {
 
         Long deadlineTime = SystemClock.elapsedRealtime();
         Boolean active = Boolean.TRUE;
-        long delaySpace = 5000;
+        long intervalMs = 5000;
         Odometer owner;
 
         WaitThread(Odometer k) {
             this.owner = k;
             // calcSec 0 makes the first tick due at once with a zero interval, which charges
             // nothing.
-            delaySpace = (k.Wait.calcSec * 1000);
+            intervalMs = (k.Wait.calcSec * 1000);
         }
 
         /**
@@ -3009,7 +3009,7 @@ public class Odometer {
             // while INRUN with no preCalc or while paused, the tick charges the price per minute
             // pro rata. calcSec 30 and price 10 charge 5 first, then 10/60 each second.
             try {
-                deadlineTime = SystemClock.elapsedRealtime() + delaySpace;
+                deadlineTime = SystemClock.elapsedRealtime() + intervalMs;
                 while (true) {
 
                     if (Thread.currentThread().isInterrupted() || !active) return;
@@ -3028,12 +3028,12 @@ public class Odometer {
                                 .append("\n").append(", Wait.protectSec = ").append((owner.Wait.protectSec))
                                 .append("\n").append(", WaitTimerTicks = ").append(deadlineTime)
                                 .append("\n").append(", Wait.MilliSecondsUtil = ").append((owner.Wait.utilMs))
-                                .append("\n").append(", LastDelayInterval = ").append((delaySpace));
+                                .append("\n").append(", LastDelayInterval = ").append((intervalMs));
 
                         new StringBuilder().append("Считаем простой! запаздывание = ").append(SystemClock.elapsedRealtime()-deadlineTime);
 
 
-                        if (owner.Gps.counting) owner.Wait.milliSec += delaySpace;
+                        if (owner.Gps.counting) owner.Wait.milliSec += intervalMs;
                         if (!owner.Wait.needsSync) owner.Wait.serverTime = AppUtils.nowIso();
                         if (owner.Wait.isCalled() && !owner.Wait.isStarted()) owner.Wait.markStarted();
                         if (!owner.Wait.protectPassed) {
@@ -3046,9 +3046,9 @@ public class Odometer {
 
                             if ((owner.getState() == OrderState.INRUN) && (owner.Info.preCalc.equals("") || owner.Wait.isPaused)) {
 
-                                owner.Wait.utilMs += delaySpace;
+                                owner.Wait.utilMs += intervalMs;
                                 double price = owner.applyTariffPower(AppUtils.toDouble(owner.Wait.price));
-                                double ticksPerMinute = (60000 /  (double) delaySpace );
+                                double ticksPerMinute = (60000 /  (double) intervalMs );
                                 double tickCharge = ( price / ticksPerMinute );
 
                                 owner.anyCost.waitCost += tickCharge;
@@ -3060,8 +3060,8 @@ public class Odometer {
                         owner.updateExtraCosts();
 
                         // After the first interval, ticks are fixed at one second.
-                        delaySpace = 1000;
-                        deadlineTime = deadlineTime + delaySpace;
+                        intervalMs = 1000;
+                        deadlineTime = deadlineTime + intervalMs;
 
                     } else {
                         try {
