@@ -1014,7 +1014,6 @@ public class Odometer {
 
             new StringBuilder().append("set:").append(Info.timestamp);
         }
-        String linkData = Info.rawData;
         if (AppUtils.getParam(Info.rawData, "atm").equals(""))
             Info.rawData = Info.rawData + "|atm:" + Info.timestamp;
         new StringBuilder().append("report:").append(Info.rawData);
@@ -1052,9 +1051,8 @@ public class Odometer {
 
             // A free wait already scheduled is moved to the order time plus protectSec. One with
             // startMs 0 is left alone.
-            long w = cal1.getTimeInMillis() + (FreeWait.protectSec * 1000L);
             if (FreeWait.startMs > 0)
-                FreeWait.startMs = w;
+                FreeWait.startMs = cal1.getTimeInMillis() + (FreeWait.protectSec * 1000L);
         }
 
         //==Применять платежи и начисления==
@@ -2142,10 +2140,8 @@ public class Odometer {
         Life.state = state;
     }
 
-    long getTimeFrom(ArrayList<String> a, int i) {
-        Date e1 = AppUtils.parseDate(AppUtils.getParam(a.get(i).toString(), "timeFrom"));
-        long time = e1.getTime();
-        return time;
+    long getTimeFrom(ArrayList<String> list, int i) {
+        return AppUtils.parseDate(AppUtils.getParam(list.get(i).toString(), "timeFrom")).getTime();
     }
 
 
