@@ -523,16 +523,16 @@ public class Odometer {
 
     /**
      * Загрузить таблицу тарифов
-     * @param TarifsAdd
+     * @param markupIds
      */
-    public void loadTariffs(String TarifsAdd) {
+    public void loadTariffs(String markupIds) {
 
-        // TarifsAdd is a comma-separated list of markup ids to switch on, matched
+        // markupIds is a comma-separated list of markup ids to switch on, matched
         // case-insensitively. Each table row holds the tariff, its state ("off", "on", or
         // "lockedON" after lockTariffs) and isviewed, which defaults to "1".
-        if (TarifsAdd == null)
-            TarifsAdd = "";
-        String[] allAddTariffs = TarifsAdd.split(",");
+        if (markupIds == null)
+            markupIds = "";
+        String[] enabledIds = markupIds.split(",");
 
         tTariffs.tariffs.clear();
         tTariffs.tariffs.addAll(TariffStore.queryTariffs(Life.session, "tarifs_add", "group_t", Life.getPayGroup(), false));
@@ -549,8 +549,8 @@ public class Odometer {
                         tTariffs.table[j][0] = tariff;
                         tTariffs.table[j][1] = "off"; //включение
 
-                        for (String allAddTariff : allAddTariffs) {
-                            if (AppUtils.getParam(tariff, "id").equalsIgnoreCase(allAddTariff)) {
+                        for (String enabledId : enabledIds) {
+                            if (AppUtils.getParam(tariff, "id").equalsIgnoreCase(enabledId)) {
                                 tTariffs.table[j][1] = "on"; //включение
                                 break;
                             }
@@ -1147,8 +1147,8 @@ public class Odometer {
         // The display time is reformatted as "HH:mm (dd.MM.yyyy)". If parsing fails, the raw text
         // is shown.
         if (!Info.orderTime.equals("")) {
-            String tt = Info.orderTime;
-            Info.timeLabel = Info.timeLabel + tt;
+            String timeText = Info.orderTime;
+            Info.timeLabel = Info.timeLabel + timeText;
             try {
                 String pattern = "dd.MM.yyyy HH:mm";
                 SimpleDateFormat sdf = new SimpleDateFormat(pattern);
@@ -1162,11 +1162,11 @@ public class Odometer {
                 }
                 pattern = "HH:mm (dd.MM.yyyy)";
                 sdf.applyPattern(pattern);
-                tt = sdf.format(date);
+                timeText = sdf.format(date);
             } catch (Exception ign) {
 
             }
-            Info.routeText = "НА " + tt + " " + Info.routeText;
+            Info.routeText = "НА " + timeText + " " + Info.routeText;
         } else {
             Info.timeLabel = "";
         }
