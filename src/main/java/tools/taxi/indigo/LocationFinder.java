@@ -25,12 +25,12 @@ public class LocationFinder implements LocationTracker.LocationObserver {
     private Thread worker = null;
     private Boolean searching = false;
 
-    private double queryLongitude;
     private double queryLatitude;
+    private double queryLongitude;
 
     private Boolean pending = false;
-    private double pendingLongitude;
     private double pendingLatitude;
+    private double pendingLongitude;
     private Object lock = new Object();
 
     /**
@@ -65,9 +65,9 @@ public class LocationFinder implements LocationTracker.LocationObserver {
      * Zones are checked in file order and the first match wins. Returns the string "null" when no
      * zone matches.
      */
-    private String findZoneName( double latitude, double longitude) {
+    private String findZoneName( double longitude, double latitude) {
 
-        GeoPoint geoPoint = new GeoPoint(latitude, longitude);
+        GeoPoint geoPoint = new GeoPoint(longitude, latitude);
 
         for (RouteData zone: zones){
             if (zoneContains( zone, geoPoint))
@@ -163,22 +163,22 @@ public class LocationFinder implements LocationTracker.LocationObserver {
         version = Integer.toString( hash);
     }
 
-    public String find (double latitude, double longitude) {
+    public String find (double longitude, double latitude) {
 
         // When idle, starts a worker for this point. While a search runs, only the newest request
         // is kept for the worker to pick up. Either way, the previous result is returned
         // immediately rather than this query's.
         if (!searching) {
 
-            queryLatitude = latitude;
             queryLongitude = longitude;
+            queryLatitude = latitude;
             searching = true;
             worker = null;
             worker = new Thread(new Runnable() {
                 @Override
                 public synchronized void run() {
                     try {
-                        String newLocation = findZoneName(queryLatitude, queryLongitude);
+                        String newLocation = findZoneName(queryLongitude, queryLatitude);
                         synchronized (lock) {
                             result = newLocation;
                         }
@@ -187,10 +187,10 @@ public class LocationFinder implements LocationTracker.LocationObserver {
                         while (pending){
                             synchronized (lock) {
                                 pending = false;
-                                queryLatitude = pendingLatitude;
                                 queryLongitude = pendingLongitude;
+                                queryLatitude = pendingLatitude;
                             }
-                            newLocation = findZoneName( queryLatitude, queryLongitude);
+                            newLocation = findZoneName( queryLongitude, queryLatitude);
                             synchronized (lock) {
                                 result = newLocation;
                             }
@@ -210,8 +210,8 @@ public class LocationFinder implements LocationTracker.LocationObserver {
         }
         else{
             synchronized (lock) {
-                pendingLatitude = latitude;
                 pendingLongitude = longitude;
+                pendingLatitude = latitude;
                 pending = true;
             }
         }
