@@ -119,11 +119,11 @@ public class LocationFinder implements LocationTracker.LocationObserver {
 
     public void loadZones(){
 
-        BufferedReader serverReader = null;
+        BufferedReader reader = null;
         try{
-            serverReader = new BufferedReader( new FileReader( fileName));
+            reader = new BufferedReader( new FileReader( fileName));
 
-            String newLine = serverReader.readLine();
+            String newLine = reader.readLine();
             if (newLine != null) {
                 // Existing zones are cleared only once the file yields a line, so an empty file on
                 // reload keeps the previous zones.
@@ -133,7 +133,7 @@ public class LocationFinder implements LocationTracker.LocationObserver {
                 zones.add(zone);
             }
 
-            while ((newLine = serverReader.readLine()) != null) {
+            while ((newLine = reader.readLine()) != null) {
                 RouteData zone = new RouteData();
                 zone.parse(newLine);
                 zones.add(zone);
@@ -141,9 +141,9 @@ public class LocationFinder implements LocationTracker.LocationObserver {
         } catch (Exception e) {
             // missing or unreadable file: keep the zones read so far
         } finally {
-            if (serverReader != null)
+            if (reader != null)
                 try {
-                    serverReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -173,7 +173,6 @@ public class LocationFinder implements LocationTracker.LocationObserver {
             queryLongitude = longitude;
             queryLatitude = latitude;
             searching = true;
-            worker = null;
             worker = new Thread(new Runnable() {
                 @Override
                 public synchronized void run() {
