@@ -216,7 +216,7 @@ public class DistanceTracker implements LocationTracker.LocationObserver {
     }
 
     @Override
-    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float ttff) {
+    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float speed) {
 
     }
 

@@ -238,7 +238,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
     public void onProviderDisabled(String provider) {}
 
     @Override
-    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float progress) {}
+    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float speed) {}
 
 
 

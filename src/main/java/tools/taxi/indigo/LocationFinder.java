@@ -234,7 +234,7 @@ public class LocationFinder implements LocationTracker.LocationObserver {
     }
 
     @Override
-    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float TTFF){
+    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float speed){
 
     }
 

@@ -453,7 +453,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
     }
 
     @Override
-    public void onQualityUpdate(LocationTracker.ReceptionQuality q, float satRate) {
+    public void onQualityUpdate(LocationTracker.ReceptionQuality quality, float speed) {
 
     }
 
