@@ -253,7 +253,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         bestLocation.setAccuracy(10000);
         bestLocation.setLatitude(0);
         bestLocation.setLongitude(0);
-        // If compass setup fails, the sensor fields stay unset. start4 and stop wrap their use in
+        // If compass setup fails, the sensor fields stay unset. start and stop wrap their use in
         // try.
         try {
             sensorManager = (SensorManager) act.getSystemService(Context.SENSOR_SERVICE);
@@ -293,7 +293,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
 
         locationManager = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
 
-        // HMS is preferred over Google services. start4 and stop repeat this check in the same
+        // HMS is preferred over Google services. start and stop repeat this check in the same
         // order, so the same client is started and stopped.
         if (AppUtils.isHmsAvailable(activity)) {
             try {
@@ -990,7 +990,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                     e.printStackTrace();
                 }
             }
-            // The reception icon and quality callbacks run only between start4 and stop.
+            // The reception icon and quality callbacks run only between start and stop.
             if (activity != null && running) {
                 quality = qualityOf(loc);
                 receptionIcon = receptionIconFor(quality);
@@ -1195,7 +1195,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     private GnssStatus.Callback gnssCallback = null;
     private OnNmeaMessageListener nmeaListener = null;
 
-    public void start4() {
+    public void start() {
         running = true;
         try {
             sensorManager.registerListener(compassListener, compassSensor,
@@ -1362,12 +1362,12 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && locationManager != null && gnssCallback != null) {
             locationManager.unregisterGnssStatusCallback(gnssCallback);
         }
-        // Only the listener start4 registered is removed: newer platforms reject GpsStatus calls.
+        // Only the listener start registered is removed: newer platforms reject GpsStatus calls.
         else if (locationManager != null && gpsStatusListener != null) {
             locationManager.removeGpsStatusListener(gpsStatusListener);
         }
 
-        // This must mirror the choice in start4 so the client that was started is the one stopped.
+        // This must mirror the choice in start so the client that was started is the one stopped.
         if (AppUtils.isHmsAvailable(activity)) {
             removeHmsUpdates();
         } else if (AppUtils.isGmsAvailable(activity)) {

@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        locationTracker.start4();
+        locationTracker.start();
     }
 
     @Override
