@@ -120,12 +120,12 @@ public class DistanceTracker implements LocationTracker.LocationObserver {
 
                 // small moves without a sharp turn are not counted yet: the last point stays as the anchor
                 if (distance_speed > 6 * (prevAccuracy + accuracy) ||
-                        (prevBearing > bearing && (Math.min(360 - prevBearing + bearing, prevBearing - bearing) >= LocationTracker.speedLimit)) ||
-                        (prevBearing < bearing && (Math.min(360 - bearing + prevBearing, bearing-prevBearing) >= LocationTracker.speedLimit))
+                        (prevBearing > bearing && (Math.min(360 - prevBearing + bearing, prevBearing - bearing) >= LocationTracker.turnLimit)) ||
+                        (prevBearing < bearing && (Math.min(360 - bearing + prevBearing, bearing-prevBearing) >= LocationTracker.turnLimit))
                 ) {
                     // The step counts when it is longer than 6 × (prevAccuracy + accuracy), e.g. 6
                     // × (4 + 4) = 48 m. It also counts when the heading turned by at least
-                    // LocationTracker.speedLimit degrees the shorter way round, so 350° to 10° is
+                    // LocationTracker.turnLimit degrees the shorter way round, so 350° to 10° is
                     // a 20° turn.
                     totalDistance += distance_speed;
                     // The counted point becomes the new anchor, together with its bearing and

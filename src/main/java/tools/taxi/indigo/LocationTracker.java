@@ -46,7 +46,7 @@ import java.util.Locale;
  */
 public class LocationTracker implements LocationListener, GpsStatus.NmeaListener {
     final String tag = this.getClass().getName() + "_GPS";
-    public static float speedLimit = 13f;
+    public static float turnLimit = 13f;
     /**
      * In this class the flag is only ever set to true, never cleared.
      */

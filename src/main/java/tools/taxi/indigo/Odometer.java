@@ -160,7 +160,7 @@ public class Odometer {
                 double distance = earthRadius * 2 * Math.asin(Math.sqrt(sinU * sinU + cosLat * (sinLon * sinLon)));
 
                 // A segment is accepted only when it is longer than 16 times the summed HDOP of
-                // both ends, or when the heading turns by at least LocationTracker.speedLimit
+                // both ends, or when the heading turns by at least LocationTracker.turnLimit
                 // degrees. With HDOP 2 and 3 the threshold is (2 + 3) * 16 = 80 m. Shorter hops
                 // keep startLocation, so they add up until the chord crosses the threshold. The
                 // bearing difference is taken around the circle: 350 and 10 give min(360 - 350 +
@@ -172,8 +172,8 @@ public class Odometer {
                 //==Фильтр по точности
                 if (distance > (Gps.hdop + Gps.endHdop) * 16
 
-                        || ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.speedLimit))
-                        || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.speedLimit))) {
+                        || ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.turnLimit))
+                        || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.turnLimit))) {
                     // While skipDist is above zero, an accepted segment counts as zero meters, but
                     // startLocation still moves to it.
                     if (skipDist > 0) {
@@ -250,8 +250,8 @@ public class Odometer {
 
         if (distance > (Gps.hdop + Gps.endHdop) * 6.0 ||
 
-                ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.speedLimit))
-                || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.speedLimit))) {
+                ((Gps.startLocation.getBearing() > Gps.endLocation.getBearing()) && (Math.min(360 - Gps.startLocation.getBearing() + Gps.endLocation.getBearing(), Gps.startLocation.getBearing() - Gps.endLocation.getBearing()) >= LocationTracker.turnLimit))
+                || ((Gps.startLocation.getBearing() < Gps.endLocation.getBearing()) && (Math.min(360 - Gps.endLocation.getBearing() + Gps.startLocation.getBearing(), Gps.endLocation.getBearing() - Gps.startLocation.getBearing()) >= LocationTracker.turnLimit))) {
             if (skipDist > 0) {
                 skipDist--;
                 distance = 0;
