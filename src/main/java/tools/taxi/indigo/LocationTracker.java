@@ -76,23 +76,23 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     private FusedLocationProviderClient hmsClient;
     com.huawei.hms.location.LocationRequest hmsRequest;
     private LocationCallback hmsCallback;
-    private com.google.android.gms.location.FusedLocationProviderClient legacyClient;
-    LocationRequest legacyRequest;
-    private com.google.android.gms.location.LocationCallback legacyCallback;
+    private com.google.android.gms.location.FusedLocationProviderClient gmsClient;
+    LocationRequest gmsRequest;
+    private com.google.android.gms.location.LocationCallback gmsCallback;
 
     private static long lastLabelUpdate = SystemClock.elapsedRealtime();
     private static long lastNmeaUpdate = SystemClock.elapsedRealtime();
 
-    protected void initLegacy() {
-        legacyRequest = LocationRequest.create();
+    protected void initGms() {
+        gmsRequest = LocationRequest.create();
         // This requests one fix per second, at most every 500 ms, only after 3 m of movement, at
         // high accuracy.
-        legacyRequest.setInterval(1000);
-        legacyRequest.setFastestInterval(500);
-        legacyRequest.setSmallestDisplacement(3f);
-        legacyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        gmsRequest.setInterval(1000);
+        gmsRequest.setFastestInterval(500);
+        gmsRequest.setSmallestDisplacement(3f);
+        gmsRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        legacyCallback = new com.google.android.gms.location.LocationCallback() {
+        gmsCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 if (locationResult == null) {
@@ -114,7 +114,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             }
         };
 
-        legacyClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity);
+        gmsClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity);
     }
 
     protected void initHms() {
@@ -303,7 +303,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             }
         } else if (AppUtils.isGmsAvailable(activity)) {
             try {
-                this.initLegacy();
+                this.initGms();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -800,16 +800,16 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         }
     }
 
-    private void requestLegacyUpdates() {
-        Task<Void> legacyTask = legacyClient.requestLocationUpdates(
-                legacyRequest, legacyCallback, Looper.getMainLooper()
+    private void requestGmsUpdates() {
+        Task<Void> gmsTask = gmsClient.requestLocationUpdates(
+                gmsRequest, gmsCallback, Looper.getMainLooper()
         );
-        legacyTask.addOnSuccessListener(new OnSuccessListener<Void>() {
+        gmsTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void ignored) {
             }
         });
-        legacyTask.addOnFailureListener(new OnFailureListener() {
+        gmsTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 // A failed fused request falls back to the platform GPS provider.
@@ -836,9 +836,9 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         });
     }
 
-    private void removeLegacyUpdates() {
+    private void removeGmsUpdates() {
         try {
-            Task<Void> removeLocationUpdatesWithCallback = legacyClient.removeLocationUpdates(legacyCallback);
+            Task<Void> removeLocationUpdatesWithCallback = gmsClient.removeLocationUpdates(gmsCallback);
             removeLocationUpdatesWithCallback.addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void ignored) {
@@ -1218,7 +1218,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         if (AppUtils.isHmsAvailable(activity)) {
             requestHmsUpdates();
         } else if (AppUtils.isGmsAvailable(activity)) {
-            requestLegacyUpdates();
+            requestGmsUpdates();
         } else {
             // Without either service, the platform GPS provider is the only source.
             fallbackToLastKnown();
@@ -1371,7 +1371,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         if (AppUtils.isHmsAvailable(activity)) {
             removeHmsUpdates();
         } else if (AppUtils.isGmsAvailable(activity)) {
-            removeLegacyUpdates();
+            removeGmsUpdates();
         }
         if (locationManager != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) locationManager.removeNmeaListener(this);
