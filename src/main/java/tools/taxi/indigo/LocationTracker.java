@@ -789,12 +789,12 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             }
         }
         try {
-            String dovText = "best: "
+            String labelText = "best: "
                     + describe(loc, 1);
             if (activity.addressResolver != null)
-                dovText += " Район:"
+                labelText += " Район:"
                         + activity.addressResolver.getResult();
-            activity.locationsValueText.setText(dovText);
+            activity.locationsValueText.setText(labelText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -959,10 +959,10 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             // it is shared by all instances.
             if (LocationTracker.lastNmeaUpdate < SystemClock.elapsedRealtime()) {
                 try {
-                    final String dovText = "NMEA: "
+                    final String labelText = "NMEA: "
                             + describe(nmeaLocation,
                             1);
-                    activity.locationsNmaText.setText(dovText);
+                    activity.locationsNmaText.setText(labelText);
                     LocationTracker.lastNmeaUpdate = SystemClock.elapsedRealtime() + 1000;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -981,10 +981,10 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             // The fix label is throttled to one update per second.
             if (LocationTracker.lastLabelUpdate < SystemClock.elapsedRealtime()) {
                 try {
-                    final String dovText = "A: "
+                    final String labelText = "A: "
                             + describe(loc,
                             1);
-                    activity.fixStatusText.setText(dovText);
+                    activity.fixStatusText.setText(labelText);
                     LocationTracker.lastLabelUpdate = SystemClock.elapsedRealtime() + 1000;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1151,25 +1151,25 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 // allocating.
                 gpsStatus = locationManager.getGpsStatus(gpsStatus);
                 if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-                    int set_count = 0;
-                    int used_count = 0;
+                    int total = 0;
+                    int satellitesUsed = 0;
                     for (GpsSatellite gpsSatellite : gpsStatus.getSatellites()) {
                         if (gpsSatellite.usedInFix()) {
-                            used_count = used_count + 1;
+                            satellitesUsed = satellitesUsed + 1;
                         }
-                        set_count++;
+                        total++;
                     }
                     if (gpsLocation.getExtras() != null) {
                         if (gpsLocation.getExtras().containsKey("satellitesCount")) {
                             gpsLocation.getExtras().remove("satellitesCount");
                         }
-                        gpsLocation.getExtras().putInt("satellitesCount", used_count);
+                        gpsLocation.getExtras().putInt("satellitesCount", satellitesUsed);
                     }
                     if (gpsLocation.getExtras() != null) {
                         if (gpsLocation.getExtras().containsKey("SatAllCount")) {
                             gpsLocation.getExtras().remove("SatAllCount");
                         }
-                        gpsLocation.getExtras().putInt("SatAllCount", set_count);
+                        gpsLocation.getExtras().putInt("SatAllCount", total);
                     }
                 }
                 synchronized (observers) {
