@@ -101,16 +101,11 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 for (Location location : locationResult.getLocations()) {
                     // Fused results go through the same path as platform fixes.
                     onLocationChanged(location);
-                    String str = "location: " + location.toString() + "\n" + describe(location, 1);
                 }
             }
 
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
-                if (locationAvailability != null) {
-                    boolean isLocationAvailable = locationAvailability.isLocationAvailable();
-                    String str = "onLocationAvailability isLocationAvailable:" + isLocationAvailable;
-                }
             }
         };
 
@@ -133,16 +128,11 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 for (Location location : locationResult.getLocations()) {
                     // HMS results go through the same path as platform fixes.
                     onLocationChanged(location);
-                    String str = "locationHMS: " + location.toString() + "\n" + describe(location, 1);
                 }
             }
 
             @Override
             public void onLocationAvailability(com.huawei.hms.location.LocationAvailability locationAvailability) {
-                if (locationAvailability != null) {
-                    boolean isLocationAvailable = locationAvailability.isLocationAvailable();
-                    String str = "onLocationAvailabilityHMS isLocationAvailable:" + isLocationAvailable;
-                }
             }
         };
 
@@ -427,8 +417,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             // location
             return true;
         }
-        "Используется: ".concat(describe(currentBestLocation, 1));
-        "Тестируем: ".concat(describe(location, 1));
 
         // Check whether the new location fix is newer or older
         long timeDelta = location.getTime() - currentBestLocation.getTime();
@@ -442,12 +430,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             isSignificantlyNewer = false;
             isSignificantlyOlder = false;
         }
-        if (isNewer)
-            "Тестируемое новее ".concat(String.valueOf(isNewer));
-        if (isSignificantlyNewer)
-            "Тестируемое Однозначно новее ".concat(String.valueOf(isSignificantlyNewer));
-        if (isSignificantlyOlder)
-            "Тестируемое устарело ".concat(String.valueOf(isSignificantlyOlder));
         // The 2-minute age rule applies to every non-network provider. It applies to network fixes
         // only when their radius is under 500 m. A coarser network fix falls through to the
         // accuracy checks.
@@ -455,10 +437,8 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 .equals(location.getProvider()))
                 || !"network".equals(location.getProvider())) {
             if (isSignificantlyNewer) {
-                "ДА! тест Новее ".concat(describe(location, 0));
                 return true;
             } else if (isSignificantlyOlder) {
-                "НЕТ! тест Старее ".concat(describe(location, 0));
                 return false;
             }
         }
@@ -476,18 +456,14 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         boolean isFromSameProvider = equalStrings(location.getProvider(),
                 currentBestLocation.getProvider());
         if (isMoreAccurate) {
-            "ДА! тест Точнее ".concat(describe(location, 0));
             return true;
         }
         if (isNewer && !isLessAccurate) {
-            "ДА тест не хуже ".concat(describe(location, 0));
             return true;
         }
         if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
-            "да  тест ухудшение в пределах ".concat(describe(location, 0));
             return true;
         }
-        "НЕТ! тест хуже...".concat(describe(location, 0));
         return false;
     }
 
@@ -496,7 +472,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             if (loc.getExtras() == null) {
                 loc.setExtras(new Bundle());
             }
-            "ReceiviedAndroid location= ".concat(describe(loc, 1));
             // fixes stamped more than 100 min away from now are moved 90 s into the past
             if (System.currentTimeMillis() + 100 * 60 * 1000 - loc.getTime() >= 0) {
                 if (System.currentTimeMillis() - 100 * 60 * 1000 - loc.getTime() >= 0)
@@ -514,7 +489,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 loc.setTime(System.currentTimeMillis() - 90000);
                 loc.getExtras().putInt("signalQuality", 0);
             }
-            "after = ".concat(describe(loc, 1));
             // The counts are copied before loc replaces gpsLocation. This way the values written
             // by the satellite status callbacks survive into the new fix.
             loc.getExtras().putInt("satellitesCount", gpsLocation.getExtras().getInt("satellitesCount"));
@@ -572,7 +546,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         // Each sentence starts from a copy of the last NMEA state, so fields set by other sentence
         // types carry over. Each type overwrites only its own fields.
         Location loc = new Location(nmeaLocation);
-        "NMEA: ".concat(cmd);
         try {
             sentenceType = data[0];
             if (loc.getExtras() == null) {
@@ -667,7 +640,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             // this sentence.
             return hasFix;
         } catch (Exception e) {
-            "locationReceivied(String[] data) ".concat(e.toString()).concat("\n").concat(cmd);
             return false;
         }
     }
@@ -774,7 +746,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
 
     @SuppressWarnings("static-access")
     private void updateBest(Location loc) {
-        "set:".concat(describe(loc, 1));
         synchronized (lock) {
             // The same 5 km/h rule as getBestLocation decides between GPS course and compass
             // bearing.
@@ -847,11 +818,9 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             removeLocationUpdatesWithCallback.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    String str = "removeLocationUpdatesWithCallback onFailure:" + e.getMessage();
                 }
             });
         } catch (Exception ex) {
-            String str = "removeLocationUpdatesWithCallback exception:" + ex.getMessage();
         }
     }
 
@@ -866,11 +835,9 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             removeLocationUpdatesWithCallback.addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    String str = "removeLocationUpdatesWithCallbackHMS onFailure:" + e.getMessage();
                 }
             });
         } catch (Exception ex) {
-            String str = "removeLocationUpdatesWithCallbackHMS exception:" + ex.getMessage();
         }
     }
 
@@ -976,7 +943,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     public void onLocationChanged(Location loc) {
         if (loc == null) return;
         try {
-            String k = describe(loc, 1);
             processLocation(loc);
             // The fix label is throttled to one update per second.
             if (LocationTracker.lastLabelUpdate < SystemClock.elapsedRealtime()) {
@@ -1051,7 +1017,6 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // status=0 - out of service, =1 - temporarily unavailable, =2 - available.
-        "onStatusChanged ".concat(String.valueOf(status));
         synchronized (observers) {
             for (LocationListener lo : observers)
                 if (lo != null)
@@ -1094,19 +1059,15 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
             @Override
             public synchronized void run() {
                 try {
-                    long startTime = SystemClock.elapsedRealtime();
                     synchronized (observers) {
                         for (LocationObserver obs : observers)
                             try {
-                                long startTicks = SystemClock.elapsedRealtime();
                                 if (obs != null)
                                     obs.onLocationNotified(l);
-                                "Tick:".concat(String.valueOf(SystemClock.elapsedRealtime() - startTicks));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                     }
-                    "Ticks to notify on location changet:".concat(String.valueOf(SystemClock.elapsedRealtime() - startTime));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
