@@ -152,8 +152,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
     }
 
     public static boolean isFixed() {
-        if (hasFix) return true;
-        else return false;
+        return hasFix;
     }
 
     private void warnGpsDisabled() {
