@@ -6,8 +6,8 @@ public class GeoPoint {
 
 
     public GeoPoint(double longitude, double latitude) {
-        this.latitude = new Double(latitude);
-        this.longitude = new Double(longitude);
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public double getLatitude() {
