@@ -114,12 +114,12 @@ public class DistanceTracker implements LocationTracker.LocationObserver {
                 double lonDiff = lastLongitude - currentLongitude; //разность долготы
 
                 //растояние
-                double distance_speed = 2 * radius *
+                double distance = 2 * radius *
                         Math.asin(Math.sqrt(Math.pow(Math.sin((latDiff * d2r) / 2), 2) +
                                 Math.cos(lastLatitude * d2r) * Math.cos(currentLatitude * d2r) * Math.pow(Math.sin((lonDiff * d2r) / 2), 2)));
 
                 // small moves without a sharp turn are not counted yet: the last point stays as the anchor
-                if (distance_speed > 6 * (prevAccuracy + accuracy) ||
+                if (distance > 6 * (prevAccuracy + accuracy) ||
                         (prevBearing > bearing && (Math.min(360 - prevBearing + bearing, prevBearing - bearing) >= LocationTracker.turnLimit)) ||
                         (prevBearing < bearing && (Math.min(360 - bearing + prevBearing, bearing-prevBearing) >= LocationTracker.turnLimit))
                 ) {
@@ -127,7 +127,7 @@ public class DistanceTracker implements LocationTracker.LocationObserver {
                     // × (4 + 4) = 48 m. It also counts when the heading turned by at least
                     // LocationTracker.turnLimit degrees the shorter way round, so 350° to 10° is
                     // a 20° turn.
-                    totalDistance += distance_speed;
+                    totalDistance += distance;
                     // The counted point becomes the new anchor, together with its bearing and
                     // accuracy.
                     prevBearing = bearing;
