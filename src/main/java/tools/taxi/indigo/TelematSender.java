@@ -64,8 +64,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
      */
     public Boolean shouldSendTelemat(int bat, double dist, float angel, float accuracy) {
 
-        new StringBuilder().append("CheckEthalonValuesForSend bat:").append(String.valueOf(bat)).append(" dist: ").append(String.valueOf(dist)).append(" angl: ").append(String.valueOf(angel)).append(" accuracy: ").append(String.valueOf(accuracy));
-
         // A battery change returns true at once, before the distance and course checks. Their
         // reference values are left unchanged on that call.
         Boolean flgSend = false;
@@ -75,8 +73,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
             flgSend = true;
         }
 
-        new StringBuilder().append("CheckEthalonValuesForSend chek battary (").append(String.valueOf(pollCheck)).append(")et:").append(String.valueOf(lastBattery));
-
         if (pollCheck != -1) {// kontola zmeny baterie
 
             if (bat != lastBattery) {
@@ -85,7 +81,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
             }
         }
 
-        new StringBuilder().append("CheckEthalonValuesForSend chek Dist(").append(String.valueOf(this.deltaDist)).append(")et:").append(String.valueOf(this.lastDist)).append(String.valueOf(this.deltaDist));
         if (this.deltaDist > 0) {
 
             // Example: lastDist 100 and deltaDist 50 trigger at dist 150 or more, and then 150
@@ -96,7 +91,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
             }
         }
 
-        new StringBuilder().append("CheckEthalonValuesForSend chek angle(").append(String.valueOf(this.deltaAngle)).append(")et:").append(String.valueOf(this.lastAngle));
         if (this.deltaAngle > 0) {
 
             // The course change is taken the short way round 360. Example: lastAngle 350, angel 10
@@ -122,10 +116,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
      * @return index
      */
     public int findCurrentIndex(float speed) {
-
-        new StringBuilder().append("FindCurrentIndex CurrentSpeed:").append(String.valueOf(speed));
-        new StringBuilder().append("FindCurrentIndex MinSpeedIndex:").append(String.valueOf(minSpeedIndex));
-        new StringBuilder().append("FindCurrentIndex MaxSpeedIndex:").append(String.valueOf(maxSpeedIndex));
 
         // -1 means no speed row applies, and the caller then uses defaultLine.
         if ((minSpeedIndex == 0) || (maxSpeedIndex == 0)) {// neexistuje kontrola rychlosti
@@ -184,21 +174,17 @@ public class TelematSender implements LocationTracker.LocationObserver {
                     // The distance comes from the stored "distance" setting, not from the fix. A
                     // missing or empty value counts as 0.
                     String temp = AppSettings.getSetting("settings", "distance");
-                    new StringBuilder().append("onLocationSignal Dist...").append(temp);
                     if (temp == null || "".equals(temp))
                         dist = 0;
                     else
                         dist = AppUtils.parseDistance(temp);
-                    new StringBuilder().append("onLocationSignal CurrentTelematLine = ").append(currentLine);
                     newTelematicLine = selectLineForSpeed(LocationTracker.speedKmh(loc));
 
                     if ("".equals(newTelematicLine)) // chrani proti nesmyslum v nastaveni
                         newTelematicLine = "deltatime:60|pcheck:1";
 
                     if (!currentLine.equals(newTelematicLine)) {
-                        new StringBuilder().append("onLocationSignal CurrentTelematLine = ").append(currentLine);
                         currentLine = newTelematicLine;
-                        new StringBuilder().append("onLocationSignal new CurrentTelematLine = ").append(currentLine);
                         setEthalonValues(dist, LocationTracker.bearingOrZero(loc)); // pri zmene podminek v telematech je treba najprv nastavit etalonove hodnoty a potom startovat timer ktery vybira dalsi bod podle intervalu
                         startTimer(computeDeltaTime());
                     }
@@ -215,7 +201,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
                 }
             }
         } catch (Exception ex) {
-            new StringBuilder().append("telematExcept onLocationSignal:").append(ex).append(" location ").append(loc.toString());
             if (sender != null) {
                 AppLogger.logException("TELEMAT", "telematExcept onLocationSignal:" + ex + " location " + loc.toString() + " NewTelematLine=" + newTelematicLine);
             }
@@ -253,7 +238,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
      */
     public String selectLineForSpeed(float speed) {
 
-        new StringBuilder().append("SetGlobalIF speed:").append(String.valueOf(speed));
         // A negative index selects defaultLine. Otherwise the row at the same index is used, since
         // the speed is unchanged.
         if (findCurrentIndex(speed) < 0)
@@ -295,7 +279,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
      * @param interval v ms
      */
     public void startTimer(long interval) {
-        new StringBuilder().append("StartTelematTimer = ").append(String.valueOf(interval));
         // The old thread is stopped first so that only one loop is sending. stopTimer clears
         // enabled, which is set again below.
         stopTimer();
@@ -316,31 +299,24 @@ public class TelematSender implements LocationTracker.LocationObserver {
                 // therefore gives an immediate send and starts a new full wait.
                 while (!Thread.currentThread().isInterrupted() && enabled) {
                     // na zacatku vzdy ceka po dobu intervalu
-                    new StringBuilder().append("telemat loop intervsal ").append(intervalMs);
                     try {
                         if (lock != null || !enabled) {
                             try {
-                                new StringBuilder().append("try iterval ").append(intervalMs);
                                 synchronized (lock) {
                                     lock.wait(intervalMs);
                                 }
-                                new StringBuilder().append("tryed iterval signaled").append(intervalMs);
                             } catch (InterruptedException e) {
-                                new StringBuilder().append(logTag).append(" terminated interval ").append(intervalMs).append(" message: ").append(e);
                                 Thread.currentThread().interrupt();
                                 e.printStackTrace();
                             } catch (Exception e1) {
-                                new StringBuilder().append(logTag).append(" except interval ").append(intervalMs).append(" message: ").append(e1);
                                 Thread.currentThread().interrupt();
                                 e1.printStackTrace();
                             }
                             try {// mozna by se slusnalo synchronizovat s objektem packet parser
                                 if (enabled && sender != null && !Thread.currentThread().isInterrupted()) {
                                     sender.sendTelematics("0");
-                                    new StringBuilder().append(logTag);
                                 }
                             } catch (Exception e) {
-                                new StringBuilder().append(" telemat not Send A_TELEMAT() ").append(e);
                             }
                         } else
                             Thread.sleep(1000);
@@ -399,8 +375,6 @@ public class TelematSender implements LocationTracker.LocationObserver {
      * Pokud jsou naplnena pole deltadist and deltaangle pak se provede kontrola je taky treba aby kontrola zmeny baterie byla zakazana
      */
     public void setEthalonValues(double dist, float angel) {
-
-        new StringBuilder().append("SetEthalonValues dist:").append(String.valueOf(dist)).append(" angl: ").append(String.valueOf(angel));
 
         try {
 
@@ -518,10 +492,8 @@ public class TelematSender implements LocationTracker.LocationObserver {
         if ("".equals(line)) {
 
             String setting = AppSettings.getSetting("settings", "telemat");
-            new StringBuilder().append("Inicialize :").append(setting);
             telematLines = setting.split("\\\\n");
         } else {
-            new StringBuilder().append("Inicialize :").append(line);
             String setting = line.replace("\n", "\\n");
             saveTelematLine(setting);
             telematLines = setting.split("\\\\n");
