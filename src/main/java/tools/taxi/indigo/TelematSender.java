@@ -59,10 +59,10 @@ public class TelematSender implements LocationTracker.LocationObserver {
      *
      * @param bat
      * @param dist
-     * @param angel
+     * @param angle
      * @return vraci true/false
      */
-    public Boolean shouldSendTelemat(int bat, double dist, float angel, float accuracy) {
+    public Boolean shouldSendTelemat(int bat, double dist, float angle, float accuracy) {
 
         // A battery change returns true at once, before the distance and course checks. Their
         // reference values are left unchanged on that call.
@@ -93,15 +93,15 @@ public class TelematSender implements LocationTracker.LocationObserver {
 
         if (this.deltaAngle > 0) {
 
-            // The course change is taken the short way round 360. Example: lastAngle 350, angel 10
+            // The course change is taken the short way round 360. Example: lastAngle 350, angle 10
             // gives min(20, 340) = 20. With deltaAngle 15 a send is triggered and 10 becomes the
             // reference. Equal angles never trigger.
-            if ((lastAngle > angel) && (Math.min((360 - lastAngle) + angel, lastAngle - angel) >= deltaAngle)) {
-                this.lastAngle = angel;
+            if ((lastAngle > angle) && (Math.min((360 - lastAngle) + angle, lastAngle - angle) >= deltaAngle)) {
+                this.lastAngle = angle;
                 flgSend = true;
             }
-            if ((lastAngle < angel) && (Math.min((360 - angel) + lastAngle, angel - lastAngle) >= deltaAngle)) {
-                this.lastAngle = angel;
+            if ((lastAngle < angle) && (Math.min((360 - angle) + lastAngle, angle - lastAngle) >= deltaAngle)) {
+                this.lastAngle = angle;
                 flgSend = true;
             }
         }
@@ -374,7 +374,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
     /**
      * Pokud jsou naplnena pole deltadist and deltaangle pak se provede kontrola je taky treba aby kontrola zmeny baterie byla zakazana
      */
-    public void setEthalonValues(double dist, float angel) {
+    public void setEthalonValues(double dist, float angle) {
 
         try {
 
@@ -404,7 +404,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
 
             if (!"".equals(AppUtils.getParam(currentLine, "deltacourse"))) {
 
-                lastAngle = angel;
+                lastAngle = angle;
                 deltaAngle = Float.valueOf(AppUtils.getParam(currentLine, "deltacourse"));
             } else {
                 deltaAngle = -1;
@@ -412,7 +412,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
             }
         } catch (Exception e) {
             if (sender != null) {
-                AppLogger.logException("TELEMAT", "telematExcept SetEthalonValues:" + e + " dist=" + dist + " angel=" + angel);
+                AppLogger.logException("TELEMAT", "telematExcept SetEthalonValues:" + e + " dist=" + dist + " angel=" + angle);
             }
 
         }
