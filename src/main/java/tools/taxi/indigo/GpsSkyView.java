@@ -311,24 +311,24 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
     private void drawDial(Canvas canvas, int canvasSize) {
 
         // Half the size serves as both centre and radius; integer division makes 401 give 200.
-        float margin = (float)(canvasSize/2);
+        float half = (float)(canvasSize/2);
 
-        canvas.drawCircle(margin,margin,margin, active? backgroundPaint : inactiveBackgroundPaint);
+        canvas.drawCircle(half,half,half, active? backgroundPaint : inactiveBackgroundPaint);
 
         // Horizontal and vertical lines through the centre, each rotated about its midpoint, which
         // is the centre.
-        drawGridLine(canvas, (float)0, margin, margin*2, margin);
-        drawGridLine(canvas, margin, (float)0,  margin, margin*2);
+        drawGridLine(canvas, (float)0, half, half*2, half);
+        drawGridLine(canvas, half, (float)0,  half, half*2);
 
 
         // different gray circles represent different degrees of elevation
-        canvas.drawCircle(margin,margin, elevationToRadius(canvasSize, (float)60.0), gridPaint);
-        canvas.drawCircle(margin,margin, elevationToRadius(canvasSize, (float)30.0), gridPaint);
-        canvas.drawCircle(margin,margin, elevationToRadius(canvasSize, (float)0.0), gridPaint);
+        canvas.drawCircle(half,half, elevationToRadius(canvasSize, (float)60.0), gridPaint);
+        canvas.drawCircle(half,half, elevationToRadius(canvasSize, (float)30.0), gridPaint);
+        canvas.drawCircle(half,half, elevationToRadius(canvasSize, (float)0.0), gridPaint);
 
 
         // draw outline
-        canvas.drawCircle(margin,margin, margin, outlinePaint);
+        canvas.drawCircle(half,half, half, outlinePaint);
     }
 
     private void drawGridLine(Canvas c, float x0, float y0, float x1, float y1) {
@@ -354,11 +354,11 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
 
     private void drawNeedle(Canvas canvas, int canvasSize) {
 
-        float margin = (float)(canvasSize/2);
+        float half = (float)(canvasSize/2);
         float x0, y0;
         Path needle;
 
-        x0 = margin;
+        x0 = half;
 
         double theta = Math.toRadians(-rotationDegrees);
 
@@ -370,16 +370,16 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
         needle.setFillType(Path.FillType.EVEN_ODD);
         needle.moveTo(x0,y0);
 
-        x0 = margin + 0.05f*margin;
-        y0 += 0.1f*margin;
+        x0 = half + 0.05f*half;
+        y0 += 0.1f*half;
 
         needle.lineTo(x0,y0);
 
-        x0 = margin - 0.05f*margin;
+        x0 = half - 0.05f*half;
 
         needle.lineTo(x0,y0);
 
-        x0 = margin;
+        x0 = half;
         y0 = elevationToRadius(canvasSize, (float)90.0);
 
         needle.lineTo(x0,y0);
@@ -391,7 +391,7 @@ public class GpsSkyView extends View implements LocationTracker.LocationObserver
 
         rotateMatrix.postRotate(
                 (float)(-rotationDegrees),
-                margin, margin);
+                half, half);
 
         needle.transform(rotateMatrix);
 
