@@ -20,7 +20,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
     public int lastBattery;
     public int lineCount;
     public int pollCheck; // pouziva se pokud je naplnene pole pcheck tak se provadi kontrola stavu baterie na formu pro praci s parametry pcheck
-    private AppSettings host;
+    private AppSettings settings;
     private PacketParser sender;
     private Boolean enabled;
     public double lastDist;
@@ -46,10 +46,10 @@ public class TelematSender implements LocationTracker.LocationObserver {
     private Object lock = new Object();
     public String[] telematLines;
 
-    public TelematSender(AppSettings clientMain, PacketParser packetParser) {
+    public TelematSender(AppSettings settings, PacketParser packetParser) {
 
         enabled = false;
-        host = clientMain;
+        this.settings = settings;
         sender = packetParser;
         initialize("");
     }
@@ -190,7 +190,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
                     }
                     // The send itself is done by the timer thread. A notify only sends if that
                     // thread is currently waiting on lock.
-                    if (shouldSendTelemat(host.batteryLevel, dist, LocationTracker.bearingOrZero(loc), loc.getAccuracy()) && !"".equals(host.serverAddress)) {
+                    if (shouldSendTelemat(settings.batteryLevel, dist, LocationTracker.bearingOrZero(loc), loc.getAccuracy()) && !"".equals(settings.serverAddress)) {
                         accuracyLimit = loc.getAccuracy();
 
                         synchronized (lock) {
@@ -358,7 +358,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
             // Apart from battery, the stored values are passed in. The distance check (lastDist
             // against itself), the course check (lastAngle against itself) and the accuracy check
             // (limit against itself) therefore cannot trigger here.
-            if (isEnabled() && shouldSendTelemat(battery, lastDist, lastAngle, accuracyLimit) && !"".equals(host.serverAddress)) {
+            if (isEnabled() && shouldSendTelemat(battery, lastDist, lastAngle, accuracyLimit) && !"".equals(settings.serverAddress)) {
                 synchronized (lock) { // probudi timer, ktery odesle telematiku
                     lock.notify();
                 }
@@ -385,7 +385,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
                 lastBattery = -1;
             } else {
                 pollCheck = Integer.parseInt(AppUtils.getParam(currentLine, "pcheck"));
-                lastBattery = host.batteryLevel;
+                lastBattery = settings.batteryLevel;
             }
 
             if (!"".equals(AppUtils.getParam(currentLine, "deltadist"))) {
