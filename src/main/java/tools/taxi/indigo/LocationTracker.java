@@ -905,7 +905,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
         // $GPGSV - спутники в зоне видимости
         if (nmea.startsWith("$GPGGA") || nmea.startsWith("$GPRMC")
                 || nmea.startsWith("$GPGSV") || nmea.startsWith("$GPGSA")) {
-            boolean gotFix = parseNmea(new String(nmea));
+            parseNmea(nmea);
             // An NMEA fix is promoted only with more than 4 satellites in use, GGA quality above 0
             // and HDOP at most 3, and only if it beats the current best.
             if (nmeaLocation.getExtras().getInt("satellitesCount", 0) > 4 && nmeaLocation.getExtras().getInt("signalQuality", 0) > 0 && nmeaLocation.getExtras().getFloat("HDOP") <= 3 && isBetterLocation(nmeaLocation, getBestLocation())) {
