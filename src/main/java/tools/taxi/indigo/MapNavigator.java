@@ -124,7 +124,7 @@ public class MapNavigator extends ContextWrapper{
 	 * This only sends the user to the store page when the chosen app is missing. OSM falls into
 	 * default and returns at once.
 	 */
-	public void launch(MapApp mapApp) throws ActivityNotFoundException{
+	public void openStoreIfMissing(MapApp mapApp) throws ActivityNotFoundException{
 		Intent intent;
 		switch (mapApp) {
 			case GOOGLE:

@@ -128,7 +128,7 @@ public class OrderListTest {
     public void missingAppOpensStorePageAndOsmOpensInAppMap() {
         MapNavigator navigator = new MapNavigator(app);
         assertNull(navigator.buildRoute(MapNavigator.MapApp.WAZE, here, "49.12", "55.79", true).getRouteIntent());
-        navigator.launch(MapNavigator.MapApp.WAZE);
+        navigator.openStoreIfMissing(MapNavigator.MapApp.WAZE);
         assertEquals("market://details?id=com.waze", shadowOf(app).getNextStartedActivity().getDataString());
 
         Intent osm = navigator.buildRoute(MapNavigator.MapApp.OSM, here, "49.12", "55.79", true).getRouteIntent();
