@@ -51,7 +51,6 @@ public class MapNavigator extends ContextWrapper{
 		private int code;
 
 		MapApp(int code) {
-			if (code > 9) this.code = 0;
 			this.code = code;
 		}
 
