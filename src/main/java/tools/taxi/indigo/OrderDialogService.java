@@ -73,7 +73,7 @@ public class OrderDialogService extends Service {
     private static final int SHOWTIME_ORDERID = 300;
     public static final String SPEECH_TEXT = "TextToSpeech";
     private static final int TIMEOUT_ORDERID = 400;
-    private static final int TOACCEPT_ORDERID = 100;
+    private static final int DECLINE_ORDERID = 100;
     private SensorEventListener sensorListener;
     ArrayList<DialogState> dialogQueue = new ArrayList<>();
     TextView headerText = null;
@@ -371,7 +371,7 @@ public class OrderDialogService extends Service {
                 if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                     OrderDialogService.this.currentDialog.countDownTimer.cancel();
                 }
-                OrderDialogService.this.broadcaster.sendAcceptWithHorn(OrderDialogService.this.currentDialog.orderId, OrderDialogService.this.currentDialog.playHorn);
+                OrderDialogService.this.broadcaster.sendDecline(OrderDialogService.this.currentDialog.orderId, OrderDialogService.this.currentDialog.playHorn);
                 OrderDialogService.this.hideDialogTryNext();
             }
         });
@@ -403,7 +403,7 @@ public class OrderDialogService extends Service {
                     if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
                         OrderDialogService.this.currentDialog.countDownTimer.cancel();
                     }
-                    OrderDialogService.this.broadcaster.sendAcceptWithHorn(OrderDialogService.this.currentDialog.orderId, OrderDialogService.this.currentDialog.playHorn);
+                    OrderDialogService.this.broadcaster.sendDecline(OrderDialogService.this.currentDialog.orderId, OrderDialogService.this.currentDialog.playHorn);
                     OrderDialogService.this.hideDialogTryNext();
                 }
 
@@ -719,7 +719,7 @@ public class OrderDialogService extends Service {
         try {
             this.windowManager.addView(this.currentDialog.dialogView, layoutparams);
         } catch (Exception ex) {
-            this.broadcaster.sendAcceptWithHorn(this.currentDialog.orderId, this.currentDialog.playHorn);
+            this.broadcaster.sendDecline(this.currentDialog.orderId, this.currentDialog.playHorn);
             StringBuilder sb5 = new StringBuilder();
             sb5.append("Exception on add layout");
             sb5.append(ex);
@@ -1833,9 +1833,9 @@ public class OrderDialogService extends Service {
         /**
          * Sent on decline, on swipe right in buttonMode 0/1, and when the overlay cannot be added.
          */
-        public void sendAcceptWithHorn(String orderID, boolean playHorn) {
+        public void sendDecline(String orderID, boolean playHorn) {
             Intent intersend = new Intent("taxi.tools.broadcastserviseOrderDialog");
-            intersend.putExtra("task_orderdialog", OrderDialogService.TOACCEPT_ORDERID);
+            intersend.putExtra("task_orderdialog", OrderDialogService.DECLINE_ORDERID);
             intersend.putExtra("orderID", orderID);
             intersend.putExtra("wosHornPlay", playHorn);
             OrderDialogService.this.sendBroadcast(intersend);
