@@ -811,28 +811,24 @@ public class OrderDialogService extends Service {
      */
     class TimeSlotAdapter extends BaseAdapter {
         private Context context;
-        private ArrayList<TimeSlot> sl = new ArrayList<>();
+        private ArrayList<TimeSlot> slots = new ArrayList<>();
 
-        /**
-         * Despite the names, plusButton is the left button (start minutes) and minusButton the
-         * right one (end minutes).
-         */
         private class SlotViewHolder {
-            protected Button minusButton;
-            protected Button plusButton;
+            protected Button endButton;
+            protected Button startButton;
         }
 
-        public TimeSlotAdapter(Context mContext, ArrayList<TimeSlot> itmes) {
-            this.context = mContext;
-            this.sl = itmes;
+        public TimeSlotAdapter(Context context, ArrayList<TimeSlot> slots) {
+            this.context = context;
+            this.slots = slots;
         }
 
         public int getCount() {
-            return this.sl.size();
+            return this.slots.size();
         }
 
         public Object getItem(int position) {
-            return this.sl.get(position);
+            return this.slots.get(position);
         }
 
         public long getItemId(int position) {
@@ -857,8 +853,8 @@ public class OrderDialogService extends Service {
             if (view == null) {
                 viewHolder = new SlotViewHolder();
                 rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.timepicker_item, null, true);
-                viewHolder.plusButton = rowView.findViewById(R.id.but_left_item);
-                viewHolder.minusButton = rowView.findViewById(R.id.but_right_item);
+                viewHolder.startButton = rowView.findViewById(R.id.but_left_item);
+                viewHolder.endButton = rowView.findViewById(R.id.but_right_item);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (SlotViewHolder) view.getTag();
@@ -866,37 +862,37 @@ public class OrderDialogService extends Service {
             }
             // An unlabelled slot shows its start minutes on the left button and its end minutes on
             // the right. A labelled slot shows only the label, and its right button is hidden.
-            if ("".equals(this.sl.get(position).getLabel())) {
-                viewHolder.plusButton.setText(String.valueOf(this.sl.get(position).getMinutes()) + "\n мин ");
+            if ("".equals(this.slots.get(position).getLabel())) {
+                viewHolder.startButton.setText(String.valueOf(this.slots.get(position).getMinutes()) + "\n мин ");
             } else {
-                viewHolder.plusButton.setText(String.valueOf("\n" + this.sl.get(position).getLabel()) + "\n");
+                viewHolder.startButton.setText(String.valueOf("\n" + this.slots.get(position).getLabel()) + "\n");
             }
             // The position is stored on the button itself, and the click handler reads the slot
             // back through that tag.
-            viewHolder.plusButton.setTag(R.integer.btn_plus_pos, Integer.valueOf(position));
-            viewHolder.plusButton.setOnTouchListener(AppUtils.getTouchListener(OrderDialogService.this.getApplicationContext()));
+            viewHolder.startButton.setTag(R.integer.btn_plus_pos, Integer.valueOf(position));
+            viewHolder.startButton.setOnTouchListener(AppUtils.getTouchListener(OrderDialogService.this.getApplicationContext()));
             final SlotViewHolder holderCopy = viewHolder;
-            viewHolder.plusButton.setOnClickListener(new View.OnClickListener() {
+            viewHolder.startButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Integer pos = (Integer) holderCopy.plusButton.getTag(R.integer.btn_plus_pos);
+                    Integer pos = (Integer) holderCopy.startButton.getTag(R.integer.btn_plus_pos);
                     // The accepted time is sent in seconds. A 15-minute slot sends 900.
-                    OrderDialogService.this.broadcaster.sendAccept(OrderDialogService.this.currentDialog.orderId, (long) (((TimeSlot) TimeSlotAdapter.this.sl.get(pos.intValue())).getMinutes() * 60), OrderDialogService.this.currentDialog.distanceToOrder, OrderDialogService.this.currentDialog.message);
+                    OrderDialogService.this.broadcaster.sendAccept(OrderDialogService.this.currentDialog.orderId, (long) (TimeSlotAdapter.this.slots.get(pos.intValue()).getMinutes() * 60), OrderDialogService.this.currentDialog.distanceToOrder, OrderDialogService.this.currentDialog.message);
                     OrderDialogService.this.dismissOnTimeAccept();
                 }
             });
-            if ("".equals(this.sl.get(position).getLabel())) {
-                viewHolder.minusButton.setText(String.valueOf(this.sl.get(position).getEndMinutes()) + "\n мин ");
+            if ("".equals(this.slots.get(position).getLabel())) {
+                viewHolder.endButton.setText(String.valueOf(this.slots.get(position).getEndMinutes()) + "\n мин ");
             } else {
-                viewHolder.minusButton.setVisibility(View.GONE);
+                viewHolder.endButton.setVisibility(View.GONE);
             }
-            viewHolder.minusButton.setTag(R.integer.btn_minus_pos, Integer.valueOf(position));
-            viewHolder.minusButton.setOnTouchListener(AppUtils.getTouchListener(OrderDialogService.this.getApplicationContext()));
-            viewHolder.minusButton.setOnClickListener(new View.OnClickListener() {
+            viewHolder.endButton.setTag(R.integer.btn_minus_pos, Integer.valueOf(position));
+            viewHolder.endButton.setOnTouchListener(AppUtils.getTouchListener(OrderDialogService.this.getApplicationContext()));
+            viewHolder.endButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Integer pos = (Integer) holderCopy.minusButton.getTag(R.integer.btn_minus_pos);
+                    Integer pos = (Integer) holderCopy.endButton.getTag(R.integer.btn_minus_pos);
                     // The right button accepts with the slot's end minutes, also converted to
                     // seconds.
-                    OrderDialogService.this.broadcaster.sendAccept(OrderDialogService.this.currentDialog.orderId, (long) (((TimeSlot) TimeSlotAdapter.this.sl.get(pos.intValue())).getEndMinutes() * 60), OrderDialogService.this.currentDialog.distanceToOrder, OrderDialogService.this.currentDialog.message);
+                    OrderDialogService.this.broadcaster.sendAccept(OrderDialogService.this.currentDialog.orderId, (long) (TimeSlotAdapter.this.slots.get(pos.intValue()).getEndMinutes() * 60), OrderDialogService.this.currentDialog.distanceToOrder, OrderDialogService.this.currentDialog.message);
                     OrderDialogService.this.dismissOnTimeAccept();
                 }
             });
