@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -25,10 +26,14 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,7 +250,7 @@ public class OrderDialogService extends Service {
 
         WindowManager.LayoutParams layoutparams;
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(268435462, "InDiGo::dialogService");
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "InDiGo::dialogService");
         wakeLock.acquire();
         if (wakeLock.isHeld()) {
             wakeLock.release();
@@ -269,8 +274,8 @@ public class OrderDialogService extends Service {
         this.currentDialog.swipeButton.setWidth(Math.min(i, i2) - 10);
         this.currentDialog.acceptButton = (Button) this.currentDialog.dialogView.findViewById(R.id.pb_accept_press);
         this.currentDialog.declineButton = (Button) this.currentDialog.dialogView.findViewById(R.id.pb_disaccept_press);
-        this.currentDialog.acceptButton.performHapticFeedback(3);
-        this.currentDialog.declineButton.performHapticFeedback(3);
+        this.currentDialog.acceptButton.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+        this.currentDialog.declineButton.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         TextView textView = this.currentDialog.dialogView.findViewById(R.id.txt_card_order_from);
         TextView txt_card_to = this.currentDialog.dialogView.findViewById(R.id.txt_card_order_to);
         TextView textCardAbout = this.currentDialog.dialogView.findViewById(R.id.txt_card_order_about);
@@ -350,9 +355,9 @@ public class OrderDialogService extends Service {
             sb.append(str2);
             e.printStackTrace();
         }
-        this.currentDialog.swipeButton.setTextSize(0, this.currentDialog.fontSize);
-        this.currentDialog.acceptButton.setTextSize(0, this.currentDialog.fontSize);
-        this.currentDialog.declineButton.setTextSize(0, this.currentDialog.fontSize);
+        this.currentDialog.swipeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
+        this.currentDialog.acceptButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
+        this.currentDialog.declineButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
         this.currentDialog.acceptButton.setOnTouchListener(AppUtils.getTouchListener(this));
         this.currentDialog.acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -568,12 +573,12 @@ public class OrderDialogService extends Service {
             }
         }
         if (!"".equals(costadd) || !"".equals(tariffPower)) {
-            tariffOption.setTextSize(0, this.currentDialog.fontSize);
+            tariffOption.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
             tariffOption.setVisibility(View.VISIBLE);
             tariffOption.setText(costadd + " \t " + tariffPower);
             SpannableString abt = new SpannableString(tariffOption.getText());
-            abt.setSpan(new ForegroundColorSpan(-3355444), 0, tariffOption.getText().length(), 18);
-            abt.setSpan(new StyleSpan(Typeface.BOLD), 0, tariffOption.getText().length(), 18);
+            abt.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, tariffOption.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            abt.setSpan(new StyleSpan(Typeface.BOLD), 0, tariffOption.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             tariffOption.setText(abt);
         } else {
             tariffOption.setVisibility(View.GONE);
@@ -581,12 +586,12 @@ public class OrderDialogService extends Service {
         if ("".equals(formatPrice(preCalc, preBackCalc))) {
             costAboutDescript.setVisibility(View.GONE);
         } else {
-            costAboutDescript.setTextSize(0, this.currentDialog.fontSize);
+            costAboutDescript.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
             costAboutDescript.setVisibility(View.VISIBLE);
             costAboutDescript.setText(formatPrice(preCalc, preBackCalc));
             SpannableString abt = new SpannableString(costAboutDescript.getText());
-            abt.setSpan(new ForegroundColorSpan(-3355444), 0, costAboutDescript.getText().length(), 18);
-            abt.setSpan(new StyleSpan(Typeface.BOLD), 0, costAboutDescript.getText().length(), 18);
+            abt.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, costAboutDescript.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            abt.setSpan(new StyleSpan(Typeface.BOLD), 0, costAboutDescript.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             costAboutDescript.setText(abt);
         }
         String hideInfo;
@@ -637,8 +642,8 @@ public class OrderDialogService extends Service {
             sb2 = hideInfo + "\n" + sb2;
         }
         SpannableString ss = new SpannableString(sb2);
-        ss.setSpan(new ForegroundColorSpan(-1), 0, ss.toString().length(), 18);
-        ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 18);
+        ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, ss.toString().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(ss);
         String addCompleteAddr = sb2 + "\n";
         // "/n" marks line breaks inside these strings. The card splits on it, and speech turns it
@@ -651,8 +656,8 @@ public class OrderDialogService extends Service {
                 to_Layout.setVisibility(View.VISIBLE);
                 txt_card_to.setText(to);
                 SpannableString ssTo = new SpannableString(txt_card_to.getText());
-                ssTo.setSpan(new ForegroundColorSpan(-3355444), 0, txt_card_to.getText().length(), 18);
-                ssTo.setSpan(new StyleSpan(Typeface.BOLD), 0, txt_card_to.getText().length(), 18);
+                ssTo.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, txt_card_to.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                ssTo.setSpan(new StyleSpan(Typeface.BOLD), 0, txt_card_to.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 txt_card_to.setText(ssTo);
             } else {
                 txt_card_to.setText("");
@@ -680,9 +685,9 @@ public class OrderDialogService extends Service {
         // Empty pieces are skipped below, so repeated "/n" markers leave no blank lines.
         String[] adr1 = addOtherInfo2.split("/n");
         textCardAbout.setText("");
-        textCardAbout.setTextSize(0, this.currentDialog.fontSize);
-        txt_card_to.setTextSize(0, this.currentDialog.fontSize);
-        textView.setTextSize(0, this.currentDialog.fontSize + 1.0f);
+        textCardAbout.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
+        txt_card_to.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize + 1.0f);
         // A "colored" value that matches none of these leaves the layout's own background.
         if (this.currentDialog.isRed()) {
             textView.setBackgroundColor(Color.parseColor("#D32F2F"));
@@ -703,17 +708,17 @@ public class OrderDialogService extends Service {
             }
         }
         SpannableString ssc_about = new SpannableString(textCardAbout.getText());
-        ssc_about.setSpan(new ForegroundColorSpan(-3355444), 0, textCardAbout.getText().length(), 18);
-        ssc_about.setSpan(new StyleSpan(Typeface.BOLD), 0, textCardAbout.getText().length(), 18);
+        ssc_about.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, textCardAbout.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ssc_about.setSpan(new StyleSpan(Typeface.BOLD), 0, textCardAbout.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textCardAbout.setText(ssc_about);
         // The overlay window type depends on the API level. Flags, format and gravity are the same
         // in both branches.
-        if (Build.VERSION.SDK_INT >= 26) {
-            layoutparams = new WindowManager.LayoutParams(2038, 6815873, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.RGBA_8888);
         } else {
-            layoutparams = new WindowManager.LayoutParams(2002, 6815873, 1);
+            layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.RGBA_8888);
         }
-        layoutparams.gravity = 19;
+        layoutparams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         layoutparams.setTitle("Order Dialog Average");
         this.currentDialog.dialogView.setVisibility(View.VISIBLE);
         try {
@@ -852,7 +857,7 @@ public class OrderDialogService extends Service {
             final SlotViewHolder viewHolder;
             if (view == null) {
                 viewHolder = new SlotViewHolder();
-                rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.timepicker_item, null, true);
+                rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.timepicker_item, null, true);
                 viewHolder.startButton = rowView.findViewById(R.id.but_left_item);
                 viewHolder.endButton = rowView.findViewById(R.id.but_right_item);
                 rowView.setTag(viewHolder);
@@ -1089,7 +1094,7 @@ public class OrderDialogService extends Service {
      */
     private void showTimeDialog() {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(268435462, "InDiGo::dialogService");
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "InDiGo::dialogService");
         wakeLock.acquire();
         if (wakeLock.isHeld()) {
             wakeLock.release();
@@ -1105,7 +1110,7 @@ public class OrderDialogService extends Service {
         this.backButton = this.currentDialog.dialogView.findViewById(R.id.pb_back_93);
         this.headerText.setLayoutParams(MainActivity.scaleLayoutParams(this.headerText.getLayoutParams()));
         TextView textView = this.headerText;
-        textView.setTextSize(0, MainActivity.scaleValue(textView.getTextSize()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.scaleValue(textView.getTextSize()));
         this.timesListView.setLayoutParams(MainActivity.scaleLayoutParams(this.timesListView.getLayoutParams()));
         this.backButton.setLayoutParams(MainActivity.scaleLayoutParams(this.backButton.getLayoutParams()));
         this.backButton.refitText();
@@ -1238,12 +1243,12 @@ public class OrderDialogService extends Service {
             }
         });
         WindowManager.LayoutParams layoutparams;
-        if (Build.VERSION.SDK_INT >= 26) {
-            layoutparams = new WindowManager.LayoutParams(2038, 6815873, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.RGBA_8888);
         } else {
-            layoutparams = new WindowManager.LayoutParams(2002, 6815873, 1);
+            layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.RGBA_8888);
         }
-        layoutparams.gravity = 19;
+        layoutparams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         layoutparams.setTitle("Order DialogTime Average");
         this.currentDialog.dialogView.setVisibility(View.VISIBLE);
         this.windowManager.addView(this.currentDialog.dialogView, layoutparams);
@@ -1314,14 +1319,14 @@ public class OrderDialogService extends Service {
         this.mLocationRequest = new com.google.android.gms.location.LocationRequest();
         this.mLocationRequest.setInterval(1000);
         this.mLocationRequest.setFastestInterval(500);
-        this.mLocationRequest.setPriority(100);
+        this.mLocationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (AppUtils.isHmsAvailable(this)) {
             // The HMS request uses a 1000 ms interval, a 500 ms fastest interval and priority 100.
             // It is built only when HMS is present.
             this.mHuaweiLocationRequest = new LocationRequest();
             this.mHuaweiLocationRequest.setInterval(1000);
             this.mHuaweiLocationRequest.setFastestInterval(500);
-            this.mHuaweiLocationRequest.setPriority(100);
+            this.mHuaweiLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
     }
 
