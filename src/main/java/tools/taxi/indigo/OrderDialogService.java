@@ -261,8 +261,8 @@ public class OrderDialogService extends Service {
         Display defaultDisplay = this.windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
-        int i = displayMetrics.widthPixels;
-        int i2 = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
         // buttonMode 0 and 2 never count down, whatever "hSec" said.
         if (this.currentDialog.buttonMode == 2 || this.currentDialog.buttonMode == 0) {
             this.currentDialog.timeoutSeconds = 0;
@@ -271,7 +271,7 @@ public class OrderDialogService extends Service {
         dialogState.scrollView = dialogState.dialogView.findViewById(R.id.scroll_card_order);
         this.currentDialog.swipeButton = (SwipeButton) this.currentDialog.dialogView.findViewById(R.id.pb_accept);
         // Sized from the shorter screen side, so the swipe button fits in either orientation.
-        this.currentDialog.swipeButton.setWidth(Math.min(i, i2) - 10);
+        this.currentDialog.swipeButton.setWidth(Math.min(screenWidth, screenHeight) - 10);
         this.currentDialog.acceptButton = (Button) this.currentDialog.dialogView.findViewById(R.id.pb_accept_press);
         this.currentDialog.declineButton = (Button) this.currentDialog.dialogView.findViewById(R.id.pb_disaccept_press);
         this.currentDialog.acceptButton.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
@@ -293,18 +293,18 @@ public class OrderDialogService extends Service {
         Rect rect = new Rect();
 
 
-        String str = "0";
-        String str2 = "0";
+        String latitudeText = "0";
+        String longitudeText = "0";
         this.currentDialog.dialogView.getWindowVisibleDisplayFrame(rect);
         if (rect.width() > rect.height()) {
             rect.height();
         }
-        LinearLayout.LayoutParams linePar_tvLat = (LinearLayout.LayoutParams) this.mapView.getLayoutParams();
+        LinearLayout.LayoutParams mapParams = (LinearLayout.LayoutParams) this.mapView.getLayoutParams();
         // The map takes four fifths of the visible frame height, less 20 px.
-        linePar_tvLat.height = ((rect.height() * 4) / 5) - 20;
-        linePar_tvLat.width = rect.width();
+        mapParams.height = ((rect.height() * 4) / 5) - 20;
+        mapParams.width = rect.width();
         try {
-            this.mapView.setLayoutParams(linePar_tvLat);
+            this.mapView.setLayoutParams(mapParams);
             this.mapView.setTileSource(AppUtils.tileSource);
             this.mapView.setTilesScaledToDpi(true);
             this.mapView.getZoomController().setVisibility(org.osmdroid.views.CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT);
@@ -315,18 +315,18 @@ public class OrderDialogService extends Service {
             Location loc = new Location("VIRTUAL");
             loc.setLatitude(0.0d);
             loc.setLongitude(0.0d);
-            str = AppUtils.findCmdValue(this.currentDialog.message, "coordx");
-            str2 = AppUtils.findCmdValue(this.currentDialog.message, "coordy");
+            latitudeText = AppUtils.findCmdValue(this.currentDialog.message, "coordx");
+            longitudeText = AppUtils.findCmdValue(this.currentDialog.message, "coordy");
             // "latitude"/"longitude" override the older "coordx"/"coordy" keys when present.
             if (!AppUtils.findCmdValue(this.currentDialog.message, "latitude").equals("")) {
-                str = AppUtils.findCmdValue(this.currentDialog.message, "latitude");
+                latitudeText = AppUtils.findCmdValue(this.currentDialog.message, "latitude");
             }
             if (!AppUtils.findCmdValue(this.currentDialog.message, "longitude").equals("")) {
-                str2 = AppUtils.findCmdValue(this.currentDialog.message, "longitude");
+                longitudeText = AppUtils.findCmdValue(this.currentDialog.message, "longitude");
             }
-            loc.setLatitude((float) AppUtils.parseDouble(str));
-            loc.setLongitude((float) AppUtils.parseDouble(str2));
-            this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint((float) AppUtils.parseDouble(str), (float) AppUtils.parseDouble(str2)));
+            loc.setLatitude((float) AppUtils.parseDouble(latitudeText));
+            loc.setLongitude((float) AppUtils.parseDouble(longitudeText));
+            this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint((float) AppUtils.parseDouble(latitudeText), (float) AppUtils.parseDouble(longitudeText)));
             this.mapView.invalidate();
             drawOrderMarker(this.mapView);
             drawCarMarker(this.mapView, new org.osmdroid.util.GeoPoint(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
@@ -350,9 +350,9 @@ public class OrderDialogService extends Service {
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Exception on bild maps. coordLatitudeStr = ");
-            sb.append(str);
+            sb.append(latitudeText);
             sb.append(" coordLongitudeStr =");
-            sb.append(str2);
+            sb.append(longitudeText);
             e.printStackTrace();
         }
         this.currentDialog.swipeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
@@ -393,16 +393,16 @@ public class OrderDialogService extends Service {
                 this.currentDialog.declineButton.setVisibility(View.GONE);
                 this.currentDialog.swipeButton.setVisibility(View.VISIBLE);
             }
-            String str3;
-            String str4;
+            String declineText;
+            String declinedText;
             if (this.currentDialog.buttonMode == 0) {
-                str3 = "Назад";
-                str4 = "Назад к списку";
+                declineText = "Назад";
+                declinedText = "Назад к списку";
             } else {
-                str3 = "Oтказаться";
-                str4 = "Oтказался";
+                declineText = "Oтказаться";
+                declinedText = "Oтказался";
             }
-            this.currentDialog.declineButton.setText(str3);
+            this.currentDialog.declineButton.setText(declineText);
             this.currentDialog.swipeButton.setOnSwipeCallback(new SwipeButton.OnSwipeCallback() {
                 public void onSwipeRight() {
                     if (OrderDialogService.this.currentDialog.timeoutSeconds > 0 && OrderDialogService.this.currentDialog.countDownTimer != null) {
@@ -433,7 +433,7 @@ public class OrderDialogService extends Service {
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(false);
                 }
             });
-            this.currentDialog.swipeButton.setButtonPressText("<< сюда тяни << Принять\n" + str3 + " >> туда тяни >>").setButtonText("<< Принять <<\n>> " + str3 + " >>").setGradientColor1(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_right)).setGradientColor2(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_mid)).setGradientColor2Width(100).setGradientColor3(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_left)).setPostConfirmationRightColor(ContextCompat.getColor(getApplicationContext(), R.color.button_focused_color_start)).setLeftConfirmText("Принимаю заказ\n").setRightConfirmText(str4 + "\n");
+            this.currentDialog.swipeButton.setButtonPressText("<< сюда тяни << Принять\n" + declineText + " >> туда тяни >>").setButtonText("<< Принять <<\n>> " + declineText + " >>").setGradientColor1(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_right)).setGradientColor2(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_mid)).setGradientColor2Width(100).setGradientColor3(ContextCompat.getColor(getApplicationContext(), R.color.button_swipe_color_left)).setPostConfirmationRightColor(ContextCompat.getColor(getApplicationContext(), R.color.button_focused_color_start)).setLeftConfirmText("Принимаю заказ\n").setRightConfirmText(declinedText + "\n");
         }
         // buttonMode 2 offers only "Назад". Any swipe or tap sends CLOSE_ORDERID and moves to the
         // next queued order.
@@ -603,11 +603,11 @@ public class OrderDialogService extends Service {
             sb3.append(e3);
             hideInfo = "";
         }
-        String sb2;
+        String pickupText;
         if (!"".equals(city)) {
-            sb2 = city + " " + from;
+            pickupText = city + " " + from;
         } else {
-            sb2 = "" + from;
+            pickupText = "" + from;
         }
         // timeL is tried as "dd.MM.yyyy HH:mm", then as "yyyy-MM-dd'T'HH:mm:ss".
         if (!"".equals(timel)) {
@@ -634,18 +634,18 @@ public class OrderDialogService extends Service {
             } catch (Exception e5) {
                 // an unparsable time is shown as received
             }
-            sb2 = "Заказ на " + timel + "\r\n" + sb2;
+            pickupText = "Заказ на " + timel + "\r\n" + pickupText;
         }
         // The pickup line is built outward: hidden info first, then "Заказ на" with the time, then
         // city and address.
         if (!"".equals(hideInfo)) {
-            sb2 = hideInfo + "\n" + sb2;
+            pickupText = hideInfo + "\n" + pickupText;
         }
-        SpannableString ss = new SpannableString(sb2);
+        SpannableString ss = new SpannableString(pickupText);
         ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, ss.toString().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(ss);
-        String addCompleteAddr = sb2 + "\n";
+        String addCompleteAddr = pickupText + "\n";
         // "/n" marks line breaks inside these strings. The card splits on it, and speech turns it
         // into ", ".
         String addOtherInfo = ("".equals(dist) ? "" : dist + " км") + info;
@@ -679,11 +679,11 @@ public class OrderDialogService extends Service {
                 sb4.append("");
                 this.broadcaster.sendSpeech(this.currentDialog.playHorn, sb4.toString().replace("/n", ", ").replace(">", "").replace("\\n", ","), false);
             } else {
-                this.broadcaster.sendSpeech(this.currentDialog.playHorn, sb2.replace("/n", ", ").replace(">", "").replace("\\n", ","), this.currentDialog.timeoutSeconds > 0);
+                this.broadcaster.sendSpeech(this.currentDialog.playHorn, pickupText.replace("/n", ", ").replace(">", "").replace("\\n", ","), this.currentDialog.timeoutSeconds > 0);
             }
         }
         // Empty pieces are skipped below, so repeated "/n" markers leave no blank lines.
-        String[] adr1 = addOtherInfo2.split("/n");
+        String[] aboutLines = addOtherInfo2.split("/n");
         textCardAbout.setText("");
         textCardAbout.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
         txt_card_to.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.currentDialog.fontSize);
@@ -702,9 +702,9 @@ public class OrderDialogService extends Service {
         } else if (this.currentDialog.isYellow()) {
             textView.setBackgroundColor(Color.parseColor("#ffcc00"));
         }
-        for (int i5 = 0; i5 <= adr1.length - 1; i5++) {
-            if (!"".equals(adr1[i5])) {
-                textCardAbout.setText(((Object) textCardAbout.getText()) + adr1[i5].toString() + "\n");
+        for (int i = 0; i <= aboutLines.length - 1; i++) {
+            if (!"".equals(aboutLines[i])) {
+                textCardAbout.setText(textCardAbout.getText() + aboutLines[i] + "\n");
             }
         }
         SpannableString ssc_about = new SpannableString(textCardAbout.getText());
