@@ -191,10 +191,10 @@ public class OrderDialogService extends Service {
         if (isBetterLocation(location, this.currentLocation) && isMovedBeyondAccuracy(location, this.currentLocation)) {
             // Speed is in m/s, and × 3.6 gives km/h. At 2 m/s this is 7.2 km/h, so the GPS bearing
             // is trusted.
-            float n = (float) (((double) (location.getSpeed() * 3.6f)));
+            float speedKmh = location.getSpeed() * 3.6f;
             // Above 5 km/h, the GPS bearing recalibrates the sensor offset. Below it, the GPS
             // bearing is unreliable and the compass-derived bearing replaces it.
-            if (n > 5.0f) {
+            if (speedKmh > 5.0f) {
                 setHeadingOffset(location.getBearing());
             } else {
                 location.setBearing(getBearing());
@@ -1341,8 +1341,8 @@ public class OrderDialogService extends Service {
                     public void onComplete(com.huawei.hmf.tasks.Task<Location> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             Location l = task.getResult();
-                            float n = (float) (((double) (l.getSpeed() * 3.6f)));
-                            if (n > 5.0f) {
+                            float speedKmh = l.getSpeed() * 3.6f;
+                            if (speedKmh > 5.0f) {
                                 OrderDialogService.this.setHeadingOffset(l.getBearing());
                             } else {
                                 l.setBearing(OrderDialogService.this.getBearing());
@@ -1356,8 +1356,8 @@ public class OrderDialogService extends Service {
                     public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             Location l = task.getResult();
-                            float n = (float) ((double) (l.getSpeed() * 3.6f));
-                            if (n > 5.0f) {
+                            float speedKmh = l.getSpeed() * 3.6f;
+                            if (speedKmh > 5.0f) {
                                 OrderDialogService.this.setHeadingOffset(l.getBearing());
                             } else {
                                 l.setBearing(OrderDialogService.this.getBearing());
