@@ -954,11 +954,11 @@ public class OrderDialogService extends Service {
         String orderId;
         OrderBroadcaster broadcaster;
 
-        public FetchRouteTask(String str, OrderBroadcaster orderBroadcaster, MapView mapView2, List<org.osmdroid.util.GeoPoint> points2, org.osmdroid.views.overlay.Polyline pathOverlay) {
-            this.mapView = mapView2;
-            this.points = points2;
+        public FetchRouteTask(String orderId, OrderBroadcaster orderBroadcaster, MapView mapView, List<org.osmdroid.util.GeoPoint> points, org.osmdroid.views.overlay.Polyline pathOverlay) {
+            this.mapView = mapView;
+            this.points = points;
             this.pathLayer = pathOverlay;
-            this.orderId = str;
+            this.orderId = orderId;
             this.broadcaster = orderBroadcaster;
         }
 
@@ -1037,11 +1037,11 @@ public class OrderDialogService extends Service {
         this.dialogQueue.clear();
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart brings no intent and so no order.
-        if (intent == null) return super.onStartCommand(intent, i, i2);
+        if (intent == null) return super.onStartCommand(intent, flags, startId);
         DialogState newDialog = new DialogState();
-        newDialog.startId = i2;
+        newDialog.startId = startId;
         newDialog.message = intent.getStringExtra("message");
         newDialog.orderId = AppUtils.findCmdValue(newDialog.message, "id");
         newDialog.buttonMode = intent.getIntExtra("buttonmode", 0);
@@ -1085,7 +1085,7 @@ public class OrderDialogService extends Service {
                 e2.printStackTrace();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -1897,9 +1897,9 @@ public class OrderDialogService extends Service {
          */
         public void onAcceptClick(String orderID, String timePan, long accertTime, long distanceToOrder, String message) {
             try {
-                boolean AcceptTimePan = !"0".equals(timePan) && !"false".equals(timePan) && !"".equals(timePan);
+                boolean hasTimePanel = !"0".equals(timePan) && !"false".equals(timePan) && !"".equals(timePan);
                 if (!"0".equals(orderID)) {
-                    if (AcceptTimePan) {
+                    if (hasTimePanel) {
                         Intent intersend = new Intent("taxi.tools.broadcastserviseOrderDialog");
                         intersend.putExtra("task_orderdialog", OrderDialogService.SHOWTIME_ORDERID);
                         intersend.putExtra("orderID", orderID);
