@@ -989,13 +989,13 @@ public class OrderDialogService extends Service {
                     // is the same list passed in by updatePathLine.
                     this.points.clear();
                     for (int i = 0; i < this.routeSteps.size(); i++) {
-                        this.points.add(new org.osmdroid.util.GeoPoint(((LocationSample) this.routeSteps.get(i)).getLatitude(), ((LocationSample) this.routeSteps.get(i)).getLongitude()));
-                        durationD += ((LocationSample) this.routeSteps.get(i)).getDuration();
-                        lengthD += ((LocationSample) this.routeSteps.get(i)).getDistance();
+                        this.points.add(new org.osmdroid.util.GeoPoint(this.routeSteps.get(i).getLatitude(), this.routeSteps.get(i).getLongitude()));
+                        durationD += this.routeSteps.get(i).getDuration();
+                        lengthD += this.routeSteps.get(i).getDistance();
                     }
                     this.pathLayer.setPoints(this.points);
                     this.pathLayer.setColor(Color.BLUE);
-                    org.osmdroid.util.BoundingBox bbPathBox = org.osmdroid.util.BoundingBox.fromGeoPoints((ArrayList<org.osmdroid.util.GeoPoint>) this.points);
+                    org.osmdroid.util.BoundingBox bbPathBox = org.osmdroid.util.BoundingBox.fromGeoPoints(this.points);
                     AppUtils.zoomToBoundingBox(this.mapView, bbPathBox, true, 100);
                     StringBuilder sb = new StringBuilder();
                     sb.append("2: ");
@@ -1021,7 +1021,7 @@ public class OrderDialogService extends Service {
             this.pathLayer.setColor(Color.RED);
             this.pathLayer.getPaint().setStyle(Paint.Style.STROKE);
             this.pathLayer.getPaint().setAntiAlias(true);
-            org.osmdroid.util.BoundingBox bbPathBox = org.osmdroid.util.BoundingBox.fromGeoPoints((ArrayList<org.osmdroid.util.GeoPoint>) this.points);
+            org.osmdroid.util.BoundingBox bbPathBox = org.osmdroid.util.BoundingBox.fromGeoPoints(this.points);
             StringBuilder xy0 = new StringBuilder();
             xy0.append("1: ");
             xy0.append(this.mapView.getHeight());
@@ -1414,7 +1414,7 @@ public class OrderDialogService extends Service {
                         startId = this.currentDialog.startId;
                         is = true;
                         if (!this.dialogQueue.isEmpty()) {
-                            this.currentDialog = (DialogState) this.dialogQueue.remove(0);
+                            this.currentDialog = this.dialogQueue.remove(0);
                             showDialog();
                         }
                     } catch (Exception e) {
@@ -1916,7 +1916,7 @@ public class OrderDialogService extends Service {
                             startId = OrderDialogService.this.currentDialog.startId;
                             stop = true;
                             if (!OrderDialogService.this.dialogQueue.isEmpty()) {
-                                OrderDialogService.this.currentDialog = (DialogState) OrderDialogService.this.dialogQueue.remove(0);
+                                OrderDialogService.this.currentDialog = OrderDialogService.this.dialogQueue.remove(0);
                                 if (OrderDialogService.this.currentDialog != null) {
                                     OrderDialogService.this.showDialog();
                                 }
