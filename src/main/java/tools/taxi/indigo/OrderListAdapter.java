@@ -38,41 +38,41 @@ public class OrderListAdapter extends BaseAdapter {
 
     private String buildItemText(int position) {
         String result = "", tariffName = "";
-        int Dist = -1;
-        String dist = "Дист: ", age = " м, ", distSuffix = "";
+        int distance = -1;
+        String distLabel = "Дист: ", distUnit = " м, ", distText = "";
 
         synchronized (items) {
             if (items.size() > position) {
                 result = items.get(position).toString();
-                Dist = items.get(position).position;
+                distance = items.get(position).position;
                 tariffName = items.get(position).getPayGroupTitle();
             }
         }
 
 
-        if (Dist > 1000) {
-            age = " км, ";
+        if (distance > 1000) {
+            distUnit = " км, ";
         }
 
-        distSuffix = "" + Dist;
-        if (Dist > 1000) {
-            distSuffix = String.format("%1$,.1f", Dist / 1000d);
+        distText = "" + distance;
+        if (distance > 1000) {
+            distText = String.format("%1$,.1f", distance / 1000d);
         }
 
-        if (Dist < 0) {
-            dist = age = distSuffix = "";
+        if (distance < 0) {
+            distLabel = distUnit = distText = "";
         }
 
-        String address = AppUtils.getValue(result, "city"),
+        String city = AppUtils.getValue(result, "city"),
                 fin = AppUtils.getValue(result, "adrFrom"),
                 dis = AppUtils.getValue(result, "dist"),
                 se = AppUtils.getValue(result, "timeL");
 
-        if (!address.equals("")) {
-            fin = address + " " + fin;
+        if (!city.equals("")) {
+            fin = city + " " + fin;
         }
 
-        String text = dist + distSuffix + age + "тариф: " + tariffName;
+        String text = distLabel + distText + distUnit + "тариф: " + tariffName;
 
 
         if (!se.equals("")) {
