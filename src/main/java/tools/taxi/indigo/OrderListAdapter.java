@@ -115,7 +115,7 @@ public class OrderListAdapter extends BaseAdapter {
         return text;
     }
 
-    public void setTextSize2(float s) {
+    public void setTextSize(float s) {
         textSize = s;
         new StringBuilder()
                 .append("setTextSizeItem text size in adapter: ")
