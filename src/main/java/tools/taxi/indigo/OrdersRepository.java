@@ -112,7 +112,7 @@ public class OrdersRepository {
 		// With no rows, this returns the literal string "null". fromS 1 reads the first row and
 		// any other value reads the last. column must be in the result set. Query exceptions are
 		// not caught here.
-		String __string = "null";
+		String value = "null";
 		Cursor c ;
 		synchronized (dbhandle) {
 			c = dbhandle.query(table, columns, selection, selectionArgs, groupBy, having, pOrderBy);
@@ -121,7 +121,7 @@ public class OrdersRepository {
 					if  (c.getCount() > 0) {
 						if (fromS==1) c.moveToFirst();
 						else c.moveToLast();
-						__string = c.getString(c.getColumnIndex(column));
+						value = c.getString(c.getColumnIndex(column));
 					}
 				}
 			}
@@ -130,7 +130,7 @@ public class OrdersRepository {
 				}
 			}
 		}
-		return __string;
+		return value;
 	}
 
 
@@ -138,7 +138,7 @@ public class OrdersRepository {
 	/**
 	 * сохраняем полученные тарифы
 	 */
-	public void saveTariffs(String pStartDateString, String pTypeTariffs){
+	public void saveTariffs(String tariffsText, String pTypeTariffs){
 
 
 	/*Минимальная стоимость*/
@@ -146,7 +146,7 @@ public class OrdersRepository {
 		// The first line is skipped, and each later line becomes one row. Old rows are flagged 1,
 		// new rows are inserted with flag 0, and the flagged rows are then deleted. If the input
 		// has only one line, every row is removed. An unknown type changes nothing.
-		String values[] =(pStartDateString).split("\\n");
+		String values[] =(tariffsText).split("\\n");
 		synchronized (dbhandle){
 	dbhandle.execSQL("UPDATE tarifs_min set flag = 1;");
 	for(int i = 1;i<values.length;i++){
@@ -176,7 +176,7 @@ public class OrdersRepository {
 	else if(pTypeTariffs.equals("Run")){
 		// This uses the same flag, insert and delete sequence as Minimals, adding LocatePay and
 		// priceMotion.
-		String values[] =(pStartDateString).split("\\n");
+		String values[] =(tariffsText).split("\\n");
 		synchronized (dbhandle) {
 	dbhandle.execSQL("UPDATE tarifs_runs set flag = 1;");
 	for(int i = 1;i<values.length;i++){
@@ -200,7 +200,7 @@ public class OrdersRepository {
 	/*Wait*/
 	else if(pTypeTariffs.equals("Wait")){
 		// The same sequence again, with the wait timing and speed columns.
-		String values[] =(pStartDateString).split("\\n");
+		String values[] =(tariffsText).split("\\n");
 		synchronized (dbhandle) {
 	dbhandle.execSQL("UPDATE tarifs_wait set flag = 1;");
 	for(int i = 1;i<values.length;i++){	
@@ -230,7 +230,7 @@ public class OrdersRepository {
 	}
 	/*First Wait*/
 	else if(pTypeTariffs.equals("FirstWait")){
-		String values[] =(pStartDateString).split("\\n");
+		String values[] =(tariffsText).split("\\n");
 		synchronized (dbhandle) {
 	dbhandle.execSQL("UPDATE tarifs_freewait set flag = 1;");
 	for(int i = 1;i<values.length;i++){	
@@ -252,7 +252,7 @@ public class OrdersRepository {
 	}
 	/*Position*/
 	else if(pTypeTariffs.equals("Locate")){
-		String values[] =(pStartDateString).split("\\n");
+		String values[] =(tariffsText).split("\\n");
 					
 		synchronized (dbhandle) {
 	dbhandle.execSQL("UPDATE tarifs_locate set flag = 1;");
@@ -277,7 +277,7 @@ public class OrdersRepository {
 	}
 	/*Rounds*/
 	else if(pTypeTariffs.equals("Rounds")){
-		String values[] =(pStartDateString).split("\\n");	
+		String values[] =(tariffsText).split("\\n");	
 		synchronized (dbhandle) {
 
 		dbhandle.execSQL("UPDATE tarifs_rounds set flag = 1;");
@@ -301,7 +301,7 @@ public class OrdersRepository {
 	}
 	/*Add*/
 	else if(pTypeTariffs.equals("Add")){
-		String values[] =(pStartDateString).split("\\n");	
+		String values[] =(tariffsText).split("\\n");	
 		synchronized (dbhandle) {
 	dbhandle.execSQL("UPDATE tarifs_add set flag = 1;");
 	for(int i = 1;i<values.length;i++){	
