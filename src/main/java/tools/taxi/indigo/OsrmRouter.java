@@ -163,30 +163,29 @@ public class OsrmRouter {
         return serverIndex;
     }
 
-    public static LinkedList<LocationSample> buildRoute(String sRouteDriving){
+    public static LinkedList<LocationSample> buildRoute(String coords){
         LinkedList<LocationSample> arr=new LinkedList<LocationSample>();
-        System.out.println("try get rout for: "+sRouteDriving);
+        System.out.println("try get rout for: "+coords);
 
         long startTime=System.currentTimeMillis() ;
 
         LocationSample prevLoc ;
-        String[] srawFrom_To=sRouteDriving.split(";");
-        String[] xy=srawFrom_To[0].split(",");
-        LocationSample toLoc =new LocationSample(AppUtils.parseCoordinate(srawFrom_To[1].split(",")[0]),AppUtils.parseCoordinate(srawFrom_To[1].split(",")[1]),0,20.0);
-        arr.add(new LocationSample(AppUtils.parseCoordinate(xy[0]),AppUtils.parseCoordinate(xy[1]),0,10.0));
+        String[] fromTo=coords.split(";");
+        String[] from=fromTo[0].split(",");
+        LocationSample toLoc =new LocationSample(AppUtils.parseCoordinate(fromTo[1].split(",")[0]),AppUtils.parseCoordinate(fromTo[1].split(",")[1]),0,20.0);
+        arr.add(new LocationSample(AppUtils.parseCoordinate(from[0]),AppUtils.parseCoordinate(from[1]),0,10.0));
         prevLoc =  arr.getFirst();
 
         int retry=3;
         while(retry--  >=0){
             try{
-                String jsonrez= null;
-                jsonrez = queryWithRetry(sRouteDriving,"?overview=false&steps=true&geometries=geojson");
-                if(jsonrez==null){continue;}
-                JSONObject obj = new JSONObject(jsonrez);
+                String json = queryWithRetry(coords,"?overview=false&steps=true&geometries=geojson");
+                if(json==null){continue;}
+                JSONObject obj = new JSONObject(json);
                 if(!"OK".equalsIgnoreCase(obj.get("code").toString())){continue;}
                 JSONArray routes = obj.getJSONArray("routes");
-                JSONObject rezRoute=new JSONObject(routes.get(0).toString());
-                JSONArray legs = rezRoute.getJSONArray("legs");
+                JSONObject route=new JSONObject(routes.get(0).toString());
+                JSONArray legs = route.getJSONArray("legs");
                 for (int j = 0; j < legs.length(); j++) {
                     JSONArray steps = legs.getJSONObject(j).getJSONArray("steps");
                     for (int i = 0; i < steps.length(); i++) {
