@@ -267,8 +267,7 @@ public class OrderDialogService extends Service {
         if (this.currentDialog.buttonMode == 2 || this.currentDialog.buttonMode == 0) {
             this.currentDialog.timeoutSeconds = 0;
         }
-        DialogState dialogState = this.currentDialog;
-        dialogState.scrollView = dialogState.dialogView.findViewById(R.id.scroll_card_order);
+        this.currentDialog.scrollView = this.currentDialog.dialogView.findViewById(R.id.scroll_card_order);
         this.currentDialog.swipeButton = (SwipeButton) this.currentDialog.dialogView.findViewById(R.id.pb_accept);
         // Sized from the shorter screen side, so the swipe button fits in either orientation.
         this.currentDialog.swipeButton.setWidth(Math.min(screenWidth, screenHeight) - 10);
@@ -296,9 +295,6 @@ public class OrderDialogService extends Service {
         String latitudeText = "0";
         String longitudeText = "0";
         this.currentDialog.dialogView.getWindowVisibleDisplayFrame(rect);
-        if (rect.width() > rect.height()) {
-            rect.height();
-        }
         LinearLayout.LayoutParams mapParams = (LinearLayout.LayoutParams) this.mapView.getLayoutParams();
         // The map takes four fifths of the visible frame height, less 20 px.
         mapParams.height = ((rect.height() * 4) / 5) - 20;
@@ -1003,7 +999,7 @@ public class OrderDialogService extends Service {
                     this.mapView.invalidate();
                     // The reported time is the rounded route duration plus 10. A duration of 312.4
                     // gives 322.
-                    this.broadcaster.sendTimeInfo(this.orderId, 10 + ((long) Math.round(durationD)), (long) Math.round(lengthD));
+                    this.broadcaster.sendTimeInfo(this.orderId, 10 + Math.round(durationD), Math.round(lengthD));
                 }
             } catch (Exception e) {
                 StringBuilder sb2 = new StringBuilder();
@@ -1109,8 +1105,7 @@ public class OrderDialogService extends Service {
         this.timesListView = this.currentDialog.dialogView.findViewById(R.id.list_times);
         this.backButton = this.currentDialog.dialogView.findViewById(R.id.pb_back_93);
         this.headerText.setLayoutParams(MainActivity.scaleLayoutParams(this.headerText.getLayoutParams()));
-        TextView textView = this.headerText;
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.scaleValue(textView.getTextSize()));
+        this.headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.scaleValue(this.headerText.getTextSize()));
         this.timesListView.setLayoutParams(MainActivity.scaleLayoutParams(this.timesListView.getLayoutParams()));
         this.backButton.setLayoutParams(MainActivity.scaleLayoutParams(this.backButton.getLayoutParams()));
         this.backButton.refitText();
@@ -1443,7 +1438,6 @@ public class OrderDialogService extends Service {
 
     private void updateCabLocation(MapView mapView, double longitude, double latitude, float orientation) {
         try {
-            new org.osmdroid.util.GeoPoint(latitude, longitude);
             // 360 minus the bearing turns the map so that the cab's heading points up.
             rotateMapTo(360.0f - orientation);
             this.currentDialog.cabMarker.setRotation(0.0f);
@@ -1473,7 +1467,6 @@ public class OrderDialogService extends Service {
     private void updatePathLine(String orderId, MapView mapView, Location orderLoc, double longitude, double latitude) {
         try {
             List<org.osmdroid.util.GeoPoint> tmp = new ArrayList<org.osmdroid.util.GeoPoint>();
-            tmp.clear();
             tmp.add(new org.osmdroid.util.GeoPoint((float) latitude, (float) longitude));
             tmp.add(new org.osmdroid.util.GeoPoint((float) orderLoc.getLatitude(), (float) orderLoc.getLongitude()));
             // Runs on the thread pool, so route lookups for successive dialogs do not wait on each
@@ -1625,7 +1618,7 @@ public class OrderDialogService extends Service {
         }
         // The time-gap shortcuts apply to all non-network fixes, but to network fixes only when
         // they are accurate to under 500 m.
-        if ((((float) location.getAccuracy()) < 500.0f && "network".equals(location.getProvider())) || !"network".equals(location.getProvider())) {
+        if ((location.getAccuracy() < 500.0f && "network".equals(location.getProvider())) || !"network".equals(location.getProvider())) {
             if (isSignificantlyNewer) {
                 return true;
             }
