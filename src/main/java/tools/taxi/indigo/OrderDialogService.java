@@ -1466,12 +1466,12 @@ public class OrderDialogService extends Service {
 
     private void updatePathLine(String orderId, MapView mapView, Location orderLoc, double longitude, double latitude) {
         try {
-            List<org.osmdroid.util.GeoPoint> tmp = new ArrayList<org.osmdroid.util.GeoPoint>();
-            tmp.add(new org.osmdroid.util.GeoPoint((float) latitude, (float) longitude));
-            tmp.add(new org.osmdroid.util.GeoPoint((float) orderLoc.getLatitude(), (float) orderLoc.getLongitude()));
+            List<org.osmdroid.util.GeoPoint> points = new ArrayList<org.osmdroid.util.GeoPoint>();
+            points.add(new org.osmdroid.util.GeoPoint((float) latitude, (float) longitude));
+            points.add(new org.osmdroid.util.GeoPoint((float) orderLoc.getLatitude(), (float) orderLoc.getLongitude()));
             // Runs on the thread pool, so route lookups for successive dialogs do not wait on each
             // other.
-            new FetchRouteTask(orderId, this.broadcaster, mapView, tmp, this.currentDialog.pathLayer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new FetchRouteTask(orderId, this.broadcaster, mapView, points, this.currentDialog.pathLayer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } catch (Exception e) {
             e.printStackTrace();
             StringBuilder sb = new StringBuilder();
