@@ -1109,9 +1109,9 @@ public class OrderDialogService extends Service {
         this.timesListView.setLayoutParams(MainActivity.scaleLayoutParams(this.timesListView.getLayoutParams()));
         this.backButton.setLayoutParams(MainActivity.scaleLayoutParams(this.backButton.getLayoutParams()));
         this.backButton.refitText();
-        String timePan = AppUtils.findCmdValue(this.currentDialog.message, "timePanel");
+        String timePanel = AppUtils.findCmdValue(this.currentDialog.message, "timePanel");
         String prefTime = AppUtils.findCmdValue(this.currentDialog.message, "timeL");
-        ArrayList<TimeSlot> times2 = new ArrayList<>();
+        ArrayList<TimeSlot> slots = new ArrayList<>();
         Date sdate = null;
         // The preferred time is tried as "dd.MM.yyyy HH:mm", then "yyyy-MM-dd'T'HH:mm:ss", then
         // "HH:mm". If all three fail, prefTime is emptied and the time panel takes over.
@@ -1152,12 +1152,12 @@ public class OrderDialogService extends Service {
                     tPr.setMinutes((int) ((sdateTime - AppUtils.currentTimeMillis()) / 60000));
                     tPr.setEndMinutes(0);
                     tPr.setLabel(" В " + prefTime + " ");
-                    times2.add(tPr);
+                    slots.add(tPr);
                 }
             } catch (Exception e3) {
                 // Any other failure drops the labelled slot and empties prefTime, so the time
                 // panel list is built instead.
-                times2.clear();
+                slots.clear();
                 e3.printStackTrace();
                 prefTime = "";
             }
@@ -1165,7 +1165,7 @@ public class OrderDialogService extends Service {
         if ("".equals(prefTime)) {
             // The time panel is a "-"-separated list of minute values. It is used only when no
             // preferred time ("timeL") could be turned into a slot.
-            this.timeSlots = timePan.split("\\-");
+            this.timeSlots = timePanel.split("\\-");
             int iPos = 1;
             // a trailing "*" continues the list with pairs of minutes up to an hour
             if (this.timeSlots[this.timeSlots.length - 1].equals("*")) {
@@ -1191,7 +1191,7 @@ public class OrderDialogService extends Service {
                         iPos++;
                         tS.setEndMinutes(iPos);
                     }
-                    times2.add(tS);
+                    slots.add(tS);
                     // When a pair ends exactly on the counter, the counter moves past it, so the
                     // filled-in pairs never repeat that minute.
                     if (tS.getEndMinutes() == iPos) {
@@ -1205,7 +1205,7 @@ public class OrderDialogService extends Service {
                     TimeSlot tS2 = new TimeSlot();
                     tS2.setMinutes(iPos2);
                     tS2.setEndMinutes(iPos2 + 1);
-                    times2.add(tS2);
+                    slots.add(tS2);
                     iPos2 += 2;
                 }
             } else {
@@ -1219,11 +1219,11 @@ public class OrderDialogService extends Service {
                     } else {
                         tS3.setEndMinutes(tS3.getMinutes() + 1);
                     }
-                    times2.add(tS3);
+                    slots.add(tS3);
                 }
             }
         }
-        TimeSlotAdapter tSlotAdapter = new TimeSlotAdapter(this, times2);
+        TimeSlotAdapter tSlotAdapter = new TimeSlotAdapter(this, slots);
         this.timesListView.setAdapter(tSlotAdapter);
         // Going back cancels the countdown and rebuilds the order card for the same order.
         // timeoutSeconds then holds the seconds left from the picker, so the card's countdown
