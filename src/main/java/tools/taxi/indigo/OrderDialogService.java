@@ -1582,22 +1582,22 @@ public class OrderDialogService extends Service {
      * Decides whether a new fix should replace the old one. Rules are applied in order: timestamp
      * sanity, then time gap, then accuracy, then provider.
      */
-    protected synchronized boolean isBetterLocation(Location location, Location loLocation) {
+    protected synchronized boolean isBetterLocation(Location location, Location currentBestLocation) {
         // A fix stamped more than 15 minutes (900000 ms) in the future is always rejected.
         if (location.getTime() > System.currentTimeMillis() + 900000) {
             return false;
         }
-        if (loLocation == null) {
+        if (currentBestLocation == null) {
             return true;
         }
-        long timeDelta = location.getTime() - loLocation.getTime();
+        long timeDelta = location.getTime() - currentBestLocation.getTime();
         // Two minutes (120000 ms) counts as significantly newer or older.
         boolean isSignificantlyNewer = timeDelta > 120000;
         boolean isSignificantlyOlder = timeDelta < -120000;
         boolean newer = timeDelta > 0;
         // If the stored fix itself has a future timestamp, the two-minute rules are switched off.
         // Otherwise every real fix would look significantly older and be refused.
-        if (loLocation.getTime() > System.currentTimeMillis() + 900000) {
+        if (currentBestLocation.getTime() > System.currentTimeMillis() + 900000) {
             isSignificantlyNewer = false;
             isSignificantlyOlder = false;
         }
@@ -1628,11 +1628,11 @@ public class OrderDialogService extends Service {
         }
         // The accuracy difference is truncated to whole metres, so differences under 1 m count as
         // equal.
-        int accuracyDelta = (int) (location.getAccuracy() - loLocation.getAccuracy());
+        int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
         boolean isLessAccurate = accuracyDelta > 0;
         boolean isMoreAccurate = accuracyDelta < 0;
         boolean isSignificantlyLessAccurate = accuracyDelta > 50;
-        boolean isFromSameProvider = stringsEqual(location.getProvider(), loLocation.getProvider());
+        boolean isFromSameProvider = stringsEqual(location.getProvider(), currentBestLocation.getProvider());
         if (isMoreAccurate) {
             return true;
         }
@@ -1642,11 +1642,11 @@ public class OrderDialogService extends Service {
         return newer && !isLessAccurate ? true : newer && !isSignificantlyLessAccurate && isFromSameProvider;
     }
 
-    private boolean stringsEqual(String lo, String s2) {
-        if (lo == null) {
-            return s2 == null;
+    private boolean stringsEqual(String a, String b) {
+        if (a == null) {
+            return b == null;
         }
-        return lo.equals(s2);
+        return a.equals(b);
     }
 
     // haversine distance between the two fixes compared with their combined accuracy
