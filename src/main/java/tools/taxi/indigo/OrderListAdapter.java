@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import compat.ColorUtils;
+import android.support.v4.content.ContextCompat;
 
 public class OrderListAdapter extends BaseAdapter {
     private ArrayList<Tariff> items;
@@ -168,9 +168,9 @@ public class OrderListAdapter extends BaseAdapter {
                 holder.costView = (TextView) v.findViewById(R.id.list_costAboutDescript);
 
                 LayerDrawable stars = (LayerDrawable) holder.ratingBar.getProgressDrawable();
-                stars.getDrawable(2).setColorFilter(ColorUtils.getColor(context, R.color.gold), PorterDuff.Mode.SRC_ATOP);
-                stars.getDrawable(1).setColorFilter(ColorUtils.getColor(context, R.color.pink), PorterDuff.Mode.SRC_ATOP);
-                stars.getDrawable(0).setColorFilter(ColorUtils.getColor(context, R.color.BLUE), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(2).setColorFilter(ContextCompat.getColor(context, R.color.gold), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(1).setColorFilter(ContextCompat.getColor(context, R.color.pink), PorterDuff.Mode.SRC_ATOP);
+                stars.getDrawable(0).setColorFilter(ContextCompat.getColor(context, R.color.BLUE), PorterDuff.Mode.SRC_ATOP);
 
                 v.setTag(holder);
             } else {

@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
-import util.ColorUtils;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A floating, draggable counter button drawn over other apps. Counters and position are static, so
@@ -166,14 +166,14 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
                     if (myOrdersCount > 0) {
                         infoButton.setBackgroundResource(R.drawable.pentogonal_1);
                         text = "" + myOrdersCount;
-                        infoButton.setTextColor(ColorUtils.getColor(this, R.color.ORANGE));
+                        infoButton.setTextColor(ContextCompat.getColor(this, R.color.ORANGE));
                     } else {
                         // Empty text gets the plain background, and the text colour is left as it
                         // was.
                         if ("".equals(text)) {
                             infoButton.setBackgroundResource(R.drawable.pentogonal0);
                         } else {
-                            infoButton.setTextColor(ColorUtils.getColor(this, R.color.indigo));
+                            infoButton.setTextColor(ContextCompat.getColor(this, R.color.indigo));
                             infoButton.setBackgroundResource(R.drawable.pentogonal_2);
                         }
                     }

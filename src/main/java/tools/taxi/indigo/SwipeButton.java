@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.Toast;
 
-import util.ColorUtils;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Button confirmed by a horizontal swipe. On lift, a slide past the confirm fraction of the width
@@ -106,7 +106,7 @@ public class SwipeButton extends Button {
         normalButtonPressedDrawable = back;
 
         if (normalButtonDrawable == null) {
-            applyBackground(ColorUtils.getDrawable(context, R.drawable.hbutton_swipe));
+            applyBackground(ContextCompat.getDrawable(context, R.drawable.hbutton_swipe));
         } else {
             applyBackground(hoverButton);
         }
@@ -302,7 +302,7 @@ public class SwipeButton extends Button {
                     }
 
                     if (normalButtonDrawable == null) {
-                        applyBackground(ColorUtils.getDrawable(context, R.drawable.hbutton_swipe));
+                        applyBackground(ContextCompat.getDrawable(context, R.drawable.hbutton_swipe));
                     } else {
                         applyBackground(normalButtonDrawable);
                     }
@@ -375,7 +375,7 @@ public class SwipeButton extends Button {
                 // the next down.
                 case MotionEvent.ACTION_CANCEL: {
                     if (normalButtonDrawable == null) {
-                        applyBackground(ColorUtils.getDrawable(context, R.drawable.hbutton_swipe));
+                        applyBackground(ContextCompat.getDrawable(context, R.drawable.hbutton_swipe));
                     } else {
                         applyBackground(normalButtonDrawable);
                     }
@@ -404,14 +404,14 @@ public class SwipeButton extends Button {
                             }
                         } else {
                             if (swipeState == 1) {
-                                applyBackground(ColorUtils.getDrawable(context, R.drawable.hbutton_swipe_confirmed));
+                                applyBackground(ContextCompat.getDrawable(context, R.drawable.hbutton_swipe_confirmed));
                                 String rText = getActionRightConfirmText() == null ? buttonText : getActionRightConfirmText();
                                 super.setText(rText);
                                 pressTextShown = false;
                             }
 
                             if (swipeState == -1) {
-                                applyBackground(ColorUtils.getDrawable(context, R.drawable.hbutton_swipe_confirmed));
+                                applyBackground(ContextCompat.getDrawable(context, R.drawable.hbutton_swipe_confirmed));
                                 String lText = getActionLeftConfirmText() == null ? buttonText : getActionLeftConfirmText();
                                 super.setText(lText);
                                 pressTextShown = false;
