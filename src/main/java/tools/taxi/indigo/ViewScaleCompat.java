@@ -3,11 +3,9 @@ package tools.taxi.indigo;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import compat.ViewCompatHelper;
-
 /**
- * Scale goes through ViewTransformAnimation before Honeycomb and through ViewCompatHelper
- * otherwise.
+ * Scale goes through ViewTransformAnimation before Honeycomb and through the view's own
+ * setScaleX/setScaleY otherwise.
  */
 public final class ViewScaleCompat {
 
@@ -33,11 +31,11 @@ public final class ViewScaleCompat {
   @SuppressLint("NewApi")
   private static final class NativeScaleHelper {
     static void setScaleX(View v, float scaleX) {
-      ViewCompatHelper.setScaleX(v, scaleX);
+      v.setScaleX(scaleX);
     }
 
     static void setScaleY(View v, float scaleY) {
-      ViewCompatHelper.setScaleY(v, scaleY);
+      v.setScaleY(scaleY);
     }
   }
 }
