@@ -27,7 +27,7 @@ import java.io.OutputStream;
 public class MainActivity extends FragmentActivity {
     /** Diagonal of the 552x1024 screen the sizes were drawn for. */
     static final int referenceDiagonal = (int) Math.round(Math.sqrt(552 * 552 + 1024 * 1024));
-    public static int currentMode = referenceDiagonal;
+    public static int screenDiagonal = referenceDiagonal;
 
     public TextView locationsValueText, locationsNmaText, fixStatusText;
     public ImageView receptionIcon;
@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public static float scaleValue(float value) {
-        return value * currentMode / referenceDiagonal;
+        return value * screenDiagonal / referenceDiagonal;
     }
 
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
         AppUtils.globals.set(getApplicationContext());
         AppUtils.database.attach(getApplicationContext());
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        currentMode = (int) Math.round(Math.sqrt(metrics.widthPixels * metrics.widthPixels
+        screenDiagonal = (int) Math.round(Math.sqrt(metrics.widthPixels * metrics.widthPixels
                 + metrics.heightPixels * metrics.heightPixels));
         setContentView(R.layout.activity_main);
         locationsValueText = findViewById(R.id.locationsValueText);
@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity {
         findViewById(R.id.registrationButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, registration.class).putExtra("mDiagonal", currentMode));
+                startActivity(new Intent(MainActivity.this, registration.class).putExtra("mDiagonal", screenDiagonal));
             }
         });
         findViewById(R.id.menuButton).setOnClickListener(new View.OnClickListener() {

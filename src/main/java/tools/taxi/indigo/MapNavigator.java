@@ -243,7 +243,7 @@ public class MapNavigator extends ContextWrapper{
                 }
                 routeIntent.putExtra("latMyPoint", LocationTracker.latitudeOf(gpsCoordinates));
                 routeIntent.putExtra("lonMyPoint", LocationTracker.longitudeOf(gpsCoordinates));
-                routeIntent.putExtra("mDiagonal", MainActivity.currentMode);
+                routeIntent.putExtra("mDiagonal", MainActivity.screenDiagonal);
 				break;
             case DUBLGIS:
                 // This URI takes longitude first, e.g. ".../to/37.62,55.75".

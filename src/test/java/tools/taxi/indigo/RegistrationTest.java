@@ -37,7 +37,7 @@ public class RegistrationTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.registrationButton).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(MainActivity.currentMode, intent.getIntExtra("mDiagonal", 0));
+        assertEquals(MainActivity.screenDiagonal, intent.getIntExtra("mDiagonal", 0));
         return Robolectric.buildActivity(registration.class, intent).setup().get();
     }
 
