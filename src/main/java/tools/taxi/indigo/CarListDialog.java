@@ -44,7 +44,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 	LinkedList<byte[]> pendingQueue = new LinkedList<byte[]>();
 
 	/**
-	 * Needs start5 to have run first, because minBufferSize and recordBuffer are only set there.
+	 * Needs start to have run first, because minBufferSize and recordBuffer are only set there.
 	 */
 	private void recordAndSend(String name) {
 		int numBytesRead = 0;
@@ -215,7 +215,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 	 * Buffer sizes must be set before the session opens, because recording and playback size their
 	 * buffers from them.
 	 */
-	public void start5(String host, int port) {
+	public void start(String host, int port) {
 
 		this.minBufferSize = AudioRecord.getMinBufferSize(8000,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);

@@ -125,7 +125,7 @@ public class MyIndigoService extends Service {
                 startService(new Intent(MyIndigoService.this, OverlayPttButtonService.class).putExtra("mode", 22));
             }
         }, (AudioManager) getSystemService(AUDIO_SERVICE), AudioManager.STREAM_MUSIC);
-        ptt.start5(settings.getString("pttHost", "localhost"), settings.getInt("pttPort", 5860));
+        ptt.start(settings.getString("pttHost", "localhost"), settings.getInt("pttPort", 5860));
     }
 
     /** OverlayPttButtonService's button: 100 pressed, 10 released, 200 short tap (replay). */

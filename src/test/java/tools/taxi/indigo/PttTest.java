@@ -76,7 +76,7 @@ public class PttTest {
             if (view.findViewById(R.id.but_ptt) != null) button = view.findViewById(R.id.but_ptt);
         otherTerminal = new CarListDialog();
         otherTerminal.attach(null, (AudioManager) app.getSystemService(Context.AUDIO_SERVICE), AudioManager.STREAM_MUSIC);
-        otherTerminal.start5("localhost", relay.port());
+        otherTerminal.start("localhost", relay.port());
         TestSupport.await(() -> relay.terminals() == 2);
     }
 
@@ -142,7 +142,7 @@ public class PttTest {
     @Test
     public void aSessionWhoseHostDoesNotResolveStops() {
         CarListDialog session = new CarListDialog();
-        session.start5("relay.invalid", relay.port());
+        session.start("relay.invalid", relay.port());
         session.stop();
     }
 }
