@@ -30,8 +30,8 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 	private boolean endMarkerReceived = false;
 	Object queueLock = new Object();
 	private String senderId = UUID.randomUUID().toString();
-	private byte gainB = Byte.MAX_VALUE;
-	private byte gainA = Byte.MAX_VALUE;
+	private byte clientMode = Byte.MAX_VALUE;
+	private byte clientType = Byte.MAX_VALUE;
 	private String displayName = "аноним";
 	AudioManager audioManager = null;
 	int recordBufferSize = 0;
@@ -229,7 +229,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 
 		session = new NetworkConnection(host,port);
 		session.setCallback(this);
-		session.setClientInfo(senderId, gainA, gainB);
+		session.setClientInfo(senderId, clientType, clientMode);
 
 		if(listener!=null){
 			listener.onIdle();
@@ -410,17 +410,17 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 	}
 
 	/**
-	 * Only the low 8 bits of each gain are kept, so 300 becomes 44 and 200 becomes -56. A session
+	 * Only the low 8 bits of each value are kept, so 300 becomes 44 and 200 becomes -56. A session
 	 * that is already open is updated at once.
 	 */
-	public void configure(String senderId, int gainA, int gainB) {
+	public void configure(String senderId, int clientType, int clientMode) {
 		this.senderId = senderId;
-		this.gainA = (byte) (gainA & 0xff);
-		this.gainB = (byte) (gainB & 0xff);
+		this.clientType = (byte) (clientType & 0xff);
+		this.clientMode = (byte) (clientMode & 0xff);
 
 		if (session != null) {
-			session.setClientInfo(senderId, this.gainA,
-					this.gainB);
+			session.setClientInfo(senderId, this.clientType,
+					this.clientMode);
 		}
 	}
 
