@@ -48,7 +48,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 	 */
 	private void recordAndSend(String name) {
 		int numBytesRead = 0;
-		int msgQty = 0;
+		int packetType = 0;
 		AudioRecord recorder = null;
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -56,14 +56,14 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 		recorder.startRecording();
 		// Recording is capped at 10 seconds, after which the recorder is stopped.
 		long stopTime = System.currentTimeMillis() + 10 * 1000;
-		msgQty = 1;
+		packetType = 1;
 		// The name is encoded in the default charset and decoded the same way in playLoop.
 		byte[] headers = (name).getBytes();
 		byte[] pkt = prefixType(headers, (byte) 0);
 		session.enqueueData(pkt, pkt.length);
 
 		while ((!Thread.currentThread().isInterrupted())
-				&& (msgQty != 2)) {
+				&& (packetType != 2)) {
 			// Once the recorder is released, a read of 0 sends the end marker below.
 			numBytesRead = (recorder == null) ? 0 : recorder.read(recordBuffer, 0, recordBufferSize);
 			recordByteBuffer = ByteBuffer.wrap(recordBuffer);
@@ -74,20 +74,20 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 					short curSample = shortBuffer.get(i);
 					// Doubling is done in double so a short cannot overflow. For example, 20000
 					// becomes 40000 and is clamped to 32767.
-					double squareSum = curSample;
-					squareSum *= 2;
+					double amplified = curSample;
+					amplified *= 2;
 
-					if (squareSum > 32767) {
-						squareSum = 32767;
-					} else if (squareSum < -32768) {
-						squareSum = -32768;
+					if (amplified > Short.MAX_VALUE) {
+						amplified = Short.MAX_VALUE;
+					} else if (amplified < Short.MIN_VALUE) {
+						amplified = Short.MIN_VALUE;
 					}
-					shortBuffer.put(i, (short) squareSum);
+					shortBuffer.put(i, (short) amplified);
 				}
 
 			if (numBytesRead > 0) {
 				byte[] dt = recordByteBuffer.array();
-				pkt = prefixType(dt, (byte) msgQty);
+				pkt = prefixType(dt, (byte) packetType);
 				// Only the bytes actually read plus the type byte are sent, even though pkt holds
 				// the whole buffer.
 				session.enqueueData(pkt, numBytesRead + 1);
@@ -97,7 +97,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 				recordByteBuffer.clear();
 				pkt = prefixType(recordByteBuffer.array(), (byte) 2);
 				session.enqueueData(pkt, 1);
-				msgQty = 2;
+				packetType = 2;
 			}
 			if (stopTime < System.currentTimeMillis())
 				recording = false;
@@ -269,7 +269,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 		}
 
 		int curVolume = audioManager.getStreamVolume(streamType);
-		int curRingerMode = audioManager.getMode();
+		int curAudioMode = audioManager.getMode();
 		playbackTrack.play();
 
 		while (session.running && !Thread.currentThread().isInterrupted()) {
@@ -319,7 +319,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 						}
 						try {
 							audioManager
-									.setMode(curRingerMode);
+									.setMode(curAudioMode);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -371,7 +371,7 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 										}
 										try {
 											audioManager
-													.setMode(curRingerMode);
+													.setMode(curAudioMode);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
