@@ -34,12 +34,12 @@ public class PhoneEntryDialog extends DialogFragment {
 	 * The three values travel under the keys "pMessage", "pEnterPhoneID" and "pFontSize", which
 	 * are read back in onCreateDialog.
 	 */
-	public static PhoneEntryDialog createWithMessage(String message, String islem, float size) {
+	public static PhoneEntryDialog createWithMessage(String message, String enterPhoneId, float size) {
 		PhoneEntryDialog pme = new PhoneEntryDialog();
 
 		Bundle args = new Bundle();
 		args.putString("pMessage", message);
-		args.putString("pEnterPhoneID", islem);
+		args.putString("pEnterPhoneID", enterPhoneId);
 		args.putFloat("pFontSize", size);
 		pme.setArguments(args);
 
