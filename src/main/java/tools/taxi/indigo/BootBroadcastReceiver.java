@@ -33,14 +33,14 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
             if (!isServiceRunning(MyIndigoService.class, context)) {
                 System.out.println("Alarm... services starting...");
-                Intent jtpwdIntent = new Intent(context, MyIndigoService.class);
+                Intent serviceIntent = new Intent(context, MyIndigoService.class);
 
                 // From Android O a start from the background must use startForegroundService, and
                 // the service must then call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(jtpwdIntent.putExtra("task","start"));
+                    context.startForegroundService(serviceIntent.putExtra("task","start"));
                 } else {
-                    context.startService(jtpwdIntent.putExtra("task","start"));
+                    context.startService(serviceIntent.putExtra("task","start"));
                 }
             } else {
                 System.out.println("Alarm... services already running...");
