@@ -73,7 +73,7 @@ public class HideNotificationService extends Service {
     private Notification buildNotification(String title, String text) {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
-        PendingIntent pendingIntentARP = AppUtils.createPendingIntent(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = AppUtils.createPendingIntent(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Resources res = this.getResources();
         return new NotificationCompat.Builder(HideNotificationService.this, "55100")
@@ -81,7 +81,7 @@ public class HideNotificationService extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ico_car_indigo))
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(pendingIntentARP)
+                .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setWhen(System.currentTimeMillis())
                 .setTicker(title + "\n" + text)
