@@ -109,9 +109,7 @@ public class MessageDialogFragment extends DialogFragment {
         messageView.loadDataWithBaseURL(null, pMessage, "text/html", "UTF-8", null);
 
         closeButton = (Button) view.findViewById(R.id.but_mesHTML_back);
-        MainActivity ma = (MainActivity)getActivity();
         closeButton.setLayoutParams(MainActivity.scaleLayoutParams(closeButton.getLayoutParams()));
-        ma = (MainActivity)getActivity();
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.scaleValue(closeButton.getTextSize()));
         closeButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
         closeButton.setOnClickListener(new View.OnClickListener() {
