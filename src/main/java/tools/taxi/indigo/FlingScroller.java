@@ -10,10 +10,10 @@ public class FlingScroller {
 	/**
 	 * Deceleration derived from the given friction and the screen density.
 	 */
-	private float computeDeceleration(float velocity) {
+	private float computeDeceleration(float friction) {
 		// physicalCoeff is density times 160. At density 2.0 and friction f, this gives 320 *
 		// 386.0878 * f.
-		return  physicalCoeff * 386.0878f * velocity;
+		return  physicalCoeff * 386.0878f * friction;
 	}
 
 	private int         duration;
@@ -28,11 +28,11 @@ public class FlingScroller {
 	private int         currY;
 	private int         finalX;
 	private int         finalY;
-	private float       flingFriction;
+	private float       deceleration;
 	private final float physicalCoeff;
 	private boolean finished = true;
 	private long startTime;
-	private float distance;
+	private float startVelocity;
 	private int minX;
 	private int maxX;
 	private int minY;
@@ -62,9 +62,7 @@ public class FlingScroller {
 				float tmp_x = (coef * coef * coef) + (cube_x * ((1.0f - coef) * splineStartTension)) + (cube_x * (coef
 						* splineEndTension));
 				if (Math.abs(tmp_x - x) < 1.0E-5d) {
-					float coef2 = coef;
-					float tmp_y = (coef2 * coef2 * coef2) + (3.0f * coef2 * (1.0f - coef2));
-					y_min = tmp_y;
+					y_min = (coef * coef * coef) + (3.0f * coef * (1.0f - coef));
 					break;
 				} else if (tmp_x > x) {
 					end = coef;
@@ -173,7 +171,7 @@ public class FlingScroller {
 		// The squares are taken in double, so velocities above 46340 do not wrap as int would.
 		float velocity = (float) Math.sqrt((double) velocityX * velocityX + (double) velocityY * velocityY);
 
-		distance = velocity;
+		startVelocity = velocity;
 
 		double l = Math.log(splineStartTension * velocity / referenceSpeed);
 		// Example: velocity 2000 gives l = ln(0.4 * 2000 / 800) = 0, so the duration is 1000 ms
@@ -212,9 +210,9 @@ public class FlingScroller {
 	}
 
 	public float getCurrVelocity() {
-		// distance holds the starting speed, and the speed falls linearly by flingFriction per
-		// 2000 ms of elapsed time.
-		return (float) distance - flingFriction * (float) timePassed() / 2000.0f;
+		// The speed falls from startVelocity linearly by deceleration per 2000 ms of elapsed
+		// time.
+		return startVelocity - deceleration * (float) timePassed() / 2000.0f;
 	}
 
 	public final int getCurrX() {
@@ -286,7 +284,7 @@ public class FlingScroller {
 		interpolator = i;
 		final float ppi = context.getResources().getDisplayMetrics().density;
 		physicalCoeff = ppi * 160.0f;
-        flingFriction= computeDeceleration(ViewConfiguration.getScrollFriction());
+        deceleration= computeDeceleration(ViewConfiguration.getScrollFriction());
         flyWheel = flywheel;
 	}
 }
