@@ -28,7 +28,6 @@ class ProgressLineView extends View {
 	public void animateProgress(int tail, int full, View frame) {
 
 		frame.getGlobalVisibleRect(bounds);
-		String log = "tail " + tail + " full " + full;
 		// progress may be a mid-animation value, so a new animation starts from the line currently
 		// drawn.
 		previousProgress = progress;
@@ -40,8 +39,7 @@ class ProgressLineView extends View {
 
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator animation) {
-				float interpolatedRadius = (Float) animation.getAnimatedValue();
-				progress = interpolatedRadius;
+				progress = (Float) animation.getAnimatedValue();
 				invalidate();
 			}
 		});
