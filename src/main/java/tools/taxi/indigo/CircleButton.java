@@ -154,16 +154,14 @@ public class CircleButton
 
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
-        // Computed before the attributes are read so it serves as the default for index 1.
+        // Computed before the attributes are read so it serves as the default for ringWidth.
         strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) DEFAULT_BORDER_WIDTH_DP, getResources().getDisplayMetrics());
 
         // attributes
         if (attrs != null) {
-            // Index 0 is read as the color and index 1 as the ring width; this order must match
-            // the styleable's attribute order.
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.dividerAttrs);
-            color = a.getColor(0, DEFAULT_BASE_COLOR);
-            strokeWidth = (int) a.getDimension(1, strokeWidth);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
+            color = a.getColor(R.styleable.CircleButton_circleColor, DEFAULT_BASE_COLOR);
+            strokeWidth = (int) a.getDimension(R.styleable.CircleButton_ringWidth, strokeWidth);
             a.recycle();
         }
 
