@@ -160,25 +160,25 @@ public class registration extends Activity implements View.OnClickListener {
 
         InputFilter filterNameAndSurname = new InputFilter () {
             @Override
-            public CharSequence filter(CharSequence source , int i, int j, Spanned spanned , int k, int l) {
-                StringBuilder builder = new StringBuilder(j-i);
-                boolean flag = true;
-                for (int m = i; m < j; m++) {
-                    String r = String.valueOf(source.charAt(m));
+            public CharSequence filter(CharSequence source , int start, int end, Spanned dest , int dstart, int dend) {
+                StringBuilder builder = new StringBuilder(end-start);
+                boolean keepOriginal = true;
+                for (int i = start; i < end; i++) {
+                    String r = String.valueOf(source.charAt(i));
                     Pattern p = Pattern.compile("[ йцукенгшщзхъфывапролджэячсмитьбюёЁЙЦУКЕНГШЩЗХЪФЫВАПРОЛДЖЭЯЧСМИТЬБЮ-]*");
                     Matcher  matcher = p.matcher( r );
                     if ( matcher.matches() )
                         builder.append(r);
                     else
-                        flag = false;
+                        keepOriginal = false;
                 }
-                if (flag) {
+                if (keepOriginal) {
                     return null;
                 }
                 else {
                     if (source instanceof Spanned) {
                         SpannableString filteredString = new SpannableString(builder);
-                        TextUtils.copySpansFrom((Spanned) source, i, builder.length(), null, filteredString, 0);
+                        TextUtils.copySpansFrom((Spanned) source, start, builder.length(), null, filteredString, 0);
 
                         return filteredString;
                     } else {
