@@ -16,18 +16,11 @@ public class IndigoFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("From: ").append(remoteMessage.getFrom());
-
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            StringBuilder message = new StringBuilder();
-            message.append("Message data payload: ").append(remoteMessage.getData().toString());
             try {
                 Map<String,String> data = remoteMessage.getData();
                 JSONObject object = new JSONObject(data);
-                StringBuilder messageObject = new StringBuilder();
-                messageObject.append("object:").append(object.toString());
                 // Throws when the "data_body" key is missing. The catch below absorbs it, so
                 // nothing is forwarded.
                 String data_body = object.getString("data_body");
@@ -36,25 +29,14 @@ public class IndigoFirebaseMessagingService extends FirebaseMessagingService {
                 // Any exception from the start request is also caught below.
                 startService(intent.putExtra("task","IndigoProtocol").putExtra("message",data_body));
             } catch (Exception e){
-                StringBuilder builder = new StringBuilder();
-                builder.append("Exception payload: ").append(e).append("=:=").append(remoteMessage.getData());
                 e.printStackTrace();
 
             }
-        }
-
-        // Check if message contains a notification payload.
-        if (remoteMessage.getNotification() != null) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("Message Notification Body: ").append(remoteMessage.getNotification().getBody());
         }
     }
 
     @Override
     public void onNewToken(String refreshedToken) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("Refreshed token: ").append(refreshedToken);
-
         // Stored first, so it is already set when MyIndigoService receives the ConnectionFuse
         // task.
         AppUtils.fcmToken = refreshedToken;
