@@ -13,7 +13,7 @@ public class JobSchedulerService extends JobService {
         final Context c = this.getApplicationContext();
         // From API 26 a background app must use startForegroundService, and the started service
         // must then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             c.startForegroundService(new Intent(c, MyIndigoService.class).putExtra("task", "restart"));
         } else {
             c.startService(new Intent(c, MyIndigoService.class).putExtra("task", "restart"));

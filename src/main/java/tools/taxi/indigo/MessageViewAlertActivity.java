@@ -63,7 +63,7 @@ public class MessageViewAlertActivity extends Activity {
         if (v.hasVibrator()) {
             v.cancel();
             long[] pattern = {0, 200, 200, 200, 200, 200};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
                 v.vibrate(pattern, -1);
@@ -77,7 +77,7 @@ public class MessageViewAlertActivity extends Activity {
      */
     void showNextMessage() {
         if (pendingMessages.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.finishAndRemoveTask();
             } else {
                 this.finish();
@@ -86,7 +86,7 @@ public class MessageViewAlertActivity extends Activity {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (v.hasVibrator()){
                 v.cancel();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(300,VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     v.vibrate(300);

@@ -76,7 +76,7 @@ public class OverlayInfoService extends Service implements View.OnTouchListener,
         int displayType;
         // API 26+ requires TYPE_APPLICATION_OVERLAY to draw over other apps; TYPE_PHONE is used
         // before that. Without overlay permission addView throws, and the overlay stays absent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             displayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             displayType = WindowManager.LayoutParams.TYPE_PHONE;

@@ -18,7 +18,7 @@ public final class ViewTransformAnimation extends Animation {
      * Build.VERSION.SDK holds the API level as a string. View transform properties arrive with API
      * 11.
      */
-    public static final boolean isPreHoneycomb = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
+    public static final boolean isPreHoneycomb = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB;
 
     /**
      * Weak keys let views be garbage-collected while they are cached.
