@@ -46,7 +46,7 @@ public class HideNotificationService extends Service {
         Notification notification = buildNotification("Таксометр InDiGo", "");
         // A service started with startForegroundService must call startForeground promptly or the
         // system stops the app. The id 55100 is the one cancelled later.
-        startForeground(55100, notification);
+        startForeground(MyIndigoService.NOTIFICATION_ID, notification);
 
         // Remove the foreground notification again after a short delay
         Thread thread = new Thread(new Runnable() {
@@ -61,7 +61,7 @@ public class HideNotificationService extends Service {
                     }
                     stopForeground(true);
                     NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mgr.cancel(55100);
+                    mgr.cancel(MyIndigoService.NOTIFICATION_ID);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
