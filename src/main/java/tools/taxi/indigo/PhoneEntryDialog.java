@@ -56,8 +56,8 @@ public class PhoneEntryDialog extends DialogFragment {
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-		// -1 is MATCH_PARENT, so the window fills the screen in both directions.
-		window.setLayout(-1, -1);
+		// The window fills the screen in both directions.
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 	}
 
 	@SuppressLint("NewApi")
@@ -162,7 +162,7 @@ public class PhoneEntryDialog extends DialogFragment {
 
 		SpannableString spannedMessage = new SpannableString(message);
 		// message must be non-null. The whole text is painted white.
-		spannedMessage.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spannedMessage.setSpan(new ForegroundColorSpan(Color.WHITE), 0, message.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		messageView.setText(spannedMessage);
 		return dialog;
