@@ -58,8 +58,8 @@ public class CarListDialog implements NetworkConnection.ConnectionCallback {
 		long stopTime = System.currentTimeMillis() + 10 * 1000;
 		packetType = 1;
 		// The name is encoded in the default charset and decoded the same way in playLoop.
-		byte[] headers = (name).getBytes();
-		byte[] pkt = prefixType(headers, (byte) 0);
+		byte[] nameBytes = (name).getBytes();
+		byte[] pkt = prefixType(nameBytes, (byte) 0);
 		session.enqueueData(pkt, pkt.length);
 
 		while ((!Thread.currentThread().isInterrupted())
