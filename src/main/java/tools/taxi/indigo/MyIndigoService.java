@@ -171,7 +171,7 @@ public class MyIndigoService extends Service {
         PacketParser packetParser = parser(this);
         connection = new TcpConnection(hosts(this), settings.getInt("port", 5858), AppUtils.getDeviceId());
         packetParser.attach(connection);
-        connection.start2(packetParser);
+        connection.start(packetParser);
     }
 
     /** JobSchedulerService restarts the service; an alarm sends heartBeat through OnBoardReciever every minute. */

@@ -791,7 +791,7 @@ public class TcpConnection {
      * The reader starts first and polls until the connect loop publishes streams. The sender waits
      * for markReady. The monitor is created last.
      */
-    public void start2(ConnectionListener listener) {
+    public void start(ConnectionListener listener) {
         this.listener = listener;
         startReadThread();
         startConnectThread();
