@@ -118,12 +118,12 @@ public class TcpConnection {
                             socket.connect(socketAddress, 4000);
                             socket.setTcpNoDelay(true);
                             AppUtils.configureSocket(socket, 7, 3, 5);
-                            byte[] protocolString = new String("R_HALLO" + "|" + AppUtils.getDeviceId()
+                            byte[] greeting = ("R_HALLO" + "|" + AppUtils.getDeviceId()
                                     + "|"
                                     + "OK" + "\n" + "distination:" + host + "\n\n").getBytes();
                             output = socket.getOutputStream();
                             input = socket.getInputStream();
-                            output.write(protocolString);
+                            output.write(greeting);
                             output.flush();
                             // Logged in only after the greeting is flushed. The connect loop uses
                             // this flag to choose a host.
@@ -326,7 +326,7 @@ public class TcpConnection {
             if (Thread.currentThread().isInterrupted())
                 break;
             try {
-                Boolean isReadException = false;
+                boolean isReadException = false;
                 // No stream yet: the connect loop has not selected a host, so poll once a second.
                 if(input == null) {
                     try {
@@ -390,16 +390,15 @@ public class TcpConnection {
                     }
                     reportStatus("", 1);
 
-                    String b3 = receiveBuffer.substring(0,
+                    String frameHex = receiveBuffer.substring(0,
                             receiveBuffer.indexOf("0A0A") + 4);
-                    String b4 = receiveBuffer.substring(receiveBuffer.indexOf(
+                    receiveBuffer = receiveBuffer.substring(receiveBuffer.indexOf(
                             "0A0A") + 4, receiveBuffer.length());
-                    receiveBuffer = b4;
-                    byte[] result2 = AppUtils.hexToBytes(b3);
-                    ConnectionListener r = listener;
-                    if (r != null) {
+                    byte[] frame = AppUtils.hexToBytes(frameHex);
+                    ConnectionListener currentListener = listener;
+                    if (currentListener != null) {
                         try {
-                            r.onMessage(new String(result2, 0, result2.length, "UTF-8"));
+                            currentListener.onMessage(new String(frame, 0, frame.length, "UTF-8"));
                         } catch (UnsupportedEncodingException el) {
                             el.printStackTrace();
                         }
