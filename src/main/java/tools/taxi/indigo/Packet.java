@@ -112,22 +112,16 @@ public class Packet {
 			AppUtils.currentStamp(), terminalid, gps, "OK", "", sequence);
  }
 //--------------------------------------------------------------------------------------------
- private long computeCrc(String paket) {
+ private long computeCrc(String packet) {
    // CRC over everything after the first newline, encoded as Cp1251. With no newline, indexOf
    // gives -1 and the whole packet is used. Any failure returns 0.
    long result = 0;
    try {
-	 String head = paket.substring(paket.indexOf('\n') + 1);
-	 byte[] b = head.getBytes("Cp1251");
-     String s = "paket head ";
-     s += paket.substring(paket.indexOf('\n') + 1);
-     s += "paket Len: ";
-     s +=b.length;
-     s +="packetCRC: ";
+	 String body = packet.substring(packet.indexOf('\n') + 1);
+	 byte[] b = body.getBytes("Cp1251");
      // Получить CRC пакета для проверки. Контрольная сумма считается после
      // первой строки пакета.
      result = AppUtils.updateCrc(0, b, 0, b.length);
-     s += result;
 
 
    } catch (Exception e) {
@@ -314,7 +308,7 @@ public class Packet {
 		// When the third field contains '#', its first character is dropped, so "#12" gives "12".
 		// Fewer than three fields throws.
 		if (fields[2].indexOf("#") >= 0)
-			return new String(fields[2]).substring(1);
+			return fields[2].substring(1);
 		else
 			return "";
 	}
