@@ -21,15 +21,15 @@ public class Packet {
  /**
   * Создать сообщение Yourorders
   * 
-  * @param gps
+  * @param marker
   * @param crc
   */
  
  public static PendingCommand createYourOrdersMessage(String terminalid, String status,
-		String gps, String crc, int sequence) {
+		String marker, String crc, int sequence) {
 
 	return new PendingCommand("A_YOUR_ORDERS",
-			AppUtils.currentStamp(), terminalid, gps, status,
+			AppUtils.currentStamp(), terminalid, marker, status,
 			"hashOfMyOrders:" + crc,sequence);
  }
 
@@ -37,13 +37,13 @@ public class Packet {
  /**
   * Создать простое сообщение
   * 
-  * @param gps
+  * @param marker
   */
  
- public static PendingCommand createSimpleMessage(String terminalid, String gps, int sequence) 
+ public static PendingCommand createSimpleMessage(String terminalid, String marker, int sequence) 
  {
 	return new PendingCommand("A_SIMPLE_MSG",
-			AppUtils.currentStamp(), terminalid, gps, "OK", "", sequence);
+			AppUtils.currentStamp(), terminalid, marker, "OK", "", sequence);
  }
  
  
@@ -51,65 +51,65 @@ public class Packet {
  /**
   * Создать простое HTML сообщение
   * 
-  * @param gps
+  * @param marker
   */
  
- public static PendingCommand createSimpleHtmlMessage(String terminalid, String gps,int sequence) 
+ public static PendingCommand createSimpleHtmlMessage(String terminalid, String marker,int sequence) 
  {
 	return new PendingCommand("A_SIMPLE_HTML",
-			AppUtils.currentStamp(), terminalid, gps, "OK", "",sequence);
+			AppUtils.currentStamp(), terminalid, marker, "OK", "",sequence);
  }
  
  //--------------------------------------------------------------------------------------------
  /**
   * Создать простое сообщение A_REFRESH_FP
   * 
-  * @param gps
+  * @param marker
   */
  
- public static PendingCommand createRefreshFpMessage(String terminalid, String gps, int sequence) 
+ public static PendingCommand createRefreshFpMessage(String terminalid, String marker, int sequence) 
  {
 	return new PendingCommand("A_REFRESH_FP",
-			AppUtils.currentStamp(), terminalid, gps, "OK", "", sequence);
+			AppUtils.currentStamp(), terminalid, marker, "OK", "", sequence);
  }
  //--------------------------------------------------------------------------------------------
  /**
   * Создать простое сообщение A_SETTELEMAT
   * 
-  * @param gps
+  * @param marker
   */
  
- public static PendingCommand createSetTelematicMessage(String terminalid, String gps, int sequence) 
+ public static PendingCommand createSetTelematicMessage(String terminalid, String marker, int sequence) 
  {
 	return new PendingCommand("A_SETTELEMAT",
-			AppUtils.currentStamp(), terminalid, gps, "OK", "", sequence);
+			AppUtils.currentStamp(), terminalid, marker, "OK", "", sequence);
  }
  
 //---------------------------------------------------------------------------------------------
  /**
   * Создать простое сообщение Логирования
   * 
-  * @param gps
+  * @param marker
   * @param hash
   */
  
- public static PendingCommand createCallLogMessage(String terminalid, String gps, String hash,int sequence) 
+ public static PendingCommand createCallLogMessage(String terminalid, String marker, String hash,int sequence) 
  {
 	// The sequence is always 1 here, whatever is passed in, and colons are removed from the hash.
 	return new PendingCommand("A_CALLLOG",
-			AppUtils.currentStamp(), terminalid, gps, "ok", "calllog:" + hash.replace(":",""), 1);
+			AppUtils.currentStamp(), terminalid, marker, "ok", "calllog:" + hash.replace(":",""), 1);
  }
  //---------------------------------------------------------------------------------------------
  /**
   * Создать простое сообщение отправки Смс
   * 
-  * @param gps
+  * @param marker
   */
  
- public static PendingCommand createSmsSendMessage(String terminalid, String gps,int sequence) 
+ public static PendingCommand createSmsSendMessage(String terminalid, String marker,int sequence) 
  {
 	return new PendingCommand("A_SMS_SEND",
-			AppUtils.currentStamp(), terminalid, gps, "OK", "", sequence);
+			AppUtils.currentStamp(), terminalid, marker, "OK", "", sequence);
  }
 //--------------------------------------------------------------------------------------------
  private long computeCrc(String packet) {
