@@ -50,8 +50,8 @@ public class PacketParser implements TcpConnection.ConnectionListener {
     }
 
     /** A terminal command: resent every 3.5 s until the server acknowledges its #marker. */
-    public void sendCommand(String command, String body, String values) {
-        send(new PendingCommand(command, AppUtils.getDeviceId(), body, values, 1, 1));
+    public void sendCommand(String command, String param, String values) {
+        send(new PendingCommand(command, AppUtils.getDeviceId(), param, values, 1, 1));
     }
 
     /** Waits up to the link's ping timeout for the login reply, whose markReady sets connected. */

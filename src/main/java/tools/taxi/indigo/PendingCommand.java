@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 public class PendingCommand{
 
-	String header,source,channel;
-	String body = "";
+	String command, source, values;
+	String param = "";
     String messageId = "0";
     int priority = 1;
     int status = 0;
@@ -16,22 +16,22 @@ public class PendingCommand{
     long     deadline = SystemClock.elapsedRealtime()-1000;
 
 
-    PendingCommand(String pHeader, String pSource, String pBody, String MsgId,String pExtra,String pChannel,int pPriority) {
-    	header=pHeader;
+    PendingCommand(String pCommand, String pSource, String pParam, String pMessageId,String pExtra,String pValues,int pPriority) {
+    	command=pCommand;
     	source=pSource;
-        body=pBody;
-        channel=pChannel;
-        messageId=MsgId;
+        param=pParam;
+        values=pValues;
+        messageId=pMessageId;
         priority=pPriority;
     	status=0;
     	extra=pExtra;
 
     }
-	PendingCommand(String pHeader, String pSource, String pBody, String pChannel, int pPriority, int pStatus) {
-		header=pHeader;
+	PendingCommand(String pCommand, String pSource, String pParam, String pValues, int pPriority, int pStatus) {
+		command=pCommand;
 		source=pSource;
-		body=pBody;
-		channel=pChannel;
+		param=pParam;
+		values=pValues;
 		priority=pPriority;
 		status=pStatus;
 	}
@@ -68,19 +68,19 @@ public class PendingCommand{
 	}
 
 /**
- * The format is header|source|body|#id, then |extra if extra is non-empty, then a newline, the
- * channel and a blank line. An empty channel is stored back as "indigo".
+ * The format is command|source|param|#id, then |extra if extra is non-empty, then a newline, the
+ * values line and a blank line. An empty values line is stored back as "indigo".
  */
 public String toString()
 {
-	if ("".equals(channel)) channel="indigo";//если значение пустое, ставим по умолчанию
+	if ("".equals(values)) values="indigo";//если значение пустое, ставим по умолчанию
 	String out="";
 	if ("".equals(extra)){
-		out=header + "|" + source + "|" + body + "|#" + messageId+"\n"+channel+"\n\n";
+		out=command + "|" + source + "|" + param + "|#" + messageId+"\n"+values+"\n\n";
 	}else{
-		out=header + "|" + source + "|" + body + "|#" + messageId+"|"+extra+"\n"+channel+"\n\n";
+		out=command + "|" + source + "|" + param + "|#" + messageId+"|"+extra+"\n"+values+"\n\n";
 	}
-	return new String(out);
+	return out;
 
 }
 
