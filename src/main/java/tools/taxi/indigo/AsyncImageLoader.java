@@ -31,7 +31,6 @@ public class AsyncImageLoader {
 			return;
 		if (bitmapCache.containsKey(URL.toLowerCase())) {
 			imageView.setImageBitmap(bitmapCache.get(URL.toLowerCase()));
-			String log = "get cashed: " + URL;
 		} else {
 			imageView.setImageResource(R.drawable.pentogonal0);
 			// Если время ожидания еще не истекло, попыток достучатся больше не предпринимаем.
@@ -39,7 +38,6 @@ public class AsyncImageLoader {
 					&& timeCache.get(URL.toLowerCase()) < SystemClock.elapsedRealtime()) {
 				// Попытка снова дозапросить ресурс не ранее чем через 15 секунд
 				timeCache.put(URL.toLowerCase(), SystemClock.elapsedRealtime() + 15 * 1000);
-				String log = "try download: " + URL;
 				new DownloadTask(imageView, adapt).execute(URL);
 			}
 		}
@@ -53,7 +51,6 @@ public class AsyncImageLoader {
 		@Override
 		protected void onPostExecute(Bitmap incomeBitmap) {
 			super.onPostExecute(incomeBitmap);
-			String log = "onPostExecute: " + url;
 			// On failure the retry time is kept, so the placeholder stays until it expires.
 			if (incomeBitmap == null) {
 				imageView.setImageResource(R.drawable.pentogonal0);
@@ -72,7 +69,6 @@ public class AsyncImageLoader {
 					timeCache.remove(url.toLowerCase());
 				imageView.setImageBitmap(incomeBitmap);
 				adapter.notifyDataSetChanged();
-				log = "onPostExecute OK: " + url;
 			}
 		}
 
@@ -84,7 +80,6 @@ public class AsyncImageLoader {
 		protected Bitmap doInBackground(String... param) {
 			// Set in the background and read later in onPostExecute.
 			url = param[0];
-			String log = "doInBackground: " + param[0];
 			Bitmap incomeBitmap = null;
 			try {
 				URL mUrl = new URL(url);
@@ -112,7 +107,6 @@ public class AsyncImageLoader {
 				conn.disconnect();
 
 			} catch (Exception e) {
-				log = "Download  resource Exception " + e;
 				e.printStackTrace();
 			}
 			return incomeBitmap;

@@ -25,14 +25,12 @@ class ConnectionMonitor extends Thread {
 				} catch (InterruptedException e) {
 					// Restoring the interrupt flag lets the loop condition end the thread.
 					Thread.currentThread().interrupt();
-					String log = "Caugth on Interrupted Exception in ConnectionWatcher: " + e;
 					continue;
 				}
 
 				// Если за время ожидания connection.getReconnectDelayMs
 				// активности не было, проверяем подключение
 				if (connection != null) {
-					String log = "Сработал таймер ConnectionWatcher :" + connection.getReconnectDelayMs();
 					// An unchanged timestamp means nothing happened during the wait.
 					if (connection.getLastActivityTime() == lastActivityTime) {
 						synchronized (connection) {

@@ -96,7 +96,6 @@ public class InstallationId
         {
             // A null device id becomes the text "null", which then enters the hash.
             DeviceHashAdd = "" + ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-            String tmp = "" + DeviceHashAdd;
         }
         catch (Exception e)
         {

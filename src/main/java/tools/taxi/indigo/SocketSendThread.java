@@ -37,23 +37,19 @@ public class SocketSendThread extends Thread {
 		try {
 			try {
 				synchronized(output) {
-					String logMessage = "try SEND:" + payload;
 					output.write(payload.getBytes());
 					output.flush();
-					logMessage = "SENDET:" + payload;
 					status = 1;
 				}
 			}
 			catch (Exception e) {
 				status = 0;
-				String logMessage = "SEND socket fail " + e;
 			}
 			synchronized (lock) {
 				lock.notify();
 			}
 		}
 		catch (Exception e) {
-			String logMessage = "SEND common socket fail " + e;
 			e.printStackTrace();
 		}
 	}
