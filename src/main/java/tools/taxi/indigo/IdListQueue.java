@@ -49,7 +49,6 @@ public class IdListQueue {
                         if (item.hasId() && item.hasChecks() && reqId.equals(item.getId())) {
                             if (reqChecksum.equals(item.getChecks())) {
                                 found = true;
-                                new StringBuilder().append("... ready has: ").append(item.toString());
                                 break;
                             } else
                                 toDelete.add(item);
@@ -60,7 +59,6 @@ public class IdListQueue {
                     if (!found) {
                         result = "idlist:" + reqId + ";";
                         exist = true;
-                        new StringBuilder().append("... need to get: ").append(reqId);
                     }
                     if (toDelete.size() > 0)
                         primaryItems.removeAll(toDelete);
@@ -109,7 +107,6 @@ public class IdListQueue {
                         if (item.hasId() && item.hasChecks() && reqId.equals(item.getId())) {
                             if (reqChecksum.equals(item.getChecks())) {
                                 found = true;
-                                new StringBuilder().append("... ready has: ").append(item.toString());
                                 break;
                             } else
                                 toDelete.add(item);
@@ -118,7 +115,6 @@ public class IdListQueue {
                     if (!found) {
                         result = "idlist:" + reqId + ";";
                         exist = true;
-                        new StringBuilder().append("... need to get: ").append(reqId);
                     }
                     if (toDelete.size() > 0)
                         secondaryItems.removeAll(toDelete);
@@ -204,7 +200,6 @@ public class IdListQueue {
                                     if (reqChecksum.equals(item.getChecks())) {
                                         temp.add(item);
                                         found = true;
-                                        new StringBuilder().append("... ready has: ").append(item.toString());
                                         break;
                                     }
                                 }
@@ -213,7 +208,6 @@ public class IdListQueue {
                             if (!found) {
                                 result = result + reqId + ";";
                                 exist = true;
-                                new StringBuilder().append("... need to get: ").append(reqId);
                             }
                         }
                     }
@@ -232,8 +226,6 @@ public class IdListQueue {
                                 }
                             }
                         }
-                        if (remove)
-                            new StringBuilder().append("... delete: ").append(item.toString());
                         if (remove)
                             toDelete.add(item);
                     }

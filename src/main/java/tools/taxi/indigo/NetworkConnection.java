@@ -153,10 +153,6 @@ class NetworkConnection extends Thread {
                     this.ackLock.notify();
                 }
 
-                new StringBuilder()
-                        .append("сеть in - пробуем считать пакет длиной ")
-                        .append(packetSize);
-
                 if (packetSize == 0) {
                     packetSizeCompressed = this.input.readInt();
                     this.lastActivity = System.currentTimeMillis();
@@ -290,10 +286,6 @@ class NetworkConnection extends Thread {
 	public void enqueueData(byte data[], int size) {
         synchronized (sendQueue) {
             sendQueue.add(Arrays.copyOf(data, size));
-
-            new StringBuilder()
-                    .append("сеть out- данные размещены в очереди на отправку len ")
-                    .append(size);
         }
 
 		try {
@@ -407,10 +399,6 @@ class NetworkConnection extends Thread {
                             output.write(packet, 0, packet.length);
                             output.flush();
                         }
-
-                        new StringBuilder()
-                                .append("сеть out- пакет записан в сеть длина ")
-                                .append(packet.length);
 
                         //если пакет успешно доставлен, удаляем элемент из очереди
                         synchronized (sendQueue) {
