@@ -177,11 +177,11 @@ class NetworkConnection extends Thread {
                     }
                 }
 
-                byte[] byArrayBuffer = new byte[packetSize];
+                byte[] packet = new byte[packetSize];
 
-                int receSize = this.input.read(byArrayBuffer, 0, packetSize);
+                int received = this.input.read(packet, 0, packetSize);
 
-                this.callback.onData(byArrayBuffer, receSize);
+                this.callback.onData(packet, received);
             } catch (IOException ioException) {
                 try {
                     sleep(3000);
@@ -300,7 +300,7 @@ class NetworkConnection extends Thread {
 	
 	public void setClientInfo(String clientId, byte type, byte mode)
 	{
-		this.clientId = new String(clientId);
+		this.clientId = clientId;
         this.clientType = type;
         this.clientMode = mode;
 
