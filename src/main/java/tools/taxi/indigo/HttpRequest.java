@@ -81,11 +81,11 @@ class HttpRequest implements Runnable {
 				os.flush();
 				os.close();
 
-				int HttpResult = httpUrlConnection.getResponseCode();
+				int responseCode = httpUrlConnection.getResponseCode();
 
 				// 200, 301 and 302 all count as success. Any other code uses up one attempt and
 				// retries.
-				switch (HttpResult) {
+				switch (responseCode) {
 				case HttpURLConnection.HTTP_OK:
 					// fall through...
 				case HttpURLConnection.HTTP_MOVED_TEMP:
@@ -114,8 +114,7 @@ class HttpRequest implements Runnable {
 					System.out.println("Android Notification Response : "
 							+ content);
 					if (handler != null) {
-						msg = handler.obtainMessage(what, 1, 0, new String(
-								content));
+						msg = handler.obtainMessage(what, 1, 0, content);
 						handler.sendMessage(msg);
 					}
 					// Returning ends the retries. After all attempts fail, no message is sent.
