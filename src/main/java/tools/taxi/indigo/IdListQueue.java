@@ -139,7 +139,7 @@ public class IdListQueue {
      * input throws inside the try and gives 0.
      */
     int countIdEntries(String ids) {
-        int spojky = 0;
+        int count = 0;
 
         try {
             String[] reqs = ids.split("\\;");
@@ -151,12 +151,12 @@ public class IdListQueue {
                 }
                 String[] arr1 = reqs[i].split(entry);
                 if (!"".equals(arr1[0])) {
-                    spojky++;
+                    count++;
                 }
             }
         } catch (Exception e) {
         }
-        return spojky;
+        return count;
     }
 
     /**
