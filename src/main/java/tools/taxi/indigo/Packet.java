@@ -178,7 +178,7 @@ public class Packet {
 	 String data = "";
 	 if (lineCount > 0)
 		 for (int n = 1; n <= lineCount; n++) 
-			 data += AppUtils.extractValue(lines[n], "info");
+			 data += AppUtils.getParam(lines[n], "info");
 	 return data;
  }
 
@@ -189,7 +189,7 @@ public class Packet {
  {
 	 if (lineCount > 0)
 		 for (int n = 1; n <= lineCount; n++) 
-			 if (!AppUtils.extractValue(lines[n], "isREQUEST").equals("")) return 1;
+			 if (!AppUtils.getParam(lines[n], "isREQUEST").equals("")) return 1;
 	 return 0;
  }
 
@@ -197,11 +197,11 @@ public class Packet {
   * Reads only the first body line. With no body line, lines[1] throws.
   */
  public String getUrl() {
-		return AppUtils.extractValue(lines[1], "url");	
+		return AppUtils.getParam(lines[1], "url");	
 	}
  
  public String getLogined() {
-		return AppUtils.extractValue(lines[1], "logined");	
+		return AppUtils.getParam(lines[1], "logined");	
 	}
  
 	public String getLine(int index) {
@@ -223,7 +223,7 @@ public class Packet {
 
 		try {
 			// Returns -1 when version is missing or not a number.
-			return Integer.parseInt(AppUtils.extractValue(lines[1], "version"));
+			return Integer.parseInt(AppUtils.getParam(lines[1], "version"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,8 +238,8 @@ public class Packet {
 			// Seconds are converted to milliseconds, so keepalivefs:5 gives 5000. A missing or
 			// unparsable value gives 3000.
 			if (lineCount > 0)
-				if (!"".equals(AppUtils.extractValue(lines[1], "keepalivefs")))
-				return Integer.parseInt(AppUtils.extractValue(lines[1], "keepalivefs")) * 1000;
+				if (!"".equals(AppUtils.getParam(lines[1], "keepalivefs")))
+				return Integer.parseInt(AppUtils.getParam(lines[1], "keepalivefs")) * 1000;
 		} catch (Exception e) {
 		}
 		return 3000;
@@ -250,8 +250,8 @@ public class Packet {
 		try {
 			// Same as above, with a default of 10000.
 			if (lineCount > 0)
-				if (!"".equals(AppUtils.extractValue(lines[1], "keepalive")))
-				return Integer.parseInt(AppUtils.extractValue(lines[1], "keepalive")) * 1000;
+				if (!"".equals(AppUtils.getParam(lines[1], "keepalive")))
+				return Integer.parseInt(AppUtils.getParam(lines[1], "keepalive")) * 1000;
 		} catch (Exception e) {
 		}
 		return 10000;
@@ -260,7 +260,7 @@ public class Packet {
 	public Boolean isLogEnabled() {
 		try {
 			if (lineCount > 0)
-				if ("1".equals(AppUtils.extractValue(lines[1], "log")))
+				if ("1".equals(AppUtils.getParam(lines[1], "log")))
 					return true;
 				else
 					return false;
