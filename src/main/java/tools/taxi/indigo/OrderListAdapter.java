@@ -63,10 +63,10 @@ public class OrderListAdapter extends BaseAdapter {
             distLabel = distUnit = distText = "";
         }
 
-        String city = AppUtils.getValue(result, "city"),
-                fin = AppUtils.getValue(result, "adrFrom"),
-                dis = AppUtils.getValue(result, "dist"),
-                se = AppUtils.getValue(result, "timeL");
+        String city = AppUtils.getParam(result, "city"),
+                fin = AppUtils.getParam(result, "adrFrom"),
+                dis = AppUtils.getParam(result, "dist"),
+                se = AppUtils.getParam(result, "timeL");
 
         if (!city.equals("")) {
             fin = city + " " + fin;
