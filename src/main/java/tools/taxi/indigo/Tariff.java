@@ -92,22 +92,22 @@ public class Tariff {
         this.source = source;
         AppUtils.database.attach(AppUtils.globals.get());
 
-        String tariffLocation = AppUtils.getField(source, "firstlocationpayid");
+        String tariffLocation = AppUtils.getParam(source, "firstlocationpayid");
         // A missing first location id is passed on as the literal string "null".
         if ("".equals(tariffLocation))
             tariffLocation = "null";
-        this.payGroupTitle = AppUtils.database.payGroupTitle(AppUtils.getField(source, "payGroup"), tariffLocation);
+        this.payGroupTitle = AppUtils.database.payGroupTitle(AppUtils.getParam(source, "payGroup"), tariffLocation);
 
-        this.id = AppUtils.getField(source, "id");
-        this.checks = AppUtils.getField(source, "chks");
-        this.color = AppUtils.getField(source, "colored");
-        this.ratingBar = AppUtils.getField(source, "ratingBar");
-        this.ratingFillBar = AppUtils.getField(source, "ratingFillBar");
+        this.id = AppUtils.getParam(source, "id");
+        this.checks = AppUtils.getParam(source, "chks");
+        this.color = AppUtils.getParam(source, "colored");
+        this.ratingBar = AppUtils.getParam(source, "ratingBar");
+        this.ratingFillBar = AppUtils.getParam(source, "ratingFillBar");
 
         this.position = -1;
 
         long costAddMinimal = 0;
-        String costAddMinimalText = AppUtils.getField(source, "costaddminimal");
+        String costAddMinimalText = AppUtils.getParam(source, "costaddminimal");
         costAddText = "";
         // An empty or "0" value skips parsing. Unparsable values are logged and count as 0.
         if (!"".equals(costAddMinimalText) && !"0".equals(costAddMinimalText))
@@ -118,7 +118,7 @@ public class Tariff {
                 ex.printStackTrace();
             }
         long costAdd = 0;
-        costAddText = AppUtils.getField(source, "costadd");
+        costAddText = AppUtils.getParam(source, "costadd");
         if (!"".equals(costAddText) && !"0".equals(costAddText))
             try {
                 costAdd = Long.valueOf(costAddText) / 100;
@@ -130,7 +130,7 @@ public class Tariff {
         // text.
         costAddText =  (costAdd + costAddMinimal >0 )?( " +" + (costAdd + costAddMinimal) + "р."):"" ;
 
-        tariffText = AppUtils.getField(source, "tariffPower");
+        tariffText = AppUtils.getParam(source, "tariffPower");
         if ("".equals(tariffText) || "0".equals(tariffText)) {
             tariffText = "";
         } else {
@@ -149,13 +149,13 @@ public class Tariff {
 
         try {
             // A missing or non-numeric preCalc stays 0, so no minimum-cost text is shown.
-            preCalc = Long.valueOf( AppUtils.getField(source, "preCalc"));
+            preCalc = Long.valueOf( AppUtils.getParam(source, "preCalc"));
         } catch (Exception ex){
             ex.printStackTrace();
         }
 
         try {
-            softCost = Long.valueOf( AppUtils.getField(source, "softCost"));
+            softCost = Long.valueOf( AppUtils.getParam(source, "softCost"));
         } catch (Exception ex){
             ex.printStackTrace();
         }
