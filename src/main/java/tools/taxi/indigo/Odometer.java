@@ -1007,7 +1007,7 @@ public class Odometer {
             // The acceptance time comes from "atm", or now if absent. It is written back into
             // rawData as "atm" so later updates keep it.
             if (AppUtils.getParam(Info.rawData, "atm").equals("")) {
-                Info.timestamp = AppUtils.nowMillis();
+                Info.timestamp = AppUtils.currentTimeMillis();
             } else {
                 Info.timestamp = Long.valueOf(AppUtils.getParam(Info.rawData, "atm"));
             }
@@ -1633,7 +1633,7 @@ public class Odometer {
         selectRun(newLocate);
         Gps.counting = Boolean.TRUE;
         if (Life.startTime == 0){
-            Life.startTime = AppUtils.nowMillis();
+            Life.startTime = AppUtils.currentTimeMillis();
         }
 
         startRunning();
@@ -1936,7 +1936,7 @@ public class Odometer {
     }
 
     public void resetGps(){
-        Life.endTime = AppUtils.nowMillis();
+        Life.endTime = AppUtils.currentTimeMillis();
         stopRunning();
         Wait.resetWait();
         stopMotionThread();

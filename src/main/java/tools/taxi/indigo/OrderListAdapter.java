@@ -93,7 +93,7 @@ public class OrderListAdapter extends BaseAdapter {
                 Calendar timeAppoinBuff = Calendar.getInstance();
                 timeAppoinBuff.setTime(date);
 
-                if (timeAppoinBuff.getTimeInMillis() - AppUtils.currentTime() < 43200000) {
+                if (timeAppoinBuff.getTimeInMillis() - AppUtils.currentTimeMillis() < 43200000) {
                     despatchTimeDateformat.applyPattern("HH:mm");
                     se = despatchTimeDateformat.format(date);
                 } else {
