@@ -115,7 +115,7 @@ public class MessageDialogFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.handleButtonClick(getContext());
+                AppUtils.vibrate(getContext());
                 dismiss();
             }
         });

@@ -421,7 +421,7 @@ public class OrderDialogService extends Service {
                 // While swiping, the ScrollView must not take the touch, or a horizontal drag
                 // would turn into a scroll. onTap gives scrolling back.
                 public void onSwipeStart() {
-                    AppUtils.swipeStartFeedback(OrderDialogService.this.getApplicationContext());
+                    AppUtils.vibrate(OrderDialogService.this.getApplicationContext());
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(true);
                 }
 
@@ -447,7 +447,7 @@ public class OrderDialogService extends Service {
                 }
 
                 public void onSwipeStart() {
-                    AppUtils.swipeStartFeedback(OrderDialogService.this.getApplicationContext());
+                    AppUtils.vibrate(OrderDialogService.this.getApplicationContext());
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(true);
                 }
 
@@ -487,7 +487,7 @@ public class OrderDialogService extends Service {
                 }
 
                 public void onSwipeStart() {
-                    AppUtils.swipeStartFeedback(OrderDialogService.this.getApplicationContext());
+                    AppUtils.vibrate(OrderDialogService.this.getApplicationContext());
                     OrderDialogService.this.currentDialog.scrollView.requestDisallowInterceptTouchEvent(true);
                 }
 
