@@ -111,7 +111,7 @@ public class MessageDialogFragment extends DialogFragment {
         closeButton = (Button) view.findViewById(R.id.but_mesHTML_back);
         closeButton.setLayoutParams(MainActivity.scaleLayoutParams(closeButton.getLayoutParams()));
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.scaleValue(closeButton.getTextSize()));
-        closeButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
+        closeButton.setOnTouchListener(AppUtils.getTouchListener(getContext()));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

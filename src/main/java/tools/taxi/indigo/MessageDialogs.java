@@ -136,7 +136,7 @@ public class MessageDialogs extends DialogFragment
 		backButton = (Button) view.findViewById(R.id.but_mes_back);
 		backButton.setLayoutParams(((MainActivity) getActivity()).scaleLayoutParams(backButton.getLayoutParams()));
 		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity) getActivity()).scaleValue(backButton.getTextSize()));
-		backButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
+		backButton.setOnTouchListener(AppUtils.getTouchListener(getContext()));
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

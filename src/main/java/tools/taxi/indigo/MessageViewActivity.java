@@ -128,7 +128,7 @@ public class MessageViewActivity extends Activity {
         setContentView(R.layout.p_message);
 
         Button but = (Button) findViewById(R.id.but_mes_back);
-        but.setOnTouchListener(AppUtils.getButtonTouchListener(this.getApplicationContext()));
+        but.setOnTouchListener(AppUtils.getTouchListener(this.getApplicationContext()));
         but.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();

@@ -146,7 +146,7 @@ public class PhoneEntryDialog extends DialogFragment {
 		confirmButton = (Button) inputNumberView.findViewById(R.id.but_enterphone);
 		confirmButton.setLayoutParams(MainActivity.scaleLayoutParams(confirmButton.getLayoutParams()));
 		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((MainActivity)getActivity()).scaleValue(confirmButton.getTextSize()));
-		confirmButton.setOnTouchListener(AppUtils.createTouchListener(getContext()));
+		confirmButton.setOnTouchListener(AppUtils.getTouchListener(getContext()));
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

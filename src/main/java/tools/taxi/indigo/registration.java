@@ -156,7 +156,7 @@ public class registration extends Activity implements View.OnClickListener {
 
         makeRegistrationButton = ((Button) findViewById(R.id.but_makeRegistration));
         makeRegistrationButton.setOnClickListener(this);
-        makeRegistrationButton.setOnTouchListener(AppUtils.createTouchListener(this));
+        makeRegistrationButton.setOnTouchListener(AppUtils.getTouchListener(this));
 
         InputFilter filterNameAndSurname = new InputFilter () {
             @Override
