@@ -14,7 +14,7 @@ public class AppSettings {
     public String serverAddress = "";
 
     /** One column of the table's one row; "" when there is no row or no value. */
-    public static String get(String table, String column) {
+    public static String getSetting(String table, String column) {
         SQLiteDatabase db = AppUtils.database.handle();
         synchronized (db) {
             Cursor c = db.query(table, new String[]{column}, null, null, null, null, "id", "1");
@@ -27,20 +27,12 @@ public class AppSettings {
     }
 
     /** Writes one column of the table's one row, adding the row when there is none. */
-    public static void put(String table, String column, String value) {
+    public static void putSetting(String table, String column, String value) {
         SQLiteDatabase db = AppUtils.database.handle();
         ContentValues cv = new ContentValues();
         cv.put(column, value);
         synchronized (db) {
             if (db.update(table, cv, null, null) == 0) db.insert(table, null, cv);
         }
-    }
-
-    public static String getSetting(String table, String column) {
-        return get(table, column);
-    }
-
-    public static void putSetting(String table, String column, String value) {
-        put(table, column, value);
     }
 }

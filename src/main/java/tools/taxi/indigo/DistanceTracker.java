@@ -164,13 +164,13 @@ public class DistanceTracker implements LocationTracker.LocationObserver {
             if (LocationTracker.isFixed() && firstFix) {
                 // firstFix stays true if the location is invalid, so the restore is retried on the
                 // next fixed location.
-                restoreFromLocation(location, Double.valueOf(AppSettings.get("settings", "distance")));
+                restoreFromLocation(location, Double.valueOf(AppSettings.getSetting("settings", "distance")));
             }
 
             // This also runs on the same fix right after a successful restore. That fix equals the
             // anchor, so it adds nothing.
             if (LocationTracker.isFixed() && !firstFix) {
-                AppSettings.put("settings", "distance",  String.valueOf( accumulateDistance(location)));
+                AppSettings.putSetting("settings", "distance",  String.valueOf( accumulateDistance(location)));
             }
         }
     }

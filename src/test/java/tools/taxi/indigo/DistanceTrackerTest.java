@@ -24,7 +24,7 @@ public class DistanceTrackerTest {
         deliver(activity, fix);
         DistanceTracker tracker = activity.distanceTracker;
         TestSupport.await(() -> tracker.lastLatitude == fix.getLatitude()
-                && String.valueOf(tracker.totalDistance).equals(AppSettings.get("settings", "distance")));
+                && String.valueOf(tracker.totalDistance).equals(AppSettings.getSetting("settings", "distance")));
     }
 
     static Location moving(String provider, double latitude, float speed, float bearing) {
@@ -44,7 +44,7 @@ public class DistanceTrackerTest {
         Location[] run = new Location[5];
         for (int i = 0; i < run.length; i++) run[i] = fix("gps", 55.75 + 0.0009 * i, 37.6, 5, now + 2000 * i);
         for (int i = 0; i < 3; i++) step(activity, run[i]);
-        assertEquals(run[0].distanceTo(run[2]), Double.parseDouble(AppSettings.get("settings", "distance")), 1);
+        assertEquals(run[0].distanceTo(run[2]), Double.parseDouble(AppSettings.getSetting("settings", "distance")), 1);
 
         // the new screen's tracker takes up the total at its first fix: the last known one, where the run stopped
         app.controller = app.controller.recreate();
@@ -53,7 +53,7 @@ public class DistanceTrackerTest {
         TestSupport.await(() -> !restored.firstFix);
         step(activity, run[3]);
         step(activity, run[4]);
-        assertEquals(run[0].distanceTo(run[4]), Double.parseDouble(AppSettings.get("settings", "distance")), 1);
+        assertEquals(run[0].distanceTo(run[4]), Double.parseDouble(AppSettings.getSetting("settings", "distance")), 1);
     }
 
     @Test
