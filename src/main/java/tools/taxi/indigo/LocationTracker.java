@@ -564,7 +564,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 // NMEA latitude is ddmm.mmmm: the first two characters are whole degrees and the
                 // rest are minutes. For example, "5545.1234" gives 55 + 45.1234 / 60 ≈ 55.75207.
                 double d1 = Integer.parseInt(data[2].substring(0, 2));
-                double d2 = AppUtils.parseNmeaValue(data[2].substring(2)) / 60f;
+                double d2 = AppUtils.toDouble(data[2].substring(2)) / 60f;
                 d1 += d2;
                 if (data[3].equals("S")) { // South latitude
                     d1 = -d1;
@@ -573,7 +573,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 // Longitude is dddmm.mmmm, so three degree digits. For example, "03736.5000" gives
                 // 37 + 36.5 / 60 ≈ 37.60833.
                 d1 = Integer.parseInt(data[4].substring(0, 3));
-                d2 = AppUtils.parseNmeaValue(data[4].substring(3)) / 60f;
+                d2 = AppUtils.toDouble(data[4].substring(3)) / 60f;
                 d1 += d2;
                 if (data[5].equals("W")) { // West longitude
                     d1 = -d1;
@@ -593,23 +593,23 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                     loc.getExtras().remove("HDOP");
                 }
                 if (!"".equals(data[8])) {
-                    loc.getExtras().putFloat("HDOP", (float) AppUtils.parseNmeaValue(data[8]));
+                    loc.getExtras().putFloat("HDOP", (float) AppUtils.toDouble(data[8]));
                     // The radius is taken as HDOP times 27 m. For example, HDOP 1.2 gives 32.4 m,
                     // and the HDOP ≤ 3 gate in onNmeaReceived allows at most 81 m.
-                    loc.setAccuracy((float) AppUtils.parseNmeaValue(data[8]) * 27.0f);
+                    loc.setAccuracy((float) AppUtils.toDouble(data[8]) * 27.0f);
                 } else {
                     loc.setAccuracy(9999);
                     loc.getExtras().putFloat("HDOP", 200);
                 }
-                loc.setAltitude(AppUtils.parseNmeaValue(data[9]));
+                loc.setAltitude(AppUtils.toDouble(data[9]));
             }
             if ("$GPRMC".equals(sentenceType)) {
                 if ("".equals(data[7])) return false;
                 // RMC speed is in knots. Knots × 1.852 gives km/h, and / 3.6 gives m/s. For
                 // example, 10 kn → 18.52 km/h → 5.144 m/s.
-                loc.setSpeed((float) (AppUtils.parseNmeaValue(data[7]) * 1.852 / 3.6));
+                loc.setSpeed((float) (AppUtils.toDouble(data[7]) * 1.852 / 3.6));
                 // 1 knot = 0.5144 m/s
-                loc.setBearing((float) AppUtils.parseNmeaValue(data[8]));
+                loc.setBearing((float) AppUtils.toDouble(data[8]));
             }
             if ("$GPGSV".equals(sentenceType)) {
                 // $GPGSV,3,3,09,29,27,344,30,32,14,128,*75
@@ -626,7 +626,7 @@ public class LocationTracker implements LocationListener, GpsStatus.NmeaListener
                 }
                 // In GSA, field 1 is the mode, field 2 the fix type, and fields 3 to 14 hold up to
                 // twelve satellite ids, so PDOP is at index 15.
-                loc.getExtras().putFloat("PDOP", (float) AppUtils.parseNmeaValue(data[15]));
+                loc.getExtras().putFloat("PDOP", (float) AppUtils.toDouble(data[15]));
             }
             if ((loc.getLatitude() > 0.01 || loc.getLatitude() < -0.01)
                     && (loc.getLongitude() > 0.01 || loc.getLongitude() < -0.01)

@@ -234,8 +234,8 @@ public class MapNavigator extends ContextWrapper{
                         routeIntent.putExtra("latOrderPoint", 0);
                         routeIntent.putExtra("lonOrderPoint", 0);
                     } else {
-                        routeIntent.putExtra("latOrderPoint", AppUtils.parseCoordinate(toLatitude));
-                        routeIntent.putExtra("lonOrderPoint", AppUtils.parseCoordinate(toLongitude));
+                        routeIntent.putExtra("latOrderPoint", AppUtils.toDouble(toLatitude));
+                        routeIntent.putExtra("lonOrderPoint", AppUtils.toDouble(toLongitude));
                     }
                 } else {
                     routeIntent.removeExtra("latOrderPoint");

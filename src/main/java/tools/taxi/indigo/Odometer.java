@@ -991,7 +991,7 @@ public class Odometer {
             if (AppUtils.getParam(Info.rawData, "tariffPower").equals("")) {
                 Info.tariffPower = 1.0;
             } else {
-                Info.tariffPower = AppUtils.toDecimal(AppUtils.getParam(Info.rawData, "tariffPower"));
+                Info.tariffPower = AppUtils.toDouble(AppUtils.getParam(Info.rawData, "tariffPower"));
             }
             Life.addSumm(applyTariffPower(AppUtils.toDouble(Tarif.price)));
             Life.addPaid(applyTariffPower(AppUtils.toDouble(Tarif.price)));
@@ -1002,7 +1002,7 @@ public class Odometer {
             if (AppUtils.getParam(Info.rawData, "tariffPower").equals("")) {
                 Info.tariffPower = 1.0;
             } else {
-                Info.tariffPower = AppUtils.toDecimal(AppUtils.getParam(Info.rawData, "tariffPower"));
+                Info.tariffPower = AppUtils.toDouble(AppUtils.getParam(Info.rawData, "tariffPower"));
             }
             // The acceptance time comes from "atm", or now if absent. It is written back into
             // rawData as "atm" so later updates keep it.

@@ -320,9 +320,9 @@ public class OrderDialogService extends Service {
             if (!AppUtils.findCmdValue(this.currentDialog.message, "longitude").equals("")) {
                 longitudeText = AppUtils.findCmdValue(this.currentDialog.message, "longitude");
             }
-            loc.setLatitude((float) AppUtils.parseDouble(latitudeText));
-            loc.setLongitude((float) AppUtils.parseDouble(longitudeText));
-            this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint((float) AppUtils.parseDouble(latitudeText), (float) AppUtils.parseDouble(longitudeText)));
+            loc.setLatitude((float) AppUtils.toDouble(latitudeText));
+            loc.setLongitude((float) AppUtils.toDouble(longitudeText));
+            this.mapView.getController().setCenter(new org.osmdroid.util.GeoPoint((float) AppUtils.toDouble(latitudeText), (float) AppUtils.toDouble(longitudeText)));
             this.mapView.invalidate();
             drawOrderMarker(this.mapView);
             drawCarMarker(this.mapView, new org.osmdroid.util.GeoPoint(this.currentLocation.getLatitude(), this.currentLocation.getLongitude()));
@@ -538,7 +538,7 @@ public class OrderDialogService extends Service {
             ratingOrder.setVisibility(View.VISIBLE);
             int int1 = Integer.parseInt(ratingbar);
             ratingOrder.setNumStars(int1);
-            ratingOrder.setRating((float) AppUtils.parseDouble(ratingFillbar));
+            ratingOrder.setRating((float) AppUtils.toDouble(ratingFillbar));
             ratingOrder.setIsIndicator(true);
         }
         // costadd is in kopecks, and "", "0" or an unparsable value adds nothing. 15000 shows "

@@ -211,8 +211,8 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.ratingBar.setVisibility(View.INVISIBLE);
                 } else {
                     holder.ratingBar.setVisibility(View.VISIBLE);
-                    holder.ratingBar.setNumStars((int) AppUtils.parseDouble(items.get(position).getRatingBar()));
-                    holder.ratingBar.setRating((float) AppUtils.parseDouble(items.get(position).getRatingFillBar()));
+                    holder.ratingBar.setNumStars((int) AppUtils.toDouble(items.get(position).getRatingBar()));
+                    holder.ratingBar.setRating((float) AppUtils.toDouble(items.get(position).getRatingFillBar()));
                     holder.ratingBar.setIsIndicator(true);
                 }
 

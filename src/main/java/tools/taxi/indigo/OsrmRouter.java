@@ -172,8 +172,8 @@ public class OsrmRouter {
         LocationSample prevLoc ;
         String[] fromTo=coords.split(";");
         String[] from=fromTo[0].split(",");
-        LocationSample toLoc =new LocationSample(AppUtils.parseCoordinate(fromTo[1].split(",")[0]),AppUtils.parseCoordinate(fromTo[1].split(",")[1]),0,20.0);
-        arr.add(new LocationSample(AppUtils.parseCoordinate(from[0]),AppUtils.parseCoordinate(from[1]),0,10.0));
+        LocationSample toLoc =new LocationSample(AppUtils.toDouble(fromTo[1].split(",")[0]),AppUtils.toDouble(fromTo[1].split(",")[1]),0,20.0);
+        arr.add(new LocationSample(AppUtils.toDouble(from[0]),AppUtils.toDouble(from[1]),0,10.0));
         prevLoc =  arr.getFirst();
 
         int retry=3;

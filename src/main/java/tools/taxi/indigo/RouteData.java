@@ -31,7 +31,7 @@ class RouteData {
 		o = pointsText.split("\\;");
 		for (int i = 0; i <= o.length-2; i++) {
 			String[] tk = o[i].split("\\,");
-			points.add(new GeoPoint(AppUtils.parseCoordinate(tk[0]), AppUtils.parseCoordinate(tk[1])));
+			points.add(new GeoPoint(AppUtils.toDouble(tk[0]), AppUtils.toDouble(tk[1])));
 		}
 
 		// The X bounds come from latitude and the Y bounds from longitude.

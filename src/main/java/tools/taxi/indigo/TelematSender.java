@@ -177,7 +177,7 @@ public class TelematSender implements LocationTracker.LocationObserver {
                     if (temp == null || "".equals(temp))
                         dist = 0;
                     else
-                        dist = AppUtils.parseDistance(temp);
+                        dist = AppUtils.toDouble(temp);
                     newTelematicLine = selectLineForSpeed(LocationTracker.speedKmh(loc));
 
                     if ("".equals(newTelematicLine)) // chrani proti nesmyslum v nastaveni
