@@ -43,4 +43,5 @@ public class RulesTest {
         other.parse("A|1,2;3,4;x");
         assertEquals(2, other.getPoints().size());
         assertEquals(3, other.getPoints().get(1).getLongitude(), 1e-9);
-    }}
+    }
+}
