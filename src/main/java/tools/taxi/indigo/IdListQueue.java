@@ -218,9 +218,9 @@ public class IdListQueue {
                         String itId = item.getId();
                         String itChecksum = item.getChecks();
                         Boolean remove = true;
-                        for (Tariff arrLstId1 : temp) {
-                            if (arrLstId1.hasId() && arrLstId1.hasChecks() && itId.equals(arrLstId1.getId())) {
-                                if (itChecksum.equals(arrLstId1.getChecks())) {
+                        for (Tariff keptItem : temp) {
+                            if (keptItem.hasId() && keptItem.hasChecks() && itId.equals(keptItem.getId())) {
+                                if (itChecksum.equals(keptItem.getChecks())) {
                                     remove = false;
                                     break;
                                 }
@@ -316,9 +316,9 @@ public class IdListQueue {
                         String itId = item.getId();
                         String itChecksum = item.getChecks();
                         Boolean remove = true;
-                        for (Tariff arrLstId1 : temp) {
-                            if (arrLstId1.hasId() && arrLstId1.hasChecks() && itId.equals(arrLstId1.getId())) {
-                                if (itChecksum.equals(arrLstId1.getChecks())) {
+                        for (Tariff keptItem : temp) {
+                            if (keptItem.hasId() && keptItem.hasChecks() && itId.equals(keptItem.getId())) {
+                                if (itChecksum.equals(keptItem.getChecks())) {
                                     remove = false;
                                     break;
                                 }
